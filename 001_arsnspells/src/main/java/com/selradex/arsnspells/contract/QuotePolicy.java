@@ -1,8 +1,0 @@
-package com.selradex.arsnspells.contract;
-
-/** Computes what a carrier will cost. */
-public interface QuotePolicy {
-
-    /** Apply the cost rules to a pre-modifier table cost, under the carrier's policy. */
-    CostQuote quote(ResourceAmount preModifierTableCost, CostRules rules, CarrierPolicy carrierPolicy);
-}

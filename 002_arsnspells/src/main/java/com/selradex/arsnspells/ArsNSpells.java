@@ -1,0 +1,73 @@
+package com.selradex.arsnspells;
+
+import com.selradex.arsnspells.bridge.BridgeManager;
+import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
+import com.selradex.arsnspells.config.AnsClientConfig;
+import com.selradex.arsnspells.config.AnsConfig;
+import com.selradex.arsnspells.config.AnsSettingsService;
+import com.selradex.arsnspells.glyph.ImportedGlyphRegistration;
+import com.selradex.arsnspells.glyph.RegistrationOrderProbe;
+import com.selradex.arsnspells.network.PacketHandler;
+import com.selradex.arsnspells.spell.ModDataComponents;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The mod class the loader constructs. It registers what no {@code @EventBusSubscriber} picks up:
+ * the config specs, the payloads, the registries and the mod-bus listeners.
+ */
+@Mod(ArsNSpells.MOD_ID)
+public final class ArsNSpells {
+    public static final String MOD_ID = "ars_n_spells";
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+
+    public ArsNSpells(IEventBus modBus, ModContainer container) {
+        container.registerConfig(ModConfig.Type.SERVER, AnsConfig.SPEC);
+        container.registerConfig(ModConfig.Type.CLIENT, AnsClientConfig.SPEC);
+        modBus.addListener(ArsNSpells::onConfigLoading);
+        modBus.addListener(ArsNSpells::onConfigReloading);
+        modBus.addListener(PacketHandler::register);
+        ModDataComponents.DATA_COMPONENTS.register(modBus);
+        modBus.addListener(RegistrationOrderProbe::onRegister);
+        // Ars registers the glyph items it holds on the item RegisterEvent, which mods that load
+        // before this one see first, so every catalogued variant is put there now.
+        ImportedGlyphRegistration.register();
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            container.registerExtensionPoint(IConfigScreenFactory.class,
+                    (IConfigScreenFactory) (client, parent) -> ConfigScreenFactory.createConfigScreen(parent));
+        }
+        LOGGER.info("Ars 'n' Spells loaded");
+    }
+
+    private static void onConfigLoading(ModConfigEvent.Loading event) {
+        accepted(event.getConfig());
+    }
+
+    private static void onConfigReloading(ModConfigEvent.Reloading event) {
+        accepted(event.getConfig());
+        if (event.getConfig().getSpec() == AnsConfig.SPEC) {
+            AnsSettingsService.onFileReloaded();
+        }
+    }
+
+    private static void accepted(ModConfig config) {
+        AnsConfig.onConfigLoaded(config);
+        // The live mana mode follows the file: at load, and when it is edited by hand.
+        if (config.getSpec() == AnsConfig.SPEC) {
+            BridgeManager.refreshMode();
+        }
+        if (config.getSpec() == AnsClientConfig.SPEC) {
+            AnsClientConfig.onConfigAccepted();
+        }
+    }
+}

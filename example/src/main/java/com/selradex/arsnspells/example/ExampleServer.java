@@ -1,0 +1,242 @@
+package com.selradex.arsnspells.example;
+
+import com.hollingsworth.arsnouveau.ArsNouveau;
+import com.mojang.authlib.GameProfile;
+
+import io.redspace.ironsspellbooks.IronsSpellbooks;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * Does NeoForge's and the dedicated server's part for the mod: loads it beside the Ars Nouveau and
+ * Iron's Spells stand-ins, starts a server with one level and one player, then runs each line of
+ * standard input as a command of that player and prints what comes back.
+ *
+ * <p>Usage: {@code ExampleServer [operator level 0-4] [run directory]}.
+ */
+public final class ExampleServer {
+
+    public static void main(String[] args) throws Exception {
+        int opLevel = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        Path runDir = Path.of(args.length > 1 ? args[1] : "run").toAbsolutePath();
+        Files.createDirectories(runDir);
+        FMLPaths.loadAbsolutePaths(runDir);
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+
+        // The mod: its id from its mods.toml, its classes from the jar or folder that holds it.
+        URL toml = ExampleServer.class.getResource("/META-INF/neoforge.mods.toml");
+        Matcher id = Pattern.compile("modId\\s*=\\s*\"([a-z0-9_]+)\"")
+                .matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        id.find();
+        String modId = id.group(1);
+        List<Class<?>> classes = classesBeside(toml);
+
+        // The other mods first, as the mod's dependencies order them.
+        List<ModContainer> mods = new ArrayList<>();
+        mods.add(load(ArsNouveau.MODID, bus -> new ArsNouveau(bus, ModList.get().getModContainerById(ArsNouveau.MODID).orElseThrow())));
+        mods.add(load(IronsSpellbooks.MODID, bus -> new IronsSpellbooks(bus, ModList.get().getModContainerById(IronsSpellbooks.MODID).orElseThrow())));
+        ModContainer mod = new ModContainer(modId, BusBuilder.builder().build());
+        ModList.get().add(mod);
+        for (Class<?> type : classes) {
+            Mod annotation = type.getAnnotation(Mod.class);
+            if (annotation != null && annotation.value().equals(modId)) {
+                type.getConstructor(IEventBus.class, ModContainer.class).newInstance(mod.getEventBus(), mod);
+            }
+        }
+        mods.add(mod);
+        for (Class<?> type : classes) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber != null && subscriber.modid().equals(modId)
+                    && List.of(subscriber.value()).contains(FMLEnvironment.dist)) {
+                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? mod.getEventBus() : NeoForge.EVENT_BUS).register(type);
+            }
+        }
+
+        // Registration, payloads, configs and setup, on every mod bus.
+        for (Registry<?> registry : List.copyOf(BuiltInRegistries.REGISTRY.stream().toList())) {
+            postAll(mods, new RegisterEvent(registry.key(), registry));
+        }
+        postAll(mods, new RegisterPayloadHandlersEvent());
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
+        postAll(mods, new FMLCommonSetupEvent());
+
+        // The server: one level, its server configs, datapacks, commands.
+        MinecraftServer server = new MinecraftServer(runDir, true);
+        ServerLifecycleHooks.setCurrentServer(server);
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(overworld);
+        Path serverConfig = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig");
+        Files.createDirectories(serverConfig);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfig);
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        reloadDatapacks(server);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        server.runAllTasks();
+
+        // One player, operator at the level given.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        if (opLevel > 0) server.getPlayerList().op(profile, opLevel);
+        ServerPlayer player = new ServerPlayer(server, overworld, profile);
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), player));
+        server.runAllTasks();
+        print(player);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            server.runAllTasks();
+            print(player);
+        }
+
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    private interface ModFactory {
+        void construct(IEventBus bus) throws Exception;
+    }
+
+    private static ModContainer load(String modId, ModFactory factory) throws Exception {
+        ModContainer container = new ModContainer(modId, BusBuilder.builder().build());
+        ModList.get().add(container);
+        factory.construct(container.getEventBus());
+        return container;
+    }
+
+    private static void postAll(List<ModContainer> mods, Event event) {
+        for (ModContainer container : mods) {
+            container.getEventBus().post(event);
+        }
+    }
+
+    /** The datapacks: the mod's own resources, then every folder under {@code <world>/datapacks}. */
+    private static void reloadDatapacks(MinecraftServer server) throws Exception {
+        List<net.minecraft.server.packs.PackResources> packs = new ArrayList<>();
+        packs.add(new PathPackResources("mod_resources", codeRoot(ExampleServer.class.getResource("/META-INF/neoforge.mods.toml"))));
+        Path datapacks = server.getWorldPath(LevelResource.DATAPACK_DIR);
+        if (Files.isDirectory(datapacks)) {
+            try (Stream<Path> folders = Files.list(datapacks)) {
+                folders.filter(Files::isDirectory).sorted()
+                        .forEach(folder -> packs.add(new PathPackResources(folder.getFileName().toString(), folder)));
+            }
+        }
+        MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
+        server.setResourceManager(resources);
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        NeoForge.EVENT_BUS.post(event);
+        for (PreparableReloadListener listener : event.getListeners()) {
+            listener.reload(new PreparableReloadListener.PreparationBarrier() {
+                @Override
+                public <T> CompletableFuture<T> wait(T prepared) {
+                    return CompletableFuture.completedFuture(prepared);
+                }
+            }, resources, server.getProfiler(), server.getProfiler(), Runnable::run, Runnable::run).join();
+        }
+    }
+
+    /** What the server sent the player since the last call: chat as text, payloads by type. */
+    private static void print(ServerPlayer player) {
+        for (Object sent : player.connection.sent()) {
+            if (sent instanceof ClientboundSystemChatPacket chat) {
+                System.out.println(chat.content().getString());
+            } else if (sent instanceof CustomPacketPayload payload) {
+                System.out.println("[payload " + payload.type().id() + "]");
+            }
+        }
+        player.connection.clearSent();
+    }
+
+    private static Path codeRoot(URL marker) throws Exception {
+        URI uri = marker.toURI();
+        if ("jar".equals(uri.getScheme())) {
+            FileSystem jar;
+            try {
+                jar = FileSystems.newFileSystem(uri, Map.of());
+            } catch (java.nio.file.FileSystemAlreadyExistsException open) {
+                jar = FileSystems.getFileSystem(uri);
+            }
+            return jar.getPath("/");
+        }
+        return Path.of(uri).getParent().getParent();
+    }
+
+    private static List<Class<?>> classesBeside(URL marker) throws Exception {
+        Path root = codeRoot(marker);
+        List<Class<?>> classes = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                try {
+                    classes.add(Class.forName(name, false, ExampleServer.class.getClassLoader()));
+                } catch (LinkageError unresolvable) {
+                    // A class whose own supertypes are absent is not one the loader would use.
+                }
+            }
+        }
+        return classes;
+    }
+}

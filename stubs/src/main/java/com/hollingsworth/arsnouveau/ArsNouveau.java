@@ -1,0 +1,64 @@
+// Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
+// glyphs into the glyph registry, registers every glyph item of the registry when items register, ticks the
+// server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
+// regeneration. A stand-in written from this mod's call sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau;
+
+import com.hollingsworth.arsnouveau.api.event.EventQueue;
+import com.hollingsworth.arsnouveau.api.perk.PerkAttributes;
+import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
+import com.hollingsworth.arsnouveau.api.util.ManaUtil;
+import com.hollingsworth.arsnouveau.common.capability.ManaCap;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAccelerate;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAmplify;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDampen;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDecelerate;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDurationDown;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentExtendTime;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
+import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+@Mod(ArsNouveau.MODID)
+public class ArsNouveau {
+    public static final String MODID = "ars_nouveau";
+
+    public ArsNouveau(IEventBus modBus, ModContainer container) {
+        container.registerConfig(ModConfig.Type.SERVER, ServerConfig.SPEC);
+        GlyphRegistry.registerSpell(MethodProjectile.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentAmplify.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentDampen.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentExtendTime.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentDurationDown.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentAccelerate.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentDecelerate.INSTANCE);
+        modBus.addListener(ArsNouveau::onRegister);
+        NeoForge.EVENT_BUS.addListener(ArsNouveau::onServerTick);
+    }
+
+    private static void onServerTick(ServerTickEvent.Post event) {
+        EventQueue.getServerInstance().tick(true);
+        if (event.getServer().getTickCount() % ServerConfig.REGEN_INTERVAL.get() != 0) return;
+        for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+            ManaCap mana = CapabilityRegistry.getMana(player);
+            mana.setMaxMana(ManaUtil.calcMaxMana(player).getRealMax());
+            mana.addMana(player.getAttributeValue(PerkAttributes.MANA_REGEN_BONUS));
+        }
+    }
+
+    /** Every glyph item in the registry at this moment becomes an item, under the glyph's id. */
+    private static void onRegister(RegisterEvent event) {
+        if (!event.getRegistryKey().equals(Registries.ITEM)) return;
+        GlyphRegistry.getGlyphItemMap().forEach((id, glyph) -> event.register(Registries.ITEM, id, glyph::get));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Ars Nouveau's AbstractCastMethod: the form that starts a spell and decides where it
+// resolves. A stand-in written from this mod's call sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau.api.spell;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractCastMethod extends AbstractSpellPart {
+    protected AbstractCastMethod(String path, String name) {
+        super(ResourceLocation.fromNamespaceAndPath("ars_nouveau", path), name);
+    }
+
+    /** Starts the cast; the form calls back {@link SpellResolver#onResolveEffect} where the spell lands. */
+    public abstract void onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                                SpellContext context, SpellResolver resolver);
+}

@@ -1,0 +1,52 @@
+// Stand-in for Ars Nouveau's Spell: an ordered recipe of spell parts, with its cost and the augments that
+// follow each part. A stand-in written from this mod's call sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau.api.spell;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class Spell {
+    private final List<AbstractSpellPart> recipe;
+
+    public Spell(AbstractSpellPart... parts) {
+        this(List.of(parts));
+    }
+
+    public Spell(List<AbstractSpellPart> parts) {
+        this.recipe = new ArrayList<>(parts);
+    }
+
+    /** The live recipe list, not a copy. */
+    public List<AbstractSpellPart> unsafeList() {
+        return recipe;
+    }
+
+    public boolean isEmpty() {
+        return recipe.isEmpty();
+    }
+
+    /** The augments that directly follow the part at {@code index}. */
+    public List<AbstractAugment> augmentsAfter(int index) {
+        List<AbstractAugment> augments = new ArrayList<>();
+        for (int i = index + 1; i < recipe.size() && recipe.get(i) instanceof AbstractAugment augment; i++) {
+            augments.add(augment);
+        }
+        return augments;
+    }
+
+    /** How many times {@code augment} directly follows the part at {@code index}. */
+    public int getBuffsAtIndex(int index, LivingEntity caster, AbstractAugment augment) {
+        return (int) augmentsAfter(index).stream().filter(a -> a == augment).count();
+    }
+
+    /** The sum of every part's casting cost, never below zero. */
+    public int getCost() {
+        int cost = 0;
+        for (AbstractSpellPart part : recipe) {
+            cost += part.getCastingCost();
+        }
+        return Math.max(0, cost);
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for Ars Nouveau's SpellResolver: runs one cast. It posts the cast event, takes the spell's
+// cost from the caster's Ars mana, hands the cast to the form, then hands each effect, with the augments
+// that follow it, the hit in recipe order until the spell ends, is canceled or is delayed. The full spell
+// engine (targeting, block and entity effects) is not rebuilt. A stand-in written from this mod's call
+// sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau.api.spell;
+
+import com.hollingsworth.arsnouveau.api.event.DelayedSpellEvent;
+import com.hollingsworth.arsnouveau.api.event.SpellCastEvent;
+import com.hollingsworth.arsnouveau.api.event.SpellResolveEvent;
+import com.hollingsworth.arsnouveau.common.capability.ManaCap;
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.common.NeoForge;
+
+public class SpellResolver {
+    public SpellContext spellContext;
+    private HitResult lastHit;
+
+    public SpellResolver(SpellContext spellContext) {
+        this.spellContext = spellContext;
+    }
+
+    /** Casts the spell: false when it is empty, vetoed, unpaid or has no form first. */
+    public boolean onCast(ItemStack stack, Level level) {
+        Spell spell = spellContext.getSpell();
+        LivingEntity caster = spellContext.getUnwrappedCaster();
+        if (spell.isEmpty() || !(spell.unsafeList().get(0) instanceof AbstractCastMethod)) return false;
+        if (NeoForge.EVENT_BUS.post(new SpellCastEvent(spell, spellContext)).isCanceled()) return false;
+        // Creative players and casters without Ars mana cast for free.
+        ManaCap mana = caster instanceof Player player && !player.isCreative() ? CapabilityRegistry.getMana(caster) : null;
+        if (mana != null && mana.getCurrentMana() < spell.getCost()) return false;
+        if (mana != null) mana.removeMana(spell.getCost());
+        AbstractCastMethod method = (AbstractCastMethod) spellContext.nextPart();
+        method.onCast(stack, caster, level, new SpellStats(spell.augmentsAfter(0)), spellContext, this);
+        return true;
+    }
+
+    /** Resolves the parts after the current index against {@code hit}. */
+    public void onResolveEffect(Level world, HitResult hit) {
+        lastHit = hit;
+        Spell spell = spellContext.getSpell();
+        LivingEntity shooter = spellContext.getUnwrappedCaster();
+        while (spellContext.hasNextPart() && !spellContext.isCanceled() && !spellContext.isDelayed()) {
+            int index = spellContext.getCurrentIndex();
+            if (!(spellContext.nextPart() instanceof AbstractEffect effect)) continue;
+            effect.onResolve(hit, world, shooter, new SpellStats(spell.augmentsAfter(index)), spellContext, this);
+            NeoForge.EVENT_BUS.post(new SpellResolveEvent.Post(spellContext));
+        }
+    }
+
+    /** Continues a delayed spell at the hit its delay carries. */
+    public void resume(Level world) {
+        DelayedSpellEvent delay = spellContext.getDelayedSpellEvent();
+        HitResult hit = delay != null ? delay.result : lastHit;
+        spellContext.clearDelay();
+        onResolveEffect(world, hit);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Ars Nouveau's spell projectile: an entity that carries a spell's resolver from the caster's
+// eyes. Its flight and impact are world simulation and are not rebuilt. A stand-in written from this mod's
+// call sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau.common.entity;
+
+import com.hollingsworth.arsnouveau.api.spell.SpellResolver;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+
+public class EntityProjectileSpell extends Projectile {
+    public static final EntityType<EntityProjectileSpell> TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE,
+            "ars_nouveau:spell_proj", EntityType.Builder.<EntityProjectileSpell>createNothing(MobCategory.MISC)
+                    .sized(0.5F, 0.5F).build("spell_proj"));
+
+    private final SpellResolver resolver;
+
+    public EntityProjectileSpell(Level world, LivingEntity shooter, SpellResolver resolver) {
+        super(TYPE, world);
+        this.resolver = resolver;
+        setOwner(shooter);
+        setPos(shooter.getEyePosition());
+    }
+
+    public SpellResolver resolver() {
+        return resolver;
+    }
+}

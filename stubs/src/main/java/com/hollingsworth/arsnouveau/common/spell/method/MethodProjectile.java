@@ -1,0 +1,38 @@
+// Stand-in for Ars Nouveau's Projectile form: launches a spell projectile that resolves the spell where it
+// lands. There is no world simulation here, so the projectile is only spawned. A stand-in written from
+// this mod's call sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau.common.spell.method;
+
+import com.hollingsworth.arsnouveau.api.spell.AbstractCastMethod;
+import com.hollingsworth.arsnouveau.api.spell.SpellContext;
+import com.hollingsworth.arsnouveau.api.spell.SpellResolver;
+import com.hollingsworth.arsnouveau.api.spell.SpellStats;
+import com.hollingsworth.arsnouveau.common.entity.EntityProjectileSpell;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class MethodProjectile extends AbstractCastMethod {
+    public static final MethodProjectile INSTANCE = new MethodProjectile();
+
+    private MethodProjectile() {
+        super("glyph_projectile", "Projectile");
+    }
+
+    /** How long a spell projectile flies before it expires, in seconds. */
+    public int getProjectileLifespan() {
+        return 60;
+    }
+
+    @Override
+    public int getDefaultManaCost() {
+        return 10;
+    }
+
+    @Override
+    public void onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                       SpellContext context, SpellResolver resolver) {
+        world.addFreshEntity(new EntityProjectileSpell(world, caster, resolver));
+    }
+}

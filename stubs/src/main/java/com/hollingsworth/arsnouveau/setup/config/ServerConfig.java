@@ -1,0 +1,15 @@
+// Stand-in for Ars Nouveau's server config: the regeneration interval this mod reads, in a server
+// ModConfigSpec that the Ars stand-in mod registers. A stand-in written from this mod's call sites; not Ars
+// Nouveau's code.
+package com.hollingsworth.arsnouveau.setup.config;
+
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+public final class ServerConfig {
+    private static final ModConfigSpec.Builder BUILDER = new ModConfigSpec.Builder();
+    /** Ars mana regenerates on every this-many-th server tick. */
+    public static final ModConfigSpec.IntValue REGEN_INTERVAL = BUILDER.defineInRange("regen_interval", 5, 1, 20 * 60);
+    public static final ModConfigSpec SPEC = BUILDER.build();
+
+    private ServerConfig() {}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Iron's Spells 'n Spellbooks mod object as the host starts it: it registers its server
+// config, items and spells (each filled when the host posts that registry's RegisterEvent), and runs the
+// magic manager each server tick. A stand-in written from this mod's call sites; not Iron's Spells' code.
+package io.redspace.ironsspellbooks;
+
+import io.redspace.ironsspellbooks.api.magic.MagicHelper;
+import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.config.ServerConfigs;
+import io.redspace.ironsspellbooks.registries.ItemRegistry;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+@Mod(IronsSpellbooks.MODID)
+public class IronsSpellbooks {
+    public static final String MODID = "irons_spellbooks";
+
+    public IronsSpellbooks(IEventBus modBus, ModContainer container) {
+        container.registerConfig(ModConfig.Type.SERVER, ServerConfigs.SPEC);
+        ItemRegistry.ITEMS.register(modBus);
+        SpellRegistry.register(modBus);
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class,
+                event -> MagicHelper.MAGIC_MANAGER.tick(event.getServer()));
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for Iron's Spells' MagicData: one entity's Iron's mana, recasts, cooldowns, synced data and the
+// state of the cast in progress, kept per entity UUID so that it survives relog and respawn. A stand-in
+// written from this mod's call sites; not Iron's Spells' code.
+package io.redspace.ironsspellbooks.api.magic;
+
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+import io.redspace.ironsspellbooks.api.spells.CastSource;
+import io.redspace.ironsspellbooks.api.spells.ICastData;
+import io.redspace.ironsspellbooks.capabilities.magic.PlayerCooldowns;
+import io.redspace.ironsspellbooks.capabilities.magic.PlayerRecasts;
+import io.redspace.ironsspellbooks.capabilities.magic.SyncedSpellData;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class MagicData {
+    private static final Map<UUID, MagicData> BY_ENTITY = new ConcurrentHashMap<>();
+
+    private float mana;
+    private PlayerRecasts playerRecasts = new PlayerRecasts();
+    private PlayerCooldowns playerCooldowns = new PlayerCooldowns();
+    private final SyncedSpellData syncedData = new SyncedSpellData();
+    private ICastData additionalCastData;
+    private int castDurationRemaining;
+    private boolean casting;
+
+    public static MagicData getPlayerMagicData(LivingEntity entity) {
+        return BY_ENTITY.computeIfAbsent(entity.getUUID(), id -> new MagicData());
+    }
+
+    public float getMana() {
+        return mana;
+    }
+
+    public void setMana(float mana) {
+        this.mana = mana;
+    }
+
+    public PlayerRecasts getPlayerRecasts() {
+        return playerRecasts;
+    }
+
+    public PlayerCooldowns getPlayerCooldowns() {
+        return playerCooldowns;
+    }
+
+    public SyncedSpellData getSyncedData() {
+        return syncedData;
+    }
+
+    public ICastData getAdditionalCastData() {
+        return additionalCastData;
+    }
+
+    public void setAdditionalCastData(ICastData data) {
+        this.additionalCastData = data;
+    }
+
+    /** Starts a cast that lasts {@code castDuration} ticks. */
+    public void initiateCast(AbstractSpell spell, int spellLevel, int castDuration, CastSource castSource,
+                             String castingEquipmentSlot) {
+        this.castDurationRemaining = castDuration;
+        this.casting = true;
+    }
+
+    /** Counts one tick of the cast down, never below zero. */
+    public void handleCastDuration() {
+        castDurationRemaining = Math.max(0, castDurationRemaining - 1);
+    }
+
+    public boolean isCasting() {
+        return casting;
+    }
+
+    public int getCastDurationRemaining() {
+        return castDurationRemaining;
+    }
+
+    /** Ends the cast in progress and drops its data. */
+    public void resetCastingState() {
+        castDurationRemaining = 0;
+        casting = false;
+        additionalCastData = null;
+    }
+}

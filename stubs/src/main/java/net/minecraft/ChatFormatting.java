@@ -1,0 +1,82 @@
+// Stand-in for Minecraft's ChatFormatting (1.21.1, Mojang names): the sixteen text colours and the text formats,
+// each with its legacy code character. Written from this mod's call sites; not Minecraft's code.
+package net.minecraft;
+
+import java.util.Locale;
+
+public enum ChatFormatting {
+    BLACK('0', 0x000000),
+    DARK_BLUE('1', 0x0000AA),
+    DARK_GREEN('2', 0x00AA00),
+    DARK_AQUA('3', 0x00AAAA),
+    DARK_RED('4', 0xAA0000),
+    DARK_PURPLE('5', 0xAA00AA),
+    GOLD('6', 0xFFAA00),
+    GRAY('7', 0xAAAAAA),
+    DARK_GRAY('8', 0x555555),
+    BLUE('9', 0x5555FF),
+    GREEN('a', 0x55FF55),
+    AQUA('b', 0x55FFFF),
+    RED('c', 0xFF5555),
+    LIGHT_PURPLE('d', 0xFF55FF),
+    YELLOW('e', 0xFFFF55),
+    WHITE('f', 0xFFFFFF),
+    OBFUSCATED('k', null),
+    BOLD('l', null),
+    STRIKETHROUGH('m', null),
+    UNDERLINE('n', null),
+    ITALIC('o', null),
+    RESET('r', null);
+
+    public static final char PREFIX_CODE = '\u00a7';
+
+    private final char code;
+    private final Integer color;
+
+    ChatFormatting(char code, Integer color) {
+        this.code = code;
+        this.color = color;
+    }
+
+    public char getChar() {
+        return code;
+    }
+
+    public boolean isColor() {
+        return color != null;
+    }
+
+    public boolean isFormat() {
+        return color == null && this != RESET;
+    }
+
+    public Integer getColor() {
+        return color;
+    }
+
+    public String getName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    public static ChatFormatting getByName(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (ChatFormatting format : values()) {
+            if (format.getName().equals(name.toLowerCase(Locale.ROOT))) {
+                return format;
+            }
+        }
+        return null;
+    }
+
+    /** Drops every legacy formatting code (section sign + code character) from the text. */
+    public static String stripFormatting(String text) {
+        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
+    }
+
+    @Override
+    public String toString() {
+        return "" + PREFIX_CODE + code;
+    }
+}

@@ -1,0 +1,46 @@
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Stand-in for the client's 2D drawing surface. Nothing is rendered: the draw calls do nothing, and those that
+ * report where the text ended return it as the text renderer would.
+ */
+public class GuiGraphics {
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void renderOutline(int x, int y, int width, int height, int color) {
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        return x;
+    }
+
+    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
+    }
+
+    public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
+    }
+
+    public void renderItem(ItemStack stack, int x, int y) {
+    }
+}

@@ -1,0 +1,35 @@
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for the level a client shows: it has no server of its own, and its players are the players among its entities. */
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    @Override
+    public List<? extends Player> players() {
+        List<Player> players = new ArrayList<>();
+        synchronized (entities) {
+            for (Entity entity : entities.values()) {
+                if (entity instanceof Player player) {
+                    players.add(player);
+                }
+            }
+        }
+        return players;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's Mob (1.21.1, Mojang names): a living entity with AI; the AI is the engine's and is not
+// run here. Not Minecraft's code.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class Mob extends LivingEntity {
+    private LivingEntity target;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(LivingEntity target) {
+        this.target = target;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's AttributeMap (1.21.1, Mojang names): an entity's attribute instances. In this stand-in
+// every registered or held attribute has an instance, made at its default the first time it is asked for (the
+// game fills the map from per-type defaults). Written from this mod's call sites; not Minecraft's code.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.Holder;
+
+public class AttributeMap {
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
+
+    public AttributeInstance getInstance(Holder<Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, key -> new AttributeInstance(key, instance -> {
+        }));
+    }
+
+    public boolean hasAttribute(Holder<Attribute> attribute) {
+        return attributes.containsKey(attribute);
+    }
+
+    public boolean hasModifier(Holder<Attribute> attribute, net.minecraft.resources.ResourceLocation id) {
+        AttributeInstance instance = attributes.get(attribute);
+        return instance != null && instance.hasModifier(id);
+    }
+
+    public double getValue(Holder<Attribute> attribute) {
+        return getInstance(attribute).getValue();
+    }
+
+    public double getBaseValue(Holder<Attribute> attribute) {
+        return getInstance(attribute).getBaseValue();
+    }
+
+    public Collection<AttributeInstance> getSyncableAttributes() {
+        return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList();
+    }
+
+    public Collection<AttributeInstance> instances() {
+        return attributes.values();
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's Items (1.21.1, Mojang names): the vanilla items this mod names, registered in
+// BuiltInRegistries.ITEM. Written from this mod's call sites; not Minecraft's code.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public final class Items {
+    public static final Item AIR = register("air");
+    public static final Item PAPER = register("paper");
+    public static final Item BOOK = register("book");
+
+    private Items() {
+    }
+
+    private static Item register(String name) {
+        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name),
+                new Item(new Item.Properties()));
+    }
+}

@@ -1,0 +1,159 @@
+// Stand-in for Minecraft's Level (1.21.1, Mojang names): one dimension's blocks and entities. Blocks are a plain
+// position -> state map (air where nothing was set), entities a map by UUID; the world's generation, physics and
+// ticking are the engine's and are not simulated. Written from this mod's call sites; not Minecraft's code.
+package net.minecraft.world.level;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.phys.AABB;
+
+public abstract class Level implements BlockGetter {
+    public static final ResourceKey<Level> OVERWORLD = key("overworld");
+    public static final ResourceKey<Level> NETHER = key("the_nether");
+    public static final ResourceKey<Level> END = key("the_end");
+
+    public final boolean isClientSide;
+    private final ResourceKey<Level> dimension;
+    private final WorldBorder worldBorder = new WorldBorder();
+    private final DamageSources damageSources = new DamageSources();
+    private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
+    protected final Map<UUID, Entity> entities = Collections.synchronizedMap(new LinkedHashMap<>());
+    protected long gameTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
+        this.isClientSide = isClientSide;
+    }
+
+    private static ResourceKey<Level> key(String name) {
+        return ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace(name));
+    }
+
+    public boolean isClientSide() {
+        return isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public abstract MinecraftServer getServer();
+
+    public abstract List<? extends Player> players();
+
+    /** The registries this level sees; the built-in ones unless a subclass knows better. */
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    public DamageSources damageSources() {
+        return damageSources;
+    }
+
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    public int getMaxBuildHeight() {
+        return 320;
+    }
+
+    public boolean isOutsideBuildHeight(BlockPos pos) {
+        return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight();
+    }
+
+    /** Every position inside the build height counts as loaded: this stand-in holds the whole world. */
+    public boolean isLoaded(BlockPos pos) {
+        return !isOutsideBuildHeight(pos);
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (isOutsideBuildHeight(pos)) {
+            return false;
+        }
+        if (state.isAir()) {
+            blocks.remove(pos.immutable());
+        } else {
+            blocks.put(pos.immutable(), state);
+        }
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, 3);
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean isMoving) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** True when no solid block overlaps the box. */
+    public boolean noCollision(AABB box) {
+        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
+            if (entry.getValue().blocksMotion() && new AABB(entry.getKey()).intersects(box)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean noCollision(Entity entity, AABB box) {
+        return noCollision(box);
+    }
+
+    public boolean noCollision(Entity entity) {
+        return noCollision(entity.getBoundingBox());
+    }
+
+    /** Adds an entity to this level; false if one with its UUID is already here. */
+    public boolean addFreshEntity(Entity entity) {
+        entity.setLevel(this);
+        return entities.putIfAbsent(entity.getUUID(), entity) == null;
+    }
+
+    public Entity getEntity(int id) {
+        synchronized (entities) {
+            for (Entity entity : entities.values()) {
+                if (entity.getId() == id) {
+                    return entity;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + dimension.location() + "]";
+    }
+}

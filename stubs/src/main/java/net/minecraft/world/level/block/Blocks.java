@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Blocks (1.21.1, Mojang names): the vanilla blocks this mod names, registered in
+// BuiltInRegistries.BLOCK. Written from this mod's call sites; not Minecraft's code.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class Blocks {
+    public static final Block AIR = register("air", BlockBehaviour.Properties.of().air());
+
+    private Blocks() {
+    }
+
+    private static Block register(String name, BlockBehaviour.Properties properties) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), new Block(properties));
+    }
+}

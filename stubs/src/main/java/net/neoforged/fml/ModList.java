@@ -1,0 +1,49 @@
+package net.neoforged.fml;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.neoforged.neoforgespi.language.IModFileInfo;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+/** Stand-in for FML's list of loaded mods; the host adds each mod it loads with {@link #add}. */
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+
+    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+
+    private ModList() {
+    }
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    /** Host side: records a loaded mod. */
+    public synchronized void add(ModContainer container) {
+        mods.put(container.getModId(), container);
+    }
+
+    public synchronized boolean isLoaded(String modId) {
+        return mods.containsKey(modId);
+    }
+
+    public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {
+        return Optional.ofNullable(mods.get(modId));
+    }
+
+    public synchronized List<IModInfo> getMods() {
+        List<IModInfo> out = new ArrayList<>();
+        mods.values().forEach(container -> out.add(container.getModInfo()));
+        return out;
+    }
+
+    public synchronized List<IModFileInfo> getModFiles() {
+        List<IModFileInfo> out = new ArrayList<>();
+        mods.values().forEach(container -> out.add(container.getModInfo().getOwningFile()));
+        return out;
+    }
+}

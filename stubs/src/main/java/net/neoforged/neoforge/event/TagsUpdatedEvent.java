@@ -1,0 +1,21 @@
+package net.neoforged.neoforge.event;
+
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's event posted after tags were (re)bound: on the server after a data load, on a client from the server's packet. */
+public class TagsUpdatedEvent extends Event {
+    private final UpdateCause updateCause;
+
+    public TagsUpdatedEvent(UpdateCause updateCause) {
+        this.updateCause = updateCause;
+    }
+
+    public UpdateCause getUpdateCause() {
+        return updateCause;
+    }
+
+    public enum UpdateCause {
+        SERVER_DATA_LOAD,
+        CLIENT_PACKET_RECEIVED
+    }
+}

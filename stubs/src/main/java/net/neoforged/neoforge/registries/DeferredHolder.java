@@ -1,0 +1,49 @@
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Stand-in for NeoForge's reference to a registry entry that is registered later: it is bound when the
+ * owning {@link DeferredRegister} registers its value on the registry's {@link RegisterEvent}.
+ */
+public class DeferredHolder<R, T extends R> implements Supplier<T> {
+    private final ResourceKey<R> key;
+    private volatile T value;
+
+    protected DeferredHolder(ResourceKey<R> key) {
+        this.key = key;
+    }
+
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
+        return new DeferredHolder<>(ResourceKey.create(registryKey, id));
+    }
+
+    @Override
+    public T get() {
+        T bound = value;
+        if (bound == null) {
+            throw new NullPointerException("Trying to access unbound value: " + key);
+        }
+        return bound;
+    }
+
+    public boolean isBound() {
+        return value != null;
+    }
+
+    public ResourceLocation getId() {
+        return key.location();
+    }
+
+    public ResourceKey<R> getKey() {
+        return key;
+    }
+
+    void bind(T value) {
+        this.value = value;
+    }
+}
