@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -72,9 +73,36 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  */
 public final class ExampleServer {
 
+    /** The jar or folder that holds the mod: its classes and its own data. */
+    private static Path modRoot;
+
+    public final MinecraftServer server;
+    public final ServerLevel overworld;
+    public final ServerPlayer player;
+
+    private ExampleServer(MinecraftServer server, ServerLevel overworld, ServerPlayer player) {
+        this.server = server;
+        this.overworld = overworld;
+        this.player = player;
+    }
+
     public static void main(String[] args) throws Exception {
         int opLevel = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        Path runDir = Path.of(args.length > 1 ? args[1] : "run").toAbsolutePath();
+        ExampleServer example = start(opLevel, Path.of(args.length > 1 ? args[1] : "run"));
+        print(example.player);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            example.run(line);
+            print(example.player);
+        }
+        example.stop();
+    }
+
+    /** Loads the mod, starts the server and logs in one player, operator at the level given. */
+    public static ExampleServer start(int opLevel, Path runDirectory) throws Exception {
+        Path runDir = runDirectory.toAbsolutePath();
         Files.createDirectories(runDir);
         FMLPaths.loadAbsolutePaths(runDir);
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
@@ -85,7 +113,8 @@ public final class ExampleServer {
                 .matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
         id.find();
         String modId = id.group(1);
-        List<Class<?>> classes = classesBeside(toml);
+        modRoot = codeRoot(toml);
+        List<Class<?>> classes = classesIn(modRoot);
 
         // The other mods first, as the mod's dependencies order them.
         List<ModContainer> mods = new ArrayList<>();
@@ -126,6 +155,14 @@ public final class ExampleServer {
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfig);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         reloadDatapacks(server);
+        // The server's own /reload: datapacks read again, then sent to every player.
+        server.getCommands().getDispatcher().register(Commands.literal("reload")
+                .requires(source -> source.hasPermission(2))
+                .executes(context -> {
+                    reloadDatapacks(server);
+                    NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
+                    return 1;
+                }));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -139,18 +176,19 @@ public final class ExampleServer {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), player));
         server.runAllTasks();
-        print(player);
+        return new ExampleServer(server, overworld, player);
+    }
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.isBlank()) continue;
-            System.out.println("> " + line);
-            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
-            server.runAllTasks();
-            print(player);
-        }
+    /** Runs one command as the player, then the work it queued on the server thread. */
+    public int run(String command) {
+        int result = server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+        server.runAllTasks();
+        return result;
+    }
 
+    public void stop() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
@@ -174,14 +212,16 @@ public final class ExampleServer {
     }
 
     /** The datapacks: the mod's own resources, then every folder under {@code <world>/datapacks}. */
-    private static void reloadDatapacks(MinecraftServer server) throws Exception {
+    private static void reloadDatapacks(MinecraftServer server) {
         List<net.minecraft.server.packs.PackResources> packs = new ArrayList<>();
-        packs.add(new PathPackResources("mod_resources", codeRoot(ExampleServer.class.getResource("/META-INF/neoforge.mods.toml"))));
+        packs.add(new PathPackResources("mod_resources", modRoot));
         Path datapacks = server.getWorldPath(LevelResource.DATAPACK_DIR);
         if (Files.isDirectory(datapacks)) {
             try (Stream<Path> folders = Files.list(datapacks)) {
                 folders.filter(Files::isDirectory).sorted()
                         .forEach(folder -> packs.add(new PathPackResources(folder.getFileName().toString(), folder)));
+            } catch (java.io.IOException unreadable) {
+                throw new java.io.UncheckedIOException(unreadable);
             }
         }
         MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
@@ -224,8 +264,7 @@ public final class ExampleServer {
         return Path.of(uri).getParent().getParent();
     }
 
-    private static List<Class<?>> classesBeside(URL marker) throws Exception {
-        Path root = codeRoot(marker);
+    private static List<Class<?>> classesIn(Path root) throws Exception {
         List<Class<?>> classes = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
