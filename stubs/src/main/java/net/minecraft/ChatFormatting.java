@@ -38,16 +38,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public boolean isColor() {
         return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
     }
 
     public Integer getColor() {
@@ -56,23 +48,6 @@ public enum ChatFormatting {
 
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
-    }
-
-    public static ChatFormatting getByName(String name) {
-        if (name == null) {
-            return null;
-        }
-        for (ChatFormatting format : values()) {
-            if (format.getName().equals(name.toLowerCase(Locale.ROOT))) {
-                return format;
-            }
-        }
-        return null;
-    }
-
-    /** Drops every legacy formatting code (section sign + code character) from the text. */
-    public static String stripFormatting(String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
     }
 
     @Override

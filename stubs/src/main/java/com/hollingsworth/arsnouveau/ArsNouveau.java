@@ -1,7 +1,8 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
 // glyphs into the glyph registry, registers every glyph item of the registry when items register, ticks the
 // server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
-// regeneration. A stand-in written from this mod's call sites; not Ars Nouveau's code.
+// regeneration; its mana-regeneration effect adds to that regeneration while it is active. A stand-in written
+// from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau;
 
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
@@ -20,7 +21,11 @@ import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -56,9 +61,21 @@ public class ArsNouveau {
         }
     }
 
-    /** Every glyph item in the registry at this moment becomes an item, under the glyph's id. */
+    /** The mana-regeneration effect; and every glyph item in the registry at this moment, under the glyph's id. */
     private static void onRegister(RegisterEvent event) {
+        if (event.getRegistryKey().equals(Registries.MOB_EFFECT)) {
+            event.register(Registries.MOB_EFFECT, ResourceLocation.fromNamespaceAndPath(MODID, "mana_regen"), ManaRegenEffect::new);
+        }
         if (!event.getRegistryKey().equals(Registries.ITEM)) return;
         GlyphRegistry.getGlyphItemMap().forEach((id, glyph) -> event.register(Registries.ITEM, id, glyph::get));
+    }
+
+    /** The mana-regeneration effect: each level adds one point to the player's Ars regeneration. */
+    private static final class ManaRegenEffect extends MobEffect {
+        ManaRegenEffect() {
+            super(MobEffectCategory.BENEFICIAL, 0x9933FF);
+            addAttributeModifier(PerkAttributes.MANA_REGEN_BONUS, ResourceLocation.fromNamespaceAndPath(MODID, "mana_regen_effect"),
+                    1.0, AttributeModifier.Operation.ADD_VALUE);
+        }
     }
 }

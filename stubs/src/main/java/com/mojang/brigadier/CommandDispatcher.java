@@ -22,10 +22,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Walks the words of the input (split at single spaces) down the tree. Each word goes to the first child
      * the source may use whose literal equals it, or whose argument type parses it.

@@ -9,14 +9,8 @@ import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.WrappedByteBuf;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
@@ -32,15 +26,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) {
         super(source);
-    }
-
-    public static int getVarIntSize(int value) {
-        for (int bytes = 1; bytes < 5; bytes++) {
-            if ((value & -1 << bytes * 7) == 0) {
-                return bytes;
-            }
-        }
-        return 5;
     }
 
     public FriendlyByteBuf writeVarInt(int value) {
@@ -148,19 +133,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return new UUID(readLong(), readLong());
     }
 
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        T[] values = type.getEnumConstants();
-        int ordinal = readVarInt();
-        if (ordinal < 0 || ordinal >= values.length) {
-            throw new IllegalStateException("Bad ordinal " + ordinal + " for " + type.getSimpleName());
-        }
-        return values[ordinal];
-    }
-
     public FriendlyByteBuf writeByteArray(byte[] bytes) {
         writeVarInt(bytes.length);
         writeBytes(bytes);
@@ -190,13 +162,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return BlockPos.of(readLong());
     }
 
-    public <T> void writeCollection(Collection<T> values, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(values.size());
-        for (T value : values) {
-            writer.accept(this, value);
-        }
-    }
-
     public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, Function<? super FriendlyByteBuf, T> reader) {
         int size = readVarInt();
         C values = factory.apply(size);
@@ -204,37 +169,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
             values.add(reader.apply(this));
         }
         return values;
-    }
-
-    public <T> List<T> readList(Function<? super FriendlyByteBuf, T> reader) {
-        return readCollection(ArrayList::new, reader);
-    }
-
-    public <K, V> void writeMap(Map<K, V> map, BiConsumer<? super FriendlyByteBuf, K> keyWriter,
-                                BiConsumer<? super FriendlyByteBuf, V> valueWriter) {
-        writeVarInt(map.size());
-        map.forEach((k, v) -> {
-            keyWriter.accept(this, k);
-            valueWriter.accept(this, v);
-        });
-    }
-
-    public <K, V> Map<K, V> readMap(Function<? super FriendlyByteBuf, K> keyReader, Function<? super FriendlyByteBuf, V> valueReader) {
-        int size = readVarInt();
-        Map<K, V> map = new LinkedHashMap<>();
-        for (int i = 0; i < size; i++) {
-            map.put(keyReader.apply(this), valueReader.apply(this));
-        }
-        return map;
-    }
-
-    public <T> void writeOptional(Optional<T> value, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(v -> writer.accept(this, v));
-    }
-
-    public <T> Optional<T> readOptional(Function<? super FriendlyByteBuf, T> reader) {
-        return readBoolean() ? Optional.of(reader.apply(this)) : Optional.empty();
     }
 
     public FriendlyByteBuf writeNbt(Tag tag) {

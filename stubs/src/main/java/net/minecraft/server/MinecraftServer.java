@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -61,10 +60,6 @@ public class MinecraftServer implements CommandSource, Executor {
         return Thread.currentThread() == serverThread;
     }
 
-    public Thread getRunningThread() {
-        return serverThread;
-    }
-
     /** Queues the task for the server thread. */
     @Override
     public void execute(Runnable task) {
@@ -87,13 +82,14 @@ public class MinecraftServer implements CommandSource, Executor {
         }
     }
 
-    /** Host side: one server tick: queued tasks, then each level's tick. */
+    /** Host side: one server tick: queued tasks, then each level's tick, then NeoForge's tick event. */
     public void tickServer() {
         tickCount++;
         runAllTasks();
         for (ServerLevel level : getAllLevels()) {
             level.tick();
         }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(this));
     }
 
     public int getTickCount() {
@@ -145,12 +141,6 @@ public class MinecraftServer implements CommandSource, Executor {
         }
     }
 
-    public Set<ResourceKey<Level>> levelKeys() {
-        synchronized (levels) {
-            return Set.copyOf(levels.keySet());
-        }
-    }
-
     // --- players and permissions ---
 
     public PlayerList getPlayerList() {
@@ -163,14 +153,6 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public boolean isDedicatedServer() {
         return dedicated;
-    }
-
-    public boolean isSingleplayer() {
-        return singleplayerProfile != null;
-    }
-
-    public GameProfile getSingleplayerProfile() {
-        return singleplayerProfile;
     }
 
     public void setSingleplayerProfile(GameProfile profile) {

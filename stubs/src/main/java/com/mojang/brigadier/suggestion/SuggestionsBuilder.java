@@ -17,10 +17,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public int getStart() {
-        return start;
-    }
-
     /** The part of the word typed so far. */
     public String getRemaining() {
         return input.substring(start);

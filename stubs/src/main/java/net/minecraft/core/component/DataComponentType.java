@@ -35,10 +35,6 @@ public interface DataComponentType<T> {
             return this;
         }
 
-        public Builder<T> cacheEncoding() {
-            return this;
-        }
-
         public DataComponentType<T> build() {
             Codec<T> savedWith = codec;
             StreamCodec<? super RegistryFriendlyByteBuf, T> sentWith = streamCodec;

@@ -12,14 +12,6 @@ public record Style(TextColor color, Boolean bold, Boolean italic, Boolean under
         return color;
     }
 
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean isItalic() {
-        return Boolean.TRUE.equals(italic);
-    }
-
     public boolean isEmpty() {
         return equals(EMPTY);
     }

@@ -12,7 +12,4 @@ public record TextColor(int value) {
         return format.isColor() ? fromRgb(format.getColor()) : null;
     }
 
-    public String serialize() {
-        return String.format("#%06X", value);
-    }
 }

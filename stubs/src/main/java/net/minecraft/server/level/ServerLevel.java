@@ -65,14 +65,6 @@ public class ServerLevel extends Level {
         return sharedSpawnPos;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        sharedSpawnPos = pos.immutable();
-    }
-
-    public long getSeed() {
-        return 0L;
-    }
-
     /** The entity (or player in this level) with this UUID, if any. */
     public Entity getEntity(UUID uuid) {
         Entity entity = entities.get(uuid);
@@ -102,6 +94,7 @@ public class ServerLevel extends Level {
         }
         for (ServerPlayer player : players()) {
             player.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(player));
         }
     }
 }

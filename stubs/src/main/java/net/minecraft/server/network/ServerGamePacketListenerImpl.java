@@ -55,7 +55,4 @@ public class ServerGamePacketListenerImpl {
         return disconnectReason;
     }
 
-    public boolean isAcceptingMessages() {
-        return disconnectReason == null;
-    }
 }

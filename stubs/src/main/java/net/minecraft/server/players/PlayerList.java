@@ -65,10 +65,6 @@ public class PlayerList {
         return players.size();
     }
 
-    public String[] getPlayerNamesArray() {
-        return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new);
-    }
-
     public void op(GameProfile profile) {
         op(profile, server.getOperatorUserPermissionLevel());
     }
@@ -78,10 +74,6 @@ public class PlayerList {
         ops.put(profile.getId(), level);
     }
 
-    public void deop(GameProfile profile) {
-        ops.remove(profile.getId());
-    }
-
     public boolean isOp(GameProfile profile) {
         return ops.containsKey(profile.getId());
     }
@@ -89,13 +81,6 @@ public class PlayerList {
     /** The operator level of a profile, 0 when it is not an operator. */
     public int getOpLevel(GameProfile profile) {
         return ops.getOrDefault(profile.getId(), 0);
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer player : players) {
-            player.sendSystemMessage(message, overlay);
-        }
     }
 
     public void removeAll() {

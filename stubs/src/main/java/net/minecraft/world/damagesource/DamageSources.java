@@ -5,8 +5,6 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     private final DamageSource generic = source("generic");
@@ -28,11 +26,4 @@ public class DamageSources {
         return new DamageSource(Holder.direct(new DamageType("indirectMagic", 0.0F)), source, cause);
     }
 
-    public DamageSource mobAttack(LivingEntity mob) {
-        return new DamageSource(Holder.direct(new DamageType("mob", 0.1F)), mob);
-    }
-
-    public DamageSource playerAttack(Player player) {
-        return new DamageSource(Holder.direct(new DamageType("player", 0.1F)), player);
-    }
 }

@@ -11,11 +11,7 @@ public class Spell {
     private final List<AbstractSpellPart> recipe;
 
     public Spell(AbstractSpellPart... parts) {
-        this(List.of(parts));
-    }
-
-    public Spell(List<AbstractSpellPart> parts) {
-        this.recipe = new ArrayList<>(parts);
+        this.recipe = new ArrayList<>(List.of(parts));
     }
 
     /** The live recipe list, not a copy. */

@@ -59,10 +59,6 @@ public class SpellContext {
         return wrappedCaster;
     }
 
-    public ItemStack getCasterTool() {
-        return casterTool;
-    }
-
     /** The index of the next part to resolve. */
     public int getCurrentIndex() {
         return currentIndex;

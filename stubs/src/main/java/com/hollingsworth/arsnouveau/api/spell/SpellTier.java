@@ -17,8 +17,4 @@ public final class SpellTier {
         this.value = value;
         SPELL_TIER_MAP.put(value, this);
     }
-
-    public int getValue() {
-        return value;
-    }
 }

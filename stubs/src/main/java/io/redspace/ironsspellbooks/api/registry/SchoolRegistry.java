@@ -14,6 +14,7 @@ public final class SchoolRegistry {
     public static final SchoolType LIGHTNING = school("lightning", 0.6f, 0.8f, 1f);
     public static final SchoolType HOLY = school("holy", 1f, 0.9f, 0.5f);
     public static final SchoolType ENDER = school("ender", 0.7f, 0.3f, 0.9f);
+    public static final SchoolType EVOCATION = school("evocation", 0.9f, 0.9f, 0.7f);
     public static final SchoolType NATURE = school("nature", 0.4f, 0.8f, 0.2f);
     public static final SchoolType ELDRITCH = school("eldritch", 0.3f, 0.2f, 0.5f);
 

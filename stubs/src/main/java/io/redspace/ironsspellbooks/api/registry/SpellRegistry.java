@@ -1,7 +1,7 @@
 // Stand-in for Iron's Spells' SpellRegistry: the registry irons_spellbooks:spells, listed among the game's
-// registries, and the spells that fill it when its RegisterEvent is posted: the empty spell, Teleport and a
-// handful of spells with plain data and no native effect. A stand-in written from this mod's call sites; not
-// Iron's Spells' code.
+// registries, and the spells that fill it when its RegisterEvent is posted: the empty spell, Teleport and
+// the spells this mod's catalog names, with plain data and no native effect. A stand-in written from this
+// mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks.api.registry;
 
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
@@ -30,16 +30,23 @@ public final class SpellRegistry {
     static {
         SPELLS.register("none", () -> NONE);
         SPELLS.register("teleport", TeleportSpell::new);
-        //          id                      school                    cast type            min max  rarity          base /lvl cast cooldown learn
-        plain("firebolt",        SchoolRegistry.FIRE,      CastType.INSTANT,    1, 10, SpellRarity.COMMON,   15, 2,   0,   15, false);
-        plain("fireball",        SchoolRegistry.FIRE,      CastType.LONG,       1, 5,  SpellRarity.EPIC,     50, 15,  40,  600, false);
-        plain("icicle",          SchoolRegistry.ICE,       CastType.INSTANT,    1, 10, SpellRarity.COMMON,   15, 2,   0,   20, false);
-        plain("cone_of_cold",    SchoolRegistry.ICE,       CastType.CONTINUOUS, 1, 10, SpellRarity.COMMON,   5,  1,   100, 240, false);
-        plain("chain_lightning", SchoolRegistry.LIGHTNING, CastType.INSTANT,    1, 10, SpellRarity.RARE,     50, 10,  0,   200, false);
-        plain("heal",            SchoolRegistry.HOLY,      CastType.LONG,       1, 10, SpellRarity.COMMON,   10, 5,   30,  50, false);
-        plain("oakskin",         SchoolRegistry.NATURE,    CastType.INSTANT,    1, 10, SpellRarity.UNCOMMON, 35, 5,   0,   300, false);
-        plain("eldritch_blast",  SchoolRegistry.ELDRITCH,  CastType.INSTANT,    1, 5,  SpellRarity.EPIC,     50, 10,  0,   300, true);
-        plain("abyssal_shroud",  SchoolRegistry.ELDRITCH,  CastType.INSTANT,    1, 3,  SpellRarity.EPIC,     100, 20, 0,   600, true);
+        //    id                           school                    cast type            min max rarity               base /lvl cast cooldown learn
+        plain("firebolt",              SchoolRegistry.FIRE,      CastType.INSTANT,    1, 10, SpellRarity.COMMON,   15,  2,   0,   15,  false);
+        plain("fireball",              SchoolRegistry.FIRE,      CastType.LONG,       1, 6,  SpellRarity.EPIC,     50,  15,  40,  600, false);
+        plain("heal",                  SchoolRegistry.HOLY,      CastType.INSTANT,    1, 10, SpellRarity.COMMON,   10,  5,   0,   50,  false);
+        plain("cleanse",               SchoolRegistry.HOLY,      CastType.INSTANT,    1, 1,  SpellRarity.RARE,     35,  0,   0,   200, false);
+        plain("cloud_of_regeneration", SchoolRegistry.HOLY,      CastType.CONTINUOUS, 1, 5,  SpellRarity.RARE,     10,  5,   200, 700, false);
+        plain("slow",                  SchoolRegistry.EVOCATION, CastType.LONG,       1, 8,  SpellRarity.UNCOMMON, 25,  5,   30,  300, false);
+        plain("summon_vex",            SchoolRegistry.EVOCATION, CastType.LONG,       1, 4,  SpellRarity.RARE,     50,  10,  20,  300, false);
+        plain("touch_dig",             SchoolRegistry.EVOCATION, CastType.INSTANT,    1, 1,  SpellRarity.COMMON,   10,  0,   0,   10,  false);
+        plain("eldritch_blast",        SchoolRegistry.ELDRITCH,  CastType.INSTANT,    1, 5,  SpellRarity.EPIC,     50,  10,  0,   300, true);
+        plain("abyssal_shroud",        SchoolRegistry.ELDRITCH,  CastType.INSTANT,    1, 3,  SpellRarity.EPIC,     100, 20,  0,   600, true);
+        plain("oakskin",               SchoolRegistry.NATURE,    CastType.INSTANT,    1, 10, SpellRarity.UNCOMMON, 35,  5,   0,   300, false);
+        plain("evasion",               SchoolRegistry.ENDER,     CastType.INSTANT,    1, 5,  SpellRarity.RARE,     40,  10,  0,   400, false);
+        plain("cone_of_cold",          SchoolRegistry.ICE,       CastType.CONTINUOUS, 1, 10, SpellRarity.COMMON,   5,   1,   100, 240, false);
+        plain("icicle",                SchoolRegistry.ICE,       CastType.INSTANT,    1, 10, SpellRarity.COMMON,   15,  2,   0,   20,  false);
+        plain("chain_lightning",       SchoolRegistry.LIGHTNING, CastType.INSTANT,    1, 10, SpellRarity.RARE,     50,  10,  0,   200, false);
+        plain("lightning_bolt",        SchoolRegistry.LIGHTNING, CastType.INSTANT,    1, 10, SpellRarity.UNCOMMON, 40,  8,   0,   150, false);
     }
 
     private SpellRegistry() {}

@@ -26,14 +26,6 @@ public final class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public String getFallback() {
-        return fallback;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public String resolve() {
         String format = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);

@@ -5,12 +5,10 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
 
     public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE, ItemStack.EMPTY));
     public final List<ItemStack> armor = new ArrayList<>(Collections.nCopies(4, ItemStack.EMPTY));
@@ -46,12 +44,6 @@ public class Inventory {
         compartment(slot).set(offset(slot), stack);
     }
 
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack old = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return old;
-    }
-
     /** Merges into matching stacks, then the first free main slot; false if some is left over. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) {
@@ -72,17 +64,6 @@ public class Inventory {
             }
         }
         return stack.isEmpty();
-    }
-
-    public int countItem(Item item) {
-        int count = 0;
-        for (int i = 0; i < getContainerSize(); i++) {
-            ItemStack stack = getItem(i);
-            if (stack.is(item)) {
-                count += stack.getCount();
-            }
-        }
-        return count;
     }
 
     public boolean contains(ItemStack wanted) {

@@ -67,11 +67,6 @@ public class AttributeInstance {
         permanent.add(modifier.id());
     }
 
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-        addPermanentModifier(modifier);
-    }
-
     private void add(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
@@ -90,12 +85,6 @@ public class AttributeInstance {
 
     public void removeModifier(AttributeModifier modifier) {
         removeModifier(modifier.id());
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-        onDirty.accept(this);
     }
 
     public Set<AttributeModifier> getPermanentModifiers() {
@@ -125,14 +114,4 @@ public class AttributeInstance {
         return attribute.value().sanitizeValue(value);
     }
 
-    /** Copies base value and permanent modifiers from another instance (what a respawn keeps). */
-    public void replaceFrom(AttributeInstance other) {
-        baseValue = other.baseValue;
-        modifiers.clear();
-        permanent.clear();
-        for (AttributeModifier modifier : other.getPermanentModifiers()) {
-            addPermanentModifier(modifier);
-        }
-        onDirty.accept(this);
-    }
 }

@@ -16,10 +16,6 @@ public class AttributeMap {
         }));
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return attributes.containsKey(attribute);
-    }
-
     public boolean hasModifier(Holder<Attribute> attribute, net.minecraft.resources.ResourceLocation id) {
         AttributeInstance instance = attributes.get(attribute);
         return instance != null && instance.hasModifier(id);
@@ -31,10 +27,6 @@ public class AttributeMap {
 
     public double getBaseValue(Holder<Attribute> attribute) {
         return getInstance(attribute).getBaseValue();
-    }
-
-    public Collection<AttributeInstance> getSyncableAttributes() {
-        return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList();
     }
 
     public Collection<AttributeInstance> instances() {

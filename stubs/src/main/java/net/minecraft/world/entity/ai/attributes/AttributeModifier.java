@@ -2,7 +2,6 @@
 // keeps modifiers apart. Not Minecraft's code.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Locale;
 import net.minecraft.resources.ResourceLocation;
 
 public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
@@ -20,8 +19,5 @@ public record AttributeModifier(ResourceLocation id, double amount, Operation op
             return ordinal();
         }
 
-        public String getSerializedName() {
-            return name().toLowerCase(Locale.ROOT);
-        }
     }
 }

@@ -33,10 +33,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -45,20 +41,12 @@ public abstract class BlockEntity {
         return blockState;
     }
 
-    public void setBlockState(BlockState blockState) {
-        this.blockState = blockState;
-    }
-
     /** Marks the data as changed; the stand-in world saves nothing per block, so this only records it. */
     public void setChanged() {
     }
 
     public boolean isRemoved() {
         return remove;
-    }
-
-    public void setRemoved() {
-        remove = true;
     }
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {

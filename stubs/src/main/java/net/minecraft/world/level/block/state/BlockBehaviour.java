@@ -23,11 +23,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties noCollission() {
-            collides = false;
-            return this;
-        }
-
         public Properties strength(float destroyTime, float explosionResistance) {
             return this;
         }
