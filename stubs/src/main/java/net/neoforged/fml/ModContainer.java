@@ -1,7 +1,6 @@
 package net.neoforged.fml;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,11 +67,6 @@ public class ModContainer {
     private record Info(String modId, String displayName, String version, @Nullable Path root)
             implements IModInfo, IModFileInfo, IModFile {
         @Override
-        public String getModId() {
-            return modId;
-        }
-
-        @Override
         public String getDisplayName() {
             return displayName;
         }
@@ -93,18 +87,15 @@ public class ModContainer {
         }
 
         @Override
-        public List<IModInfo> getMods() {
-            return List.of(this);
-        }
-
-        @Override
         public @Nullable Path findResource(String... path) {
             return root == null ? null : root.resolve(String.join("/", path));
         }
 
         @Override
         public String getFileName() {
-            return root == null ? modId : String.valueOf(root.getFileName());
+            // A jar's root has no file name of its own; the mod id names it then.
+            Path name = root == null ? null : root.getFileName();
+            return name == null ? modId : name.toString();
         }
     }
 }

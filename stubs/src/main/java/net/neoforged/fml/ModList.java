@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.neoforged.neoforgespi.language.IModFileInfo;
-import net.neoforged.neoforgespi.language.IModInfo;
 
 /** Stand-in for FML's list of loaded mods; the host adds each mod it loads with {@link #add}. */
 public final class ModList {
@@ -33,12 +32,6 @@ public final class ModList {
 
     public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
-    }
-
-    public synchronized List<IModInfo> getMods() {
-        List<IModInfo> out = new ArrayList<>();
-        mods.values().forEach(container -> out.add(container.getModInfo()));
-        return out;
     }
 
     public synchronized List<IModFileInfo> getModFiles() {

@@ -64,7 +64,8 @@ class ManaRoutingTest {
         IManaBridge irons = BridgeManager.getNativeIronsBridge();
         ars.setMana(player, 100.0F);
         irons.setMana(player, 100.0F);
-        CostQuote quote = QuoteService.quote(player, unit, cost, QuoteService.currentRules(), CarrierPolicy.NATIVE_ONLY);
+        CostQuote quote = QuoteService.quote(player, unit, cost, QuoteService.currentRules(),
+                CarrierPolicy.NATIVE_ONLY);
         CastAttempt attempt = CastLedger.open(player.getUUID(), "test", 0, quote, 0L, 20L);
         CastLedger.reserve(attempt, CastLedger.forPlayer(player));
         CastLedger.commitAndComplete(attempt);
@@ -98,7 +99,8 @@ class ManaRoutingTest {
 
     private static List<ResourceAmount> legs(CostRules rules, ResourceUnit unit, int cost, CarrierPolicy carrier,
                                              double arsMax, double ironsMax) {
-        return StandardQuotePolicy.INSTANCE.quote(new ResourceAmount(unit, cost), rules, carrier, arsMax, ironsMax).legs();
+        return StandardQuotePolicy.INSTANCE.quote(new ResourceAmount(unit, cost), rules, carrier, arsMax, ironsMax)
+                .legs();
     }
 
     private static CostRules rules(ManaUnificationMode mode, ConversionKind kind, double rate, double cross,
@@ -109,11 +111,13 @@ class ManaRoutingTest {
     @Test
     void aCrossCostUnderSeparateIsSplitByTheSharesAndEachLegRoundsHalfUpOnItsOwn() {
         // 10 × 1.5 = 15: half stays in Iron's (7.5 → 8), half converts at 3 (22.5 → 23).
-        assertEquals(List.of(new ResourceAmount(ResourceUnit.IRONS_MANA, 8), new ResourceAmount(ResourceUnit.ARS_MANA, 23)),
+        assertEquals(List.of(new ResourceAmount(ResourceUnit.IRONS_MANA, 8),
+                        new ResourceAmount(ResourceUnit.ARS_MANA, 23)),
                 legs(rules(ManaUnificationMode.SEPARATE, ConversionKind.FLAT_LEGACY, 3.0, 1.5, 0.5, 0.5),
                         ResourceUnit.IRONS_MANA, 10, CarrierPolicy.REUSABLE_BOOK_SEMANTICS, 100, 100));
         // Uneven shares; a share of nothing leaves no leg at all.
-        assertEquals(List.of(new ResourceAmount(ResourceUnit.IRONS_MANA, 8), new ResourceAmount(ResourceUnit.ARS_MANA, 2)),
+        assertEquals(List.of(new ResourceAmount(ResourceUnit.IRONS_MANA, 8),
+                        new ResourceAmount(ResourceUnit.ARS_MANA, 2)),
                 legs(rules(ManaUnificationMode.SEPARATE, ConversionKind.FLAT_LEGACY, 1.0, 1.0, 0.2, 0.8),
                         ResourceUnit.IRONS_MANA, 10, CarrierPolicy.REUSABLE_BOOK_SEMANTICS, 100, 100));
         assertEquals(List.of(new ResourceAmount(ResourceUnit.IRONS_MANA, 10)),

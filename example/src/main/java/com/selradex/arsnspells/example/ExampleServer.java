@@ -190,6 +190,7 @@ public final class ExampleServer {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.getPlayerList().remove(player);
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
     }

@@ -2,7 +2,6 @@ package net.neoforged.neoforge.registries;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
@@ -30,10 +29,6 @@ public class DeferredRegister<T> {
     }
 
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
-        return register(name, id -> supplier.get());
-    }
-
-    public <I extends T> DeferredHolder<T, I> register(String name, Function<ResourceLocation, ? extends I> factory) {
         if (registered) {
             throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
         }
@@ -41,8 +36,8 @@ public class DeferredRegister<T> {
         if (entries.keySet().stream().anyMatch(existing -> existing.getId().equals(id))) {
             throw new IllegalArgumentException("Duplicate registration " + name);
         }
-        DeferredHolder<T, I> holder = DeferredHolder.create(registryKey, id);
-        entries.put(holder, () -> factory.apply(id));
+        DeferredHolder<T, I> holder = new DeferredHolder<>(ResourceKey.create(registryKey, id));
+        entries.put(holder, supplier);
         return holder;
     }
 
