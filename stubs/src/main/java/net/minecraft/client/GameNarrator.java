@@ -1,8 +1,8 @@
+// Stand-in for the client's screen reader: there is no speech here, so what it is asked to say goes nowhere.
 package net.minecraft.client;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for the client's screen reader: there is no speech here, so what it is asked to say goes nowhere. */
 public class GameNarrator {
     public void sayNow(Component message) {
     }

@@ -1,3 +1,6 @@
+// Stand-in for the game client: the one instance holds the local player, the level being shown, the
+// connection and the open screen with the layers under it. There is no window or renderer; the host sets the
+// player, level, connection and integrated server it needs.
 package net.minecraft.client;
 
 import java.util.ArrayDeque;
@@ -13,11 +16,6 @@ import net.neoforged.neoforge.client.extensions.IMinecraftExtension;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Stand-in for the game client: the one instance holds the local player, the level being shown, the
- * connection and the open screen with the layers under it. There is no window or renderer; the host sets
- * the player, level, connection and integrated server it needs.
- */
 public class Minecraft implements IMinecraftExtension {
     private static final Minecraft INSTANCE = new Minecraft();
 

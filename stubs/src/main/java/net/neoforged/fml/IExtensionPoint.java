@@ -1,5 +1,5 @@
+// Stand-in for FML's marker of the extensions a mod hands to the loader (for example its config screen).
 package net.neoforged.fml;
 
-/** Stand-in for FML's marker of the extensions a mod hands to the loader (for example its config screen). */
 public interface IExtensionPoint {
 }

@@ -1,3 +1,5 @@
+// Stand-in for FML's container of one loaded mod: its id, description, mod bus and configs. The host
+// constructs one per loaded mod and adds it to ModList.
 package net.neoforged.fml;
 
 import java.nio.file.Path;
@@ -15,10 +17,6 @@ import net.neoforged.neoforgespi.locating.IModFile;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Stand-in for FML's container of one loaded mod: its id, description, mod bus and configs. The host
- * constructs one per loaded mod and adds it to {@link ModList}.
- */
 public class ModContainer {
     private final Info info;
     private final IEventBus eventBus;

@@ -1,3 +1,4 @@
+// Stand-in for FML's list of loaded mods; the host adds each mod it loads with #add.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
@@ -8,7 +9,6 @@ import java.util.Optional;
 
 import net.neoforged.neoforgespi.language.IModFileInfo;
 
-/** Stand-in for FML's list of loaded mods; the host adds each mod it loads with {@link #add}. */
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
 

@@ -107,12 +107,11 @@ public final class ExampleServer {
         FMLPaths.loadAbsolutePaths(runDir);
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
 
-        // The mod: its id from its mods.toml, its classes from the jar or folder that holds it.
+        // The mod: its id, name and version from its mods.toml, its classes from the jar or folder
+        // that holds it.
         URL toml = ExampleServer.class.getResource("/META-INF/neoforge.mods.toml");
-        Matcher id = Pattern.compile("modId\\s*=\\s*\"([a-z0-9_]+)\"")
-                .matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
-        id.find();
-        String modId = id.group(1);
+        String declared = new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String modId = tomlValue(declared, "modId");
         modRoot = codeRoot(toml);
         List<Class<?>> classes = classesIn(modRoot);
 
@@ -120,7 +119,8 @@ public final class ExampleServer {
         List<ModContainer> mods = new ArrayList<>();
         mods.add(load(ArsNouveau.MODID, bus -> new ArsNouveau(bus, ModList.get().getModContainerById(ArsNouveau.MODID).orElseThrow())));
         mods.add(load(IronsSpellbooks.MODID, bus -> new IronsSpellbooks(bus, ModList.get().getModContainerById(IronsSpellbooks.MODID).orElseThrow())));
-        ModContainer mod = new ModContainer(modId, BusBuilder.builder().build());
+        ModContainer mod = new ModContainer(modId, tomlValue(declared, "displayName"),
+                tomlValue(declared, "version"), modRoot, BusBuilder.builder().build());
         ModList.get().add(mod);
         for (Class<?> type : classes) {
             Mod annotation = type.getAnnotation(Mod.class);
@@ -249,6 +249,12 @@ public final class ExampleServer {
             }
         }
         player.connection.clearSent();
+    }
+
+    /** The first {@code key = "value"} of the mods.toml, which is the mod's own entry. */
+    private static String tomlValue(String toml, String key) {
+        Matcher value = Pattern.compile(key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml);
+        return value.find() ? value.group(1) : "";
     }
 
     private static Path codeRoot(URL marker) throws Exception {

@@ -1,3 +1,5 @@
+// Stand-in for the client's text renderer, without glyphs: every character is 6 pixels wide and a line is 9
+// high, so widths, cuts and line breaks are computed as a fixed-width font would give them.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -6,10 +8,6 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
-/**
- * Stand-in for the client's text renderer, without glyphs: every character is 6 pixels wide and a line is
- * 9 high, so widths, cuts and line breaks are computed as a fixed-width font would give them.
- */
 public class Font {
     private static final int CHAR_WIDTH = 6;
 

@@ -1,13 +1,11 @@
+// Stand-in for the client's 2D drawing surface. Nothing is rendered: the draw calls do nothing, and those
+// that report where the text ended return it as the text renderer would.
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Stand-in for the client's 2D drawing surface. Nothing is rendered: the draw calls do nothing, and those that
- * report where the text ended return it as the text renderer would.
- */
 public class GuiGraphics {
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
     }

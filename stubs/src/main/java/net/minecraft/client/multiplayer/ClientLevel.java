@@ -1,3 +1,5 @@
+// Stand-in for the level a client shows: it has no server of its own, and its players are the players among
+// its entities.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -9,7 +11,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for the level a client shows: it has no server of its own, and its players are the players among its entities. */
 public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);

@@ -1,13 +1,11 @@
+// Stand-in for the client's connection to a server: payloads sent through it go to the consumer the host
+// gives it (for example the server side's delivery of a player's payload).
 package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/**
- * Stand-in for the client's connection to a server: payloads sent through it go to the consumer the host
- * gives it (for example the server side's delivery of a player's payload).
- */
 public class ClientPacketListener {
     private final Consumer<CustomPacketPayload> toServer;
 

@@ -1,3 +1,4 @@
+// Stand-in for the client's own player; the messages shown to it are kept in order for the host to read.
 package net.minecraft.client.player;
 
 import java.util.ArrayList;
@@ -10,7 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
-/** Stand-in for the client's own player; the messages shown to it are kept in order for the host to read. */
 public class LocalPlayer extends Player {
     private final List<Component> shownMessages = new ArrayList<>();
 

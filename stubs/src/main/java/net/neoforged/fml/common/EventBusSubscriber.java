@@ -1,3 +1,5 @@
+// Stand-in for FML's automatic subscriber marker: the host registers the static listeners of each class so
+// marked on the chosen bus, skipping classes whose sides do not include the running one.
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;
@@ -7,10 +9,6 @@ import java.lang.annotation.Target;
 
 import net.neoforged.api.distmarker.Dist;
 
-/**
- * Stand-in for FML's automatic subscriber marker: the host registers the static listeners of each class
- * so marked on the chosen bus, skipping classes whose sides do not include the running one.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface EventBusSubscriber {

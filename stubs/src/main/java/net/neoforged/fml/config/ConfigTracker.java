@@ -1,3 +1,6 @@
+// Stand-in for FML's config tracker: it keeps the configs that mods register, and the host loads those of one
+// type from a directory. The first load of a config posts ModConfigEvent.Loading on its mod's bus,
+// each later one ModConfigEvent.Reloading.
 package net.neoforged.fml.config;
 
 import java.nio.file.Path;
@@ -9,11 +12,6 @@ import java.util.Set;
 
 import net.neoforged.fml.event.config.ModConfigEvent;
 
-/**
- * Stand-in for FML's config tracker: it keeps the configs that mods register, and the host loads those of
- * one type from a directory. The first load of a config posts {@link ModConfigEvent.Loading} on its
- * mod's bus, each later one {@link ModConfigEvent.Reloading}.
- */
 public final class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
 

@@ -1,3 +1,4 @@
+// Stand-in for FML's registered config: a spec of one mod, of one type, stored in one file.
 package net.neoforged.fml.config;
 
 import java.nio.file.Path;
@@ -5,7 +6,6 @@ import java.util.Locale;
 
 import net.neoforged.fml.ModContainer;
 
-/** Stand-in for FML's registered config: a spec of one mod, of one type, stored in one file. */
 public final class ModConfig {
     private final Type type;
     private final IConfigSpec spec;

@@ -1,8 +1,8 @@
+// Stand-in for FML's well-known game paths; the host sets the game directory with #loadAbsolutePaths.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 
-/** Stand-in for FML's well-known game paths; the host sets the game directory with {@link #loadAbsolutePaths}. */
 public enum FMLPaths {
     GAMEDIR(""),
     CONFIGDIR("config");

@@ -1,3 +1,7 @@
+// Stand-in for NeoForge's config specification: a tree of named values with defaults and checks, held in a
+// plain TOML file ([section] headers, key = value lines, strings quoted, # comments).
+// Values cannot be read before the file is loaded; loading replaces missing or invalid values with their
+// defaults and rewrites the file when it changed anything.
 package net.neoforged.neoforge.common;
 
 import java.io.IOException;
@@ -18,12 +22,6 @@ import net.neoforged.fml.config.IConfigSpec;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Stand-in for NeoForge's config specification: a tree of named values with defaults and checks, held in
- * a plain TOML file ({@code [section]} headers, {@code key = value} lines, strings quoted, {@code #}
- * comments). Values cannot be read before the file is loaded; loading replaces missing or invalid values
- * with their defaults and rewrites the file when it changed anything.
- */
 public class ModConfigSpec implements IConfigSpec {
     private static final Logger LOGGER = LoggerFactory.getLogger("ModConfigSpec");
 

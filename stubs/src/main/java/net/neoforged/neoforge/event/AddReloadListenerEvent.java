@@ -1,3 +1,4 @@
+// Stand-in for NeoForge's event that collects the listeners run on each data reload.
 package net.neoforged.neoforge.event;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.bus.api.Event;
 
-/** Stand-in for NeoForge's event that collects the listeners run on each data reload. */
 public class AddReloadListenerEvent extends Event {
     private final List<PreparableReloadListener> listeners = new ArrayList<>();
 

@@ -1,3 +1,5 @@
+// Stand-in for NeoForge's event posted when data is sent to clients: for one player as it joins, or (player
+// null) for every player after a reload.
 package net.neoforged.neoforge.event;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -6,10 +8,6 @@ import net.neoforged.bus.api.Event;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Stand-in for NeoForge's event posted when data is sent to clients: for one player as it joins, or (player
- * null) for every player after a reload.
- */
 public class OnDatapackSyncEvent extends Event {
     private final PlayerList playerList;
     private final @Nullable ServerPlayer player;

@@ -1,8 +1,9 @@
+// Stand-in for NeoForge's event posted after tags were (re)bound: on the server after a data load, on a
+// client from the server's packet.
 package net.neoforged.neoforge.event;
 
 import net.neoforged.bus.api.Event;
 
-/** Stand-in for NeoForge's event posted after tags were (re)bound: on the server after a data load, on a client from the server's packet. */
 public class TagsUpdatedEvent extends Event {
     private final UpdateCause updateCause;
 

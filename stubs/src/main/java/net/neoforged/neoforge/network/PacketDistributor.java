@@ -1,3 +1,4 @@
+// Stand-in for NeoForge's payload sender: each payload is handed to the receiving player's connection.
 package net.neoforged.neoforge.network;
 
 import net.minecraft.client.Minecraft;
@@ -5,7 +6,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Stand-in for NeoForge's payload sender: each payload is handed to the receiving player's connection. */
 public final class PacketDistributor {
     private PacketDistributor() {
     }

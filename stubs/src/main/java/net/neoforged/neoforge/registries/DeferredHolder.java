@@ -1,3 +1,5 @@
+// Stand-in for NeoForge's reference to a registry entry that is registered later: it is bound when the owning
+// DeferredRegister registers its value on the registry's RegisterEvent.
 package net.neoforged.neoforge.registries;
 
 import java.util.function.Supplier;
@@ -5,10 +7,6 @@ import java.util.function.Supplier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-/**
- * Stand-in for NeoForge's reference to a registry entry that is registered later: it is bound when the
- * owning {@link DeferredRegister} registers its value on the registry's {@link RegisterEvent}.
- */
 public class DeferredHolder<R, T extends R> implements Supplier<T> {
     private final ResourceKey<R> key;
     private volatile T value;

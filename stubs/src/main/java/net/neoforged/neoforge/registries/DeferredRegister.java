@@ -1,3 +1,5 @@
+// Stand-in for NeoForge's deferred register: entries named now, registered (and their holders bound) on the
+// registry's RegisterEvent posted on the mod bus it is registered with.
 package net.neoforged.neoforge.registries;
 
 import java.util.LinkedHashMap;
@@ -9,10 +11,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 
-/**
- * Stand-in for NeoForge's deferred register: entries named now, registered (and their holders bound) on the
- * registry's {@link RegisterEvent} posted on the mod bus it is registered with.
- */
 public class DeferredRegister<T> {
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String namespace;

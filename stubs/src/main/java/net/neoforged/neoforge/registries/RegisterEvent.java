@@ -1,3 +1,5 @@
+// Stand-in for NeoForge's registration event: the host posts one on the mod buses for each registry, and what
+// listeners register for that registry's key is put into it.
 package net.neoforged.neoforge.registries;
 
 import java.util.function.Consumer;
@@ -8,10 +10,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
 
-/**
- * Stand-in for NeoForge's registration event: the host posts one on the mod buses for each registry, and
- * what listeners register for that registry's key is put into it.
- */
 public class RegisterEvent extends Event {
     private final ResourceKey<? extends Registry<?>> registryKey;
     private final Registry<?> registry;

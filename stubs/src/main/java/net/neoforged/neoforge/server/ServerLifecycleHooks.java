@@ -1,10 +1,10 @@
+// Stand-in for NeoForge's holder of the running server; the host sets it when it starts and stops one.
 package net.neoforged.neoforge.server;
 
 import net.minecraft.server.MinecraftServer;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for NeoForge's holder of the running server; the host sets it when it starts and stops one. */
 public final class ServerLifecycleHooks {
     private static volatile @Nullable MinecraftServer currentServer;
 

@@ -1,6 +1,6 @@
+// Stand-in for NeoForge SPI's description of one loaded mod (display name, version, owning file).
 package net.neoforged.neoforgespi.language;
 
-/** Stand-in for NeoForge SPI's description of one loaded mod (display name, version, owning file). */
 public interface IModInfo {
     String getDisplayName();
 

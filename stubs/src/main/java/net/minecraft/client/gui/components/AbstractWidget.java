@@ -1,3 +1,5 @@
+// Stand-in for the client's base widget: a rectangle with a message that takes left clicks while active and
+// visible. Drawing is left to subclasses and does nothing here.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -9,10 +11,6 @@ import net.minecraft.network.chat.MutableComponent;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Stand-in for the client's base widget: a rectangle with a message that takes left clicks while active and
- * visible. Drawing is left to subclasses and does nothing here.
- */
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected int width;
     protected int height;

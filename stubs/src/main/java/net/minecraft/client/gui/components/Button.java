@@ -1,3 +1,4 @@
+// Stand-in for the client's push button: a click, Enter or Space runs its press action.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Supplier;
@@ -11,7 +12,6 @@ import net.minecraft.network.chat.MutableComponent;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for the client's push button: a click, Enter or Space runs its press action. */
 public class Button extends AbstractWidget {
     public static final int DEFAULT_WIDTH = 150;
     public static final int DEFAULT_HEIGHT = 20;

@@ -1,3 +1,5 @@
+// Stand-in for the client's one-line text field: it holds a value of at most the maximum length and a cursor,
+// takes typed characters and Backspace while focused, and tells its responder each time the value changes.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -10,10 +12,6 @@ import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Stand-in for the client's one-line text field: it holds a value of at most the maximum length and a cursor,
- * takes typed characters and Backspace while focused, and tells its responder each time the value changes.
- */
 public class EditBox extends AbstractWidget {
     private static final int KEY_BACKSPACE = 259;
 

@@ -1,8 +1,8 @@
+// Stand-in for a widget's hover tooltip: the text shown.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for a widget's hover tooltip: the text shown. */
 public class Tooltip {
     private final Component message;
 

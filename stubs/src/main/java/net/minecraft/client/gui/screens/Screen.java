@@ -1,3 +1,5 @@
+// Stand-in for the client's screen: a titled, sized container of widgets that hands mouse and key input to
+// them and keeps which one has focus. Drawing does nothing beyond asking the widgets to draw.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -14,10 +16,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Stand-in for the client's screen: a titled, sized container of widgets that hands mouse and key input to
- * them and keeps which one has focus. Drawing does nothing beyond asking the widgets to draw.
- */
 public abstract class Screen implements Renderable, GuiEventListener {
     private static final int KEY_ESCAPE = 256;
 

@@ -1,3 +1,4 @@
+// Stand-in for the client's table of item model properties: per item, named functions of a stack.
 package net.minecraft.client.renderer.item;
 
 import java.util.Map;
@@ -9,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for the client's table of item model properties: per item, named functions of a stack. */
 public final class ItemProperties {
     private static final Map<Item, Map<ResourceLocation, ClampedItemPropertyFunction>> PROPERTIES = new ConcurrentHashMap<>();
 

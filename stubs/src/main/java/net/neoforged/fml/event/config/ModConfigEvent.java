@@ -1,9 +1,9 @@
+// Stand-in for FML's config events, posted on the owning mod's bus when its config file is read.
 package net.neoforged.fml.event.config;
 
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.config.ModConfig;
 
-/** Stand-in for FML's config events, posted on the owning mod's bus when its config file is read. */
 public abstract class ModConfigEvent extends Event {
     private final ModConfig config;
 

@@ -1,3 +1,4 @@
+// Stand-in for NeoForge's client events posted as the local player joins or leaves a server.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -5,7 +6,6 @@ import net.neoforged.bus.api.Event;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for NeoForge's client events posted as the local player joins or leaves a server. */
 public abstract class ClientPlayerNetworkEvent extends Event {
     private final @Nullable LocalPlayer player;
 

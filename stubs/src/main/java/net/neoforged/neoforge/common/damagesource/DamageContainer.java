@@ -1,8 +1,8 @@
+// Stand-in for NeoForge's record of one damage instance on its way to an entity: its source and amount.
 package net.neoforged.neoforge.common.damagesource;
 
 import net.minecraft.world.damagesource.DamageSource;
 
-/** Stand-in for NeoForge's record of one damage instance on its way to an entity: its source and amount. */
 public class DamageContainer {
     private final DamageSource source;
     private final float amount;

@@ -1,3 +1,4 @@
+// Stand-in for NeoForge's server player that no client controls (used by machines and automation).
 package net.neoforged.neoforge.common.util;
 
 import com.mojang.authlib.GameProfile;
@@ -5,7 +6,6 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Stand-in for NeoForge's server player that no client controls (used by machines and automation). */
 public class FakePlayer extends ServerPlayer {
     public FakePlayer(ServerLevel level, GameProfile name) {
         super(level.getServer(), level, name);

@@ -1,9 +1,9 @@
+// Stand-in for NeoForge's base of the events about one entity.
 package net.neoforged.neoforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.Event;
 
-/** Stand-in for NeoForge's base of the events about one entity. */
 public abstract class EntityEvent extends Event {
     private final Entity entity;
 

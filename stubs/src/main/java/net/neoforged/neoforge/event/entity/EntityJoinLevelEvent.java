@@ -1,10 +1,10 @@
+// Stand-in for NeoForge's event posted when an entity is added to a level; cancelling keeps it out.
 package net.neoforged.neoforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.ICancellableEvent;
 
-/** Stand-in for NeoForge's event posted when an entity is added to a level; cancelling keeps it out. */
 public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
     private final Level level;
 

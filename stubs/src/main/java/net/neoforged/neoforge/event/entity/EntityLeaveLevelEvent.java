@@ -1,9 +1,9 @@
+// Stand-in for NeoForge's event posted when an entity is removed from a level.
 package net.neoforged.neoforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for NeoForge's event posted when an entity is removed from a level. */
 public class EntityLeaveLevelEvent extends EntityEvent {
     private final Level level;
 

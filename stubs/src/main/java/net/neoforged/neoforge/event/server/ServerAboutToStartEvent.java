@@ -1,8 +1,8 @@
+// Stand-in for NeoForge's event posted before the server loads its levels.
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;
 
-/** Stand-in for NeoForge's event posted before the server loads its levels. */
 public class ServerAboutToStartEvent extends ServerLifecycleEvent {
     public ServerAboutToStartEvent(MinecraftServer server) {
         super(server);

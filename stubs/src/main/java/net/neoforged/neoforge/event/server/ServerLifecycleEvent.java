@@ -1,9 +1,9 @@
+// Stand-in for NeoForge's base of the server lifecycle events.
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
-/** Stand-in for NeoForge's base of the server lifecycle events. */
 public abstract class ServerLifecycleEvent extends Event {
     private final MinecraftServer server;
 

@@ -1,8 +1,8 @@
+// Stand-in for NeoForge's event posted after the server has stopped.
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;
 
-/** Stand-in for NeoForge's event posted after the server has stopped. */
 public class ServerStoppedEvent extends ServerLifecycleEvent {
     public ServerStoppedEvent(MinecraftServer server) {
         super(server);

@@ -1,10 +1,11 @@
+// Stand-in for NeoForge's entity tick events, posted before (Pre, cancellable) and after (Post) each entity
+// tick.
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.event.entity.EntityEvent;
 
-/** Stand-in for NeoForge's entity tick events, posted before (Pre, cancellable) and after (Post) each entity tick. */
 public abstract class EntityTickEvent extends EntityEvent {
     protected EntityTickEvent(Entity entity) {
         super(entity);

@@ -1,9 +1,9 @@
+// Stand-in for NeoForge's player tick events, posted before (Pre) and after (Post) each player tick.
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-/** Stand-in for NeoForge's player tick events, posted before (Pre) and after (Post) each player tick. */
 public abstract class PlayerTickEvent extends PlayerEvent {
     protected PlayerTickEvent(Player player) {
         super(player);

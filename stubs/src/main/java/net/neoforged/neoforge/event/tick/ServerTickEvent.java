@@ -1,9 +1,9 @@
+// Stand-in for NeoForge's server tick events, posted before (Pre) and after (Post) each server tick.
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
-/** Stand-in for NeoForge's server tick events, posted before (Pre) and after (Post) each server tick. */
 public abstract class ServerTickEvent extends Event {
     private final MinecraftServer server;
 

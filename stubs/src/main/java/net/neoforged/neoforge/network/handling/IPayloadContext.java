@@ -1,3 +1,4 @@
+// Stand-in for NeoForge's context of one received payload: who sent it, the game thread, the connection.
 package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
@@ -5,7 +6,6 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
-/** Stand-in for NeoForge's context of one received payload: who sent it, the game thread, the connection. */
 public interface IPayloadContext {
     /** The player of this side of the connection: the sender on the server, the local player on a client. */
     Player player();

@@ -1,3 +1,6 @@
+// Stand-in for NeoForge's network registry: the registered payload types, and the host's entry points that
+// deliver a payload as if it had crossed the connection, encoded with its codec and decoded again on the
+// receiving side before its handler runs.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.Map;
@@ -17,11 +20,6 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
-/**
- * Stand-in for NeoForge's network registry: the registered payload types, and the host's entry points that
- * deliver a payload as if it had crossed the connection, encoded with its codec and decoded again on the
- * receiving side before its handler runs.
- */
 public final class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> PAYLOADS = new ConcurrentHashMap<>();
 

@@ -1,3 +1,6 @@
+// Stand-in for NeoForge's payload registrar: each play payload type is recorded in NetworkRegistry
+// with its codec, its handler and the direction it may travel. Both ends are this one program, so the
+// protocol version always matches and is not kept.
 package net.neoforged.neoforge.network.registration;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -5,11 +8,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
-/**
- * Stand-in for NeoForge's payload registrar: each play payload type is recorded in {@link NetworkRegistry}
- * with its codec, its handler and the direction it may travel. Both ends are this one program, so the
- * protocol version always matches and is not kept.
- */
 public class PayloadRegistrar {
     public PayloadRegistrar(String version) {
     }

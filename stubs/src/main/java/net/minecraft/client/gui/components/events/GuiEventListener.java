@@ -1,6 +1,6 @@
+// Stand-in for the client's input listener: mouse, key and focus callbacks, each ignored unless overridden.
 package net.minecraft.client.gui.components.events;
 
-/** Stand-in for the client's input listener: mouse, key and focus callbacks, each ignored unless overridden. */
 public interface GuiEventListener {
     default boolean mouseClicked(double mouseX, double mouseY, int button) {
         return false;

@@ -1,10 +1,10 @@
+// Stand-in for NeoForge's event posted when a living entity dies; cancelling keeps it alive.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
-/** Stand-in for NeoForge's event posted when a living entity dies; cancelling keeps it alive. */
 public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
     private final DamageSource source;
 

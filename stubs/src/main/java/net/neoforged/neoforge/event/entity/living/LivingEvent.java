@@ -1,9 +1,9 @@
+// Stand-in for NeoForge's base of the events about one living entity.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.event.entity.EntityEvent;
 
-/** Stand-in for NeoForge's base of the events about one living entity. */
 public abstract class LivingEvent extends EntityEvent {
     private final LivingEntity livingEntity;
 

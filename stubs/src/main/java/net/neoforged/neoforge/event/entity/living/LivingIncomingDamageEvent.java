@@ -1,3 +1,4 @@
+// Stand-in for NeoForge's event posted when damage is about to reach a living entity; cancelling stops it.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
@@ -5,7 +6,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 
-/** Stand-in for NeoForge's event posted when damage is about to reach a living entity; cancelling stops it. */
 public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
     private final DamageContainer container;
 

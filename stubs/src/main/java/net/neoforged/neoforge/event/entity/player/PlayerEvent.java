@@ -1,9 +1,9 @@
+// Stand-in for NeoForge's base of the events about one player, with the player lifecycle events.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 
-/** Stand-in for NeoForge's base of the events about one player, with the player lifecycle events. */
 public abstract class PlayerEvent extends LivingEvent {
     private final Player player;
 
