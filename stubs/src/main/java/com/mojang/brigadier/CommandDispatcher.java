@@ -6,11 +6,8 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, source -> true, null, null);
@@ -69,29 +66,4 @@ public class CommandDispatcher<S> {
         return command.run(parse.getContext());
     }
 
-    /**
-     * Suggests the last word of the input: the literals, and what the argument nodes' suggestion providers
-     * offer, among the children of the node that the words before it reach.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getContext().getInput();
-        int start = input.lastIndexOf(' ') + 1;
-        S source = parse.getContext().getSource();
-        ParseResults<S> head = parse(input.substring(0, Math.max(0, start - 1)), source);
-        SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-        if (head.getException() != null) return builder.buildFuture();
-        for (CommandNode<S> child : head.getNode().getChildren()) {
-            if (!child.canUse(source)) continue;
-            if (child.isLiteral()) {
-                if (child.getName().startsWith(builder.getRemaining())) builder.suggest(child.getName());
-            } else if (child.getSuggestionsProvider() != null) {
-                try {
-                    child.getSuggestionsProvider().getSuggestions(head.getContext(), builder).join();
-                } catch (CommandSyntaxException e) {
-                    // A provider that cannot suggest adds nothing.
-                }
-            }
-        }
-        return builder.buildFuture();
-    }
 }

@@ -42,18 +42,8 @@ public class Minecraft implements IMinecraftExtension {
         return singleplayerServer;
     }
 
-    /** Host side: the server of the single-player world being played, or null on a remote server. */
-    public void setSingleplayerServer(@Nullable IntegratedServer server) {
-        this.singleplayerServer = server;
-    }
-
     public @Nullable ClientPacketListener getConnection() {
         return connection;
-    }
-
-    /** Host side: the connection to the server, or null when not connected. */
-    public void setConnection(@Nullable ClientPacketListener connection) {
-        this.connection = connection;
     }
 
     public GameNarrator getNarrator() {

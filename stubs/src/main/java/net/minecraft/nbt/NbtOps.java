@@ -7,7 +7,6 @@ import com.mojang.serialization.DynamicOps;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 public final class NbtOps implements DynamicOps<Tag> {
@@ -60,16 +59,6 @@ public final class NbtOps implements DynamicOps<Tag> {
         }
         if (input instanceof IntArrayTag ints) {
             return DataResult.success(IntStream.of(ints.getAsIntArray()).mapToObj(IntTag::valueOf));
-        }
-        if (input instanceof LongArrayTag longs) {
-            return DataResult.success(LongStream.of(longs.getAsLongArray()).mapToObj(LongTag::valueOf));
-        }
-        if (input instanceof ByteArrayTag bytes) {
-            Stream.Builder<Tag> out = Stream.builder();
-            for (byte b : bytes.getAsByteArray()) {
-                out.add(ByteTag.valueOf(b));
-            }
-            return DataResult.success(out.build());
         }
         return DataResult.error("Not a list: " + input);
     }

@@ -14,12 +14,10 @@ public interface Tag {
     byte TAG_LONG = 4;
     byte TAG_FLOAT = 5;
     byte TAG_DOUBLE = 6;
-    byte TAG_BYTE_ARRAY = 7;
     byte TAG_STRING = 8;
     byte TAG_LIST = 9;
     byte TAG_COMPOUND = 10;
     byte TAG_INT_ARRAY = 11;
-    byte TAG_LONG_ARRAY = 12;
     int TAG_ANY_NUMERIC = 99;
 
     byte getId();
@@ -45,11 +43,6 @@ public interface Tag {
             case TAG_LONG -> LongTag.valueOf(in.readLong());
             case TAG_FLOAT -> FloatTag.valueOf(in.readFloat());
             case TAG_DOUBLE -> DoubleTag.valueOf(in.readDouble());
-            case TAG_BYTE_ARRAY -> {
-                byte[] bytes = new byte[in.readInt()];
-                in.readFully(bytes);
-                yield new ByteArrayTag(bytes);
-            }
             case TAG_STRING -> StringTag.valueOf(in.readUTF());
             case TAG_LIST -> ListTag.read(in, depth);
             case TAG_COMPOUND -> CompoundTag.read(in, depth);
@@ -59,13 +52,6 @@ public interface Tag {
                     ints[i] = in.readInt();
                 }
                 yield new IntArrayTag(ints);
-            }
-            case TAG_LONG_ARRAY -> {
-                long[] longs = new long[in.readInt()];
-                for (int i = 0; i < longs.length; i++) {
-                    longs[i] = in.readLong();
-                }
-                yield new LongArrayTag(longs);
             }
             default -> throw new IOException("Unknown NBT tag id " + id);
         };

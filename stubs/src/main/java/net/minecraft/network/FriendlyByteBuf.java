@@ -9,10 +9,7 @@ import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.WrappedByteBuf;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.UUID;
-import java.util.function.Function;
-import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.EndTag;
@@ -160,15 +157,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public BlockPos readBlockPos() {
         return BlockPos.of(readLong());
-    }
-
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, Function<? super FriendlyByteBuf, T> reader) {
-        int size = readVarInt();
-        C values = factory.apply(size);
-        for (int i = 0; i < size; i++) {
-            values.add(reader.apply(this));
-        }
-        return values;
     }
 
     public FriendlyByteBuf writeNbt(Tag tag) {

@@ -43,7 +43,6 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Commands commands = new Commands();
     private final RegistryAccess registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
-    private GameProfile singleplayerProfile;
     private volatile boolean running = true;
     private int tickCount;
 
@@ -94,10 +93,6 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public int getTickCount() {
         return tickCount;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** Stops the server: players leave and changed saved data is written. */
@@ -155,12 +150,9 @@ public class MinecraftServer implements CommandSource, Executor {
         return dedicated;
     }
 
-    public void setSingleplayerProfile(GameProfile profile) {
-        this.singleplayerProfile = profile;
-    }
-
     public boolean isSingleplayerOwner(GameProfile profile) {
-        return !dedicated && singleplayerProfile != null && singleplayerProfile.getName().equals(profile.getName());
+        // No host here runs an integrated server, so no profile owns the world.
+        return false;
     }
 
     public int getOperatorUserPermissionLevel() {

@@ -3,9 +3,6 @@
 package net.neoforged.fml;
 
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ConfigTracker;
@@ -20,7 +17,6 @@ import org.jetbrains.annotations.Nullable;
 public class ModContainer {
     private final Info info;
     private final IEventBus eventBus;
-    private final Map<Class<?>, IExtensionPoint> extensionPoints = new ConcurrentHashMap<>();
 
     public ModContainer(String modId, IEventBus modBus) {
         this(modId, modId, "0.0.0", null, modBus);
@@ -52,13 +48,8 @@ public class ModContainer {
         ConfigTracker.INSTANCE.trackConfig(new ModConfig(type, spec, this, fileName));
     }
 
+    /** Only a client's mod list uses extension points; no host here shows one, so none is kept. */
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
-        extensionPoints.put(point, extension);
-    }
-
-    /** Host side: the extension this mod registered for the point, if any. */
-    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
-        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
     }
 
     /** One record is the mod's description, its file's description and the file itself. */

@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * One spell bound to a carrier or an Iron's book: the spell and its level, the mod it belongs to
- * ({@link CrossSpellType} name), the look the player gave it, the Ars spell itself for an Ars entry,
+ * (a CrossSpellType name), the look the player gave it, the Ars spell itself for an Ars entry,
  * and the pool id of its proxy in an Iron's book (-1 when it has none).
  */
 public record CrossModSpell(ResourceLocation spellId, int level, String type, Optional<String> school,

@@ -149,7 +149,6 @@ public final class ExampleServer {
         MinecraftServer server = new MinecraftServer(runDir, true);
         ServerLifecycleHooks.setCurrentServer(server);
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
-        server.addLevel(overworld);
         Path serverConfig = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig");
         Files.createDirectories(serverConfig);
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfig);

@@ -22,8 +22,4 @@ public class SpellSchool {
             spellParts.add(part);
         }
     }
-
-    public List<AbstractSpellPart> getSpellParts() {
-        return spellParts;
-    }
 }

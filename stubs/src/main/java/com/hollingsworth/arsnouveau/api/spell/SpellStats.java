@@ -11,10 +11,6 @@ public class SpellStats {
         this.augments = List.copyOf(augments);
     }
 
-    public List<AbstractAugment> getAugments() {
-        return augments;
-    }
-
     public int getBuffCount(AbstractAugment augment) {
         return (int) augments.stream().filter(a -> a == augment).count();
     }

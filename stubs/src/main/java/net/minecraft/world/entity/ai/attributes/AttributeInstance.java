@@ -87,12 +87,6 @@ public class AttributeInstance {
         removeModifier(modifier.id());
     }
 
-    public Set<AttributeModifier> getPermanentModifiers() {
-        Set<AttributeModifier> kept = new LinkedHashSet<>();
-        permanent.forEach(id -> kept.add(modifiers.get(id)));
-        return kept;
-    }
-
     public double getValue() {
         double added = baseValue;
         for (AttributeModifier modifier : modifiers.values()) {
