@@ -1,32 +1,21 @@
-// Stand-in for Minecraft's Language (1.21.1, Mojang names): the current translation table. A plain key -> text
-// map that the host may fill or replace (inject); a key with no entry reads as itself or the fallback. Written
-// from this mod's call sites; not Minecraft's code.
+// Stand-in for Minecraft's Language (1.21.1, Mojang names): the current translation table. A dedicated server
+// loads no mod's language files, and this stand-in holds no vanilla ones either, so its table is empty and a key
+// reads as itself or the fallback. Written from this mod's call sites; not Minecraft's code.
 package net.minecraft.locale;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class Language {
-    private static volatile Language instance = new Language(new ConcurrentHashMap<>());
+    private static final Language INSTANCE = new Language(Map.of());
 
     private final Map<String, String> table;
 
-    public Language(Map<String, String> table) {
+    private Language(Map<String, String> table) {
         this.table = table;
     }
 
     public static Language getInstance() {
-        return instance;
-    }
-
-    /** Host side: makes the given table the current language. */
-    public static void inject(Language language) {
-        instance = language;
-    }
-
-    /** Host side: the live table, for adding entries (for example a mod's en_us.json). */
-    public Map<String, String> table() {
-        return table;
+        return INSTANCE;
     }
 
     public String getOrDefault(String key) {
