@@ -50,6 +50,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.mixin.TransformingClassLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -87,6 +88,11 @@ public final class ExampleServer {
     }
 
     public static void main(String[] args) throws Exception {
+        // As NeoForge's launcher does, the game and the mods load through the loader that applies mixins.
+        if (!(ExampleServer.class.getClassLoader() instanceof TransformingClassLoader)) {
+            TransformingClassLoader.launch(ExampleServer.class.getName(), args, ExampleServer.class.getClassLoader());
+            return;
+        }
         int opLevel = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         ExampleServer example = start(opLevel, Path.of(args.length > 1 ? args[1] : "run"));
         print(example.player);

@@ -5,12 +5,20 @@ package com.hollingsworth.arsnouveau.common.capability;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ManaCap {
+    /** The entity that carries this mana: the player as it is now, after a respawn or relog too. */
+    LivingEntity entity;
     private double mana;
     /** What a player starts with before gear, glyphs or tiers add to it. */
     private int maxMana = 100;
+
+    public ManaCap attachTo(LivingEntity entity) {
+        this.entity = entity;
+        return this;
+    }
 
     public double getCurrentMana() {
         return mana;

@@ -23,7 +23,7 @@ public final class CapabilityRegistry {
     /** The entity's Ars mana; only players carry it, others get null. */
     public static ManaCap getMana(LivingEntity entity) {
         if (!(entity instanceof Player)) return null;
-        return MANA.computeIfAbsent(entity.getUUID(), id -> new ManaCap());
+        return MANA.computeIfAbsent(entity.getUUID(), id -> new ManaCap()).attachTo(entity);
     }
 
     /** The player's Ars data, or null for no player. */
