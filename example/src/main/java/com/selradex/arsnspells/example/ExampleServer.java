@@ -60,6 +60,7 @@ import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.gametest.GameTestHooks;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -150,6 +151,8 @@ public final class ExampleServer {
         postAll(mods, new RegisterPayloadHandlersEvent());
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         postAll(mods, new FMLCommonSetupEvent());
+        // The mod's game tests, as NeoForge registers them for the GameTest server.
+        GameTestHooks.registerGametests(mod.getEventBus(), classes);
 
         // The server: one level, its server configs, datapacks, commands.
         MinecraftServer server = new MinecraftServer(runDir, true);

@@ -1,0 +1,59 @@
+package com.selradex.arsnspells.gametest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selradex.arsnspells.example.ExampleServer;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestRegistry;
+import net.minecraft.gametest.framework.TestFunction;
+import net.neoforged.neoforge.gametest.GameTestHolder;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GameTestRegistrationTest {
+
+    @Test
+    void theExampleRegistersEveryGameTestOfTheModOnItsPlatform(@TempDir Path dir) throws Exception {
+        ExampleServer.start(0, dir);
+        Map<String, TestFunction> registered = GameTestRegistry.getAllTestFunctions().stream()
+                .collect(Collectors.toMap(TestFunction::testName, Function.identity()));
+
+        // Every @GameTest method of every built holder class, as its annotation says.
+        Path gametests = Path.of(OptionalModGate.class.getResource("OptionalModGate.class").toURI()).getParent();
+        int tests = 0;
+        try (Stream<Path> files = Files.list(gametests)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                Class<?> type = Class.forName(OptionalModGate.class.getPackageName() + "."
+                        + file.getFileName().toString().replace(".class", ""));
+                if (!type.isAnnotationPresent(GameTestHolder.class)) continue;
+                for (Method method : type.getDeclaredMethods()) {
+                    GameTest test = method.getAnnotation(GameTest.class);
+                    if (test == null) continue;
+                    tests++;
+                    TestFunction function = registered.get(type.getSimpleName().toLowerCase(Locale.ROOT) + "."
+                            + method.getName().toLowerCase(Locale.ROOT));
+                    assertNotNull(function, type.getSimpleName() + "#" + method.getName() + " is registered");
+                    assertEquals("ars_n_spells:platform", function.structureName());
+                    assertEquals(test.batch(), function.batchName());
+                    assertEquals(test.timeoutTicks(), function.maxTicks());
+                }
+            }
+        }
+        assertTrue(tests > 0);
+        // The template is the mod's own structure file.
+        assertNotNull(OptionalModGate.class.getResource("/data/ars_n_spells/structure/platform.nbt"));
+    }
+}
