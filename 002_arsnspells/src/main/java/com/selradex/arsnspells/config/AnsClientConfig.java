@@ -5,6 +5,7 @@ import com.selradex.arsnspells.ArsNSpells;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
@@ -82,6 +83,12 @@ public final class AnsClientConfig {
             }
         } catch (IllegalStateException ignored) {
         }
+    }
+
+    public static boolean isServerSpec(ModConfig config) {
+        // This matches only the server-type config built from AnsConfig.SPEC, never this client
+        // spec.
+        return config.getType() == ModConfig.Type.SERVER && config.getSpec() == AnsConfig.SPEC;
     }
 
     private static void warnInvalid(String value) {

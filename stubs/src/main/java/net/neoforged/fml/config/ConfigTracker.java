@@ -28,6 +28,10 @@ public final class ConfigTracker {
         configSets.get(config.getType()).add(config);
     }
 
+    public Map<ModConfig.Type, Set<ModConfig>> configSets() {
+        return configSets;
+    }
+
     /** Host side: loads every config of this type from {@code <dir>/<file name>}. */
     public void loadConfigs(ModConfig.Type type, Path dir) {
         Set<ModConfig> configs;

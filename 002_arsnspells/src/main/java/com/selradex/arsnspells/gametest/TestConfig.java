@@ -10,13 +10,13 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraftforge.common.ForgeConfigSpec;
-import net.minecraftforge.event.server.ServerStartedEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.config.ConfigTracker;
-import net.minecraftforge.fml.config.ModConfig;
-import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
 import org.slf4j.LoggerFactory;
 
@@ -36,14 +36,14 @@ import org.slf4j.LoggerFactory;
 final class TestConfig {
 
     /** What every value should be again after a reload of the specs we care about. */
-    private static final Map<ForgeConfigSpec.ConfigValue<?>, Object> WANTED = new ConcurrentHashMap<>();
+    private static final Map<ModConfigSpec.ConfigValue<?>, Object> WANTED = new ConcurrentHashMap<>();
 
     private TestConfig() {
     }
 
     /** Declare what {@code value} must be. Cheap and idempotent. */
     @SuppressWarnings("unchecked")
-    static <T> void want(ForgeConfigSpec.ConfigValue<T> value, T wanted) {
+    static <T> void want(ModConfigSpec.ConfigValue<T> value, T wanted) {
         // A later call for the same value replaces the earlier one. ConcurrentHashMap rejects
         // null, so wanted must not be null.
         WANTED.put(value, wanted);
@@ -51,7 +51,7 @@ final class TestConfig {
 
     /** Declare and apply now, without waiting for a reload that may not come. */
     @SuppressWarnings("unchecked")
-    static <T> void set(ForgeConfigSpec.ConfigValue<T> value, T wanted) {
+    static <T> void set(ModConfigSpec.ConfigValue<T> value, T wanted) {
         // The value is recorded before it is applied, so a reload arriving during this call still
         // restores it.
         WANTED.put(value, wanted);
@@ -61,11 +61,9 @@ final class TestConfig {
                 value.set(wanted);
             }
         }
-        // Derived policies are rebuilt so they see the new value at once.
-        AnsConfig.refreshResolvedPolicies();
     }
 
-    @Mod.EventBusSubscriber(modid = "ars_n_spells", bus = Mod.EventBusSubscriber.Bus.MOD)
+    @EventBusSubscriber(modid = "ars_n_spells", bus = EventBusSubscriber.Bus.MOD)
     static final class Reapply {
         private Reapply() {
         }
@@ -99,7 +97,7 @@ final class TestConfig {
         }
     }
 
-    @Mod.EventBusSubscriber(modid = "ars_n_spells")
+    @EventBusSubscriber(modid = "ars_n_spells")
     static final class NativeWatchers {
         private static final Set<String> MODS = Set.of("irons_spellbooks", "ars_nouveau");
 
@@ -130,10 +128,10 @@ final class TestConfig {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> void reapply(ForgeConfigSpec.ConfigValue<?> value, Object wanted) {
+    private static <T> void reapply(ModConfigSpec.ConfigValue<?> value, Object wanted) {
         // The cast holds because want and set only store a wanted value next to a ConfigValue of
         // that value's own type.
-        ForgeConfigSpec.ConfigValue<T> typed = (ForgeConfigSpec.ConfigValue<T>) value;
+        ModConfigSpec.ConfigValue<T> typed = (ModConfigSpec.ConfigValue<T>) value;
         synchronized (AnsConfig.SAVE_LOCK) {
             if (!Objects.equals(typed.get(), wanted)) {
                 typed.set((T) wanted);
