@@ -3,12 +3,14 @@
 // ticking are the engine's and are not simulated. Written from this mod's call sites; not Minecraft's code.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -23,6 +25,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -135,10 +139,25 @@ public abstract class Level implements BlockGetter {
         return noCollision(entity.getBoundingBox());
     }
 
-    /** Adds an entity to this level; false if one with its UUID is already here. */
+    /** Adds an entity to this level, as NeoForge's join event allows; false if one with its UUID is already here. */
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
         return entities.putIfAbsent(entity.getUUID(), entity) == null;
+    }
+
+    /** The entities and players here, except {@code except}, whose boxes meet {@code area} and pass the filter. */
+    public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        synchronized (entities) {
+            found.addAll(entities.values());
+        }
+        found.addAll(players());
+        found.removeIf(entity -> entity == except || entity.isRemoved() || !entity.getBoundingBox().intersects(area)
+                || !filter.test(entity));
+        return found;
     }
 
     public Entity getEntity(int id) {

@@ -8,4 +8,9 @@ public abstract class AbstractAugment extends AbstractSpellPart {
     protected AbstractAugment(String path, String name) {
         super(ResourceLocation.fromNamespaceAndPath("ars_nouveau", path), name);
     }
+
+    /** What this augment adds to a spell's cost when it modifies {@code part}: its own casting cost. */
+    public int getCostForPart(AbstractSpellPart part) {
+        return getCastingCost();
+    }
 }

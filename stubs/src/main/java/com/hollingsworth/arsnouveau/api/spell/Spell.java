@@ -37,11 +37,17 @@ public class Spell {
         return (int) augmentsAfter(index).stream().filter(a -> a == augment).count();
     }
 
-    /** The sum of every part's casting cost, never below zero. */
+    /** The sum of every part's casting cost, each augment priced for the part it follows; never below zero. */
     public int getCost() {
         int cost = 0;
+        AbstractSpellPart augmented = null;
         for (AbstractSpellPart part : recipe) {
-            cost += part.getCastingCost();
+            if (part instanceof AbstractAugment augment && augmented != null) {
+                cost += augment.getCostForPart(augmented);
+            } else {
+                cost += part.getCastingCost();
+                augmented = part;
+            }
         }
         return Math.max(0, cost);
     }

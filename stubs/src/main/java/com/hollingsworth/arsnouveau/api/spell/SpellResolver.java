@@ -1,7 +1,7 @@
-// Stand-in for Ars Nouveau's SpellResolver: runs one cast. It posts the cast event, takes the spell's
-// cost from the caster's Ars mana, hands the cast to the form, then hands each effect, with the augments
-// that follow it, the hit in recipe order until the spell ends, is canceled or is delayed. The full spell
-// engine (targeting, block and entity effects) is not rebuilt. A stand-in written from this mod's call
+// Stand-in for Ars Nouveau's SpellResolver: runs one cast. It checks the spell with the standard validator
+// (telling a player the first error), posts the cast event, takes the spell's cost from the caster's Ars mana,
+// hands the cast to the form, then hands each effect, with the augments that follow it, the hit in recipe order
+// until the spell ends, is canceled or is delayed. The full spell engine (Ars's own effects) is not rebuilt. A stand-in written from this mod's call
 // sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.api.spell;
 
@@ -9,7 +9,10 @@ import com.hollingsworth.arsnouveau.api.event.DelayedSpellEvent;
 import com.hollingsworth.arsnouveau.api.event.SpellCastEvent;
 import com.hollingsworth.arsnouveau.api.event.SpellResolveEvent;
 import com.hollingsworth.arsnouveau.common.capability.ManaCap;
+import com.hollingsworth.arsnouveau.common.spell.validation.StandardSpellValidator;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+
+import java.util.List;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -26,11 +29,16 @@ public class SpellResolver {
         this.spellContext = spellContext;
     }
 
-    /** Casts the spell: false when it is empty, vetoed, unpaid or has no form first. */
+    /** Casts the spell: false when it is empty, invalid, vetoed, unpaid or has no form first. */
     public boolean onCast(ItemStack stack, Level level) {
         Spell spell = spellContext.getSpell();
         LivingEntity caster = spellContext.getUnwrappedCaster();
         if (spell.isEmpty() || !(spell.unsafeList().get(0) instanceof AbstractCastMethod)) return false;
+        List<SpellValidationError> errors = new StandardSpellValidator(true).validate(spell.unsafeList());
+        if (!errors.isEmpty()) {
+            if (caster instanceof Player player) player.displayClientMessage(errors.get(0).makeTextComponentExisting(), false);
+            return false;
+        }
         if (NeoForge.EVENT_BUS.post(new SpellCastEvent(spell, spellContext)).isCanceled()) return false;
         // Creative players and casters without Ars mana cast for free.
         ManaCap mana = caster instanceof Player player && !player.isCreative() ? CapabilityRegistry.getMana(caster) : null;

@@ -1,8 +1,11 @@
 // Stand-in for Ars Nouveau's ManaUtil: a player's Ars maximum, worked out from its max-mana attribute
-// (base plus gear). A stand-in written from this mod's call sites; not Ars Nouveau's code.
+// (base plus gear) and its glyph bonus (a configured amount per counted glyph). A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.api.util;
 
 import com.hollingsworth.arsnouveau.api.perk.PerkAttributes;
+import com.hollingsworth.arsnouveau.common.capability.ManaCap;
+import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 
 import net.minecraft.world.entity.LivingEntity;
 
@@ -10,7 +13,9 @@ public final class ManaUtil {
     private ManaUtil() {}
 
     public static Mana calcMaxMana(LivingEntity entity) {
-        return new Mana((int) entity.getAttributeValue(PerkAttributes.MAX_MANA));
+        ManaCap mana = CapabilityRegistry.getMana(entity);
+        int glyphs = mana == null ? 0 : mana.getGlyphBonus() * ServerConfig.GLYPH_MAX_BONUS.get();
+        return new Mana((int) entity.getAttributeValue(PerkAttributes.MAX_MANA) + glyphs);
     }
 
     /** An Ars maximum. */

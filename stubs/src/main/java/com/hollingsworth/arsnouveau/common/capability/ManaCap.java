@@ -1,46 +1,60 @@
-// Stand-in for Ars Nouveau's ManaCap: a player's Ars mana (current and maximum) and its sync to the client.
-// A stand-in written from this mod's call sites; not Ars Nouveau's code.
+// Stand-in for Ars Nouveau's ManaCap: an entity's Ars mana (current and maximum, kept in its ManaData), its glyph
+// bonus and its sync to the client. A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.capability;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ManaCap {
-    private double mana;
-    /** What a player starts with before gear, glyphs or tiers add to it. */
-    private int maxMana = 100;
+    LivingEntity entity;
+    private ManaData manaData;
+
+    public ManaCap(LivingEntity entity, ManaData manaData) {
+        this.entity = entity;
+        this.manaData = manaData;
+    }
 
     public double getCurrentMana() {
-        return mana;
+        return manaData.getMana();
     }
 
     public int getMaxMana() {
-        return maxMana;
+        return manaData.getMaxMana();
     }
 
     public void setMaxMana(int maxMana) {
-        this.maxMana = Math.max(0, maxMana);
+        manaData.setMaxMana(Math.max(0, maxMana));
     }
 
     /** Sets the mana, kept between zero and the maximum; returns the stored value. */
     public double setMana(double mana) {
-        this.mana = Math.max(0.0, Math.min(mana, maxMana));
-        return this.mana;
+        manaData.setMana(Math.max(0.0, Math.min(mana, manaData.getMaxMana())));
+        return manaData.getMana();
     }
 
     public double addMana(double amount) {
-        return setMana(mana + amount);
+        return setMana(manaData.getMana() + amount);
     }
 
     public double removeMana(double amount) {
-        return setMana(mana - Math.max(0.0, amount));
+        return setMana(manaData.getMana() - Math.max(0.0, amount));
+    }
+
+    /** How many known glyphs add to the maximum. */
+    public int getGlyphBonus() {
+        return manaData.getGlyphBonus();
+    }
+
+    public void setGlyphBonus(int glyphBonus) {
+        manaData.setGlyphBonus(glyphBonus);
     }
 
     /** Sends the current and maximum mana to the player's client. */
     public void syncToClient(ServerPlayer player) {
-        PacketDistributor.sendToPlayer(player, new SyncPayload(mana, maxMana));
+        PacketDistributor.sendToPlayer(player, new SyncPayload(getCurrentMana(), getMaxMana()));
     }
 
     /** The client copy of a player's Ars mana. */

@@ -1,5 +1,5 @@
-// Stand-in for Ars Nouveau's spell projectile: an entity that carries a spell's resolver from the caster's
-// eyes. Its flight and impact are world simulation and are not rebuilt. A stand-in written from this mod's
+// Stand-in for Ars Nouveau's spell projectile: an entity that carries a spell's resolver from the caster's eyes
+// along its look, and resolves the spell on the first entity or block it meets. A stand-in written from this mod's
 // call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.entity;
 
@@ -12,6 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 
 public class EntityProjectileSpell extends Projectile {
     public static final EntityType<EntityProjectileSpell> TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE,
@@ -25,9 +26,16 @@ public class EntityProjectileSpell extends Projectile {
         this.resolver = resolver;
         setOwner(shooter);
         setPos(shooter.getEyePosition());
+        setDeltaMovement(shooter.getViewVector(1.0F));
     }
 
     public SpellResolver resolver() {
         return resolver;
+    }
+
+    @Override
+    protected void onHit(HitResult hit) {
+        resolver.onResolveEffect(level(), hit);
+        discard();
     }
 }

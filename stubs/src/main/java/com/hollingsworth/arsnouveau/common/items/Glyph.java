@@ -1,6 +1,6 @@
-// Stand-in for Ars Nouveau's Glyph item: using it teaches its spell part to the player and uses up one
-// item; a part already known is refused. A stand-in written from this mod's call sites; not Ars Nouveau's
-// code.
+// Stand-in for Ars Nouveau's Glyph item: using it teaches its spell part to the player, counts the known glyphs
+// as the player's glyph bonus and uses up one item; a part already known is refused. A stand-in written from
+// this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.items;
 
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
@@ -30,6 +30,7 @@ public class Glyph extends Item {
         if (cap == null || !cap.unlockGlyph(spellPart)) {
             return InteractionResultHolder.fail(stack);
         }
+        CapabilityRegistry.getMana(player).setGlyphBonus(cap.getKnownGlyphs().size());
         stack.shrink(1);
         return InteractionResultHolder.success(stack);
     }

@@ -1,11 +1,12 @@
 // Stand-in for Ars Nouveau's CapabilityRegistry lookups: each player's Ars mana and Ars player data (known
-// glyphs), kept per player UUID so that they survive relog and respawn. A stand-in written from this mod's
+// glyphs), their data kept per player UUID so that they survive relog and respawn. A stand-in written from this mod's
 // call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.setup.registry;
 
 import com.hollingsworth.arsnouveau.common.capability.ANPlayerDataCap;
 import com.hollingsworth.arsnouveau.common.capability.IPlayerCap;
 import com.hollingsworth.arsnouveau.common.capability.ManaCap;
+import com.hollingsworth.arsnouveau.common.capability.ManaData;
 
 import java.util.Map;
 import java.util.UUID;
@@ -15,7 +16,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public final class CapabilityRegistry {
-    private static final Map<UUID, ManaCap> MANA = new ConcurrentHashMap<>();
+    private static final Map<UUID, ManaData> MANA = new ConcurrentHashMap<>();
     private static final Map<UUID, IPlayerCap> PLAYER_DATA = new ConcurrentHashMap<>();
 
     private CapabilityRegistry() {}
@@ -23,7 +24,7 @@ public final class CapabilityRegistry {
     /** The entity's Ars mana; only players carry it, others get null. */
     public static ManaCap getMana(LivingEntity entity) {
         if (!(entity instanceof Player)) return null;
-        return MANA.computeIfAbsent(entity.getUUID(), id -> new ManaCap());
+        return new ManaCap(entity, MANA.computeIfAbsent(entity.getUUID(), id -> new ManaData()));
     }
 
     /** The player's Ars data, or null for no player. */

@@ -1,6 +1,5 @@
 // Stand-in for Ars Nouveau's Projectile form: launches a spell projectile that resolves the spell where it
-// lands. There is no world simulation here, so the projectile is only spawned. A stand-in written from
-// this mod's call sites; not Ars Nouveau's code.
+// lands. A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.spell.method;
 
 import com.hollingsworth.arsnouveau.api.spell.AbstractCastMethod;
