@@ -5,6 +5,9 @@ import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.config.AnsSettingsService;
+import com.selradex.arsnspells.data.AttachmentTypes;
+import com.selradex.arsnspells.events.AffinityHandler;
+import com.selradex.arsnspells.events.CooldownHandler;
 import com.selradex.arsnspells.glyph.ImportedGlyphRegistration;
 import com.selradex.arsnspells.glyph.RegistrationOrderProbe;
 import com.selradex.arsnspells.network.PacketHandler;
@@ -17,6 +20,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.slf4j.Logger;
@@ -38,6 +42,9 @@ public final class ArsNSpells {
         modBus.addListener(ArsNSpells::onConfigReloading);
         modBus.addListener(PacketHandler::register);
         ModDataComponents.DATA_COMPONENTS.register(modBus);
+        AttachmentTypes.ATTACHMENT_TYPES.register(modBus);
+        NeoForge.EVENT_BUS.register(new CooldownHandler());
+        NeoForge.EVENT_BUS.register(AffinityHandler.class);
         modBus.addListener(RegistrationOrderProbe::onRegister);
         // Ars registers the glyph items it holds on the item RegisterEvent, which mods that load
         // before this one see first, so every catalogued variant is put there now.

@@ -94,6 +94,10 @@ public class CompoundTag implements Tag {
         tags.put(key, IntTag.valueOf(value));
     }
 
+    public void putLong(String key, long value) {
+        tags.put(key, LongTag.valueOf(value));
+    }
+
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
     }
@@ -159,6 +163,11 @@ public class CompoundTag implements Tag {
     public int getInt(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsInt();
+    }
+
+    public long getLong(String key) {
+        NumericTag n = number(key);
+        return n == null ? 0L : n.getAsLong();
     }
 
     public float getFloat(String key) {

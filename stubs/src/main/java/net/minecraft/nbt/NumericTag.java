@@ -9,6 +9,10 @@ public abstract class NumericTag implements Tag {
         return getAsNumber().intValue();
     }
 
+    public long getAsLong() {
+        return getAsNumber().longValue();
+    }
+
     public byte getAsByte() {
         return getAsNumber().byteValue();
     }

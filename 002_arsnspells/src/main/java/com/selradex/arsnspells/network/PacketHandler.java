@@ -21,6 +21,10 @@ public class PacketHandler {
                 ImportedGlyphSyncPayload.STREAM_CODEC,
                 ImportedGlyphSyncPayload::handleOnClient);
 
+        registrar.playToClient(AffinitySyncPayload.TYPE,
+                AffinitySyncPayload.STREAM_CODEC,
+                AffinitySyncPayload::handleOnClient);
+
         registrar.playToServer(SettingsApplyPayload.TYPE,
                 SettingsApplyPayload.STREAM_CODEC,
                 SettingsApplyPayload::handleOnServer);

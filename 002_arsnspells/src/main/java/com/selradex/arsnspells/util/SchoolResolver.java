@@ -1,5 +1,11 @@
 package com.selradex.arsnspells.util;
 
+import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
+import com.hollingsworth.arsnouveau.api.spell.SpellSchool;
+import com.selradex.arsnspells.glyph.ImportedIronEffect;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 /** Relates Iron's spell schools to Ars Nouveau's schools. */
@@ -23,5 +29,25 @@ public final class SchoolResolver {
             case BLOOD, ELDRITCH -> "necromancy";
             case GENERIC -> null;
         });
+    }
+
+    /**
+     * The Iron's schools a spell part belongs to, as namespaced keys, the primary first: an imported
+     * glyph's own school, else the built-in schools whose Ars school the part belongs to, in the
+     * order of the part's Ars schools.
+     */
+    public static List<String> resolveKeys(AbstractSpellPart part) {
+        if (part instanceof ImportedIronEffect imported) {
+            return List.of(imported.ironsSchool().toString());
+        }
+        List<String> keys = new ArrayList<>();
+        for (SpellSchool school : part.spellSchools) {
+            for (SpellSchoolId builtin : SpellSchoolId.values()) {
+                if (arsSchoolFor(builtin).filter(school.getId()::equals).isPresent()) {
+                    keys.add("irons_spellbooks:" + builtin.id());
+                }
+            }
+        }
+        return keys;
     }
 }

@@ -5,6 +5,7 @@ package com.hollingsworth.arsnouveau.api.event;
 import com.hollingsworth.arsnouveau.api.spell.Spell;
 import com.hollingsworth.arsnouveau.api.spell.SpellContext;
 
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -15,5 +16,10 @@ public class SpellCastEvent extends Event implements ICancellableEvent {
     public SpellCastEvent(Spell spell, SpellContext context) {
         this.spell = spell;
         this.context = context;
+    }
+
+    /** The caster. */
+    public LivingEntity getEntity() {
+        return context.getUnwrappedCaster();
     }
 }

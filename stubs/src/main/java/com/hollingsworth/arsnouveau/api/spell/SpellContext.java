@@ -59,6 +59,11 @@ public class SpellContext {
         return wrappedCaster;
     }
 
+    /** The item the spell was cast from. */
+    public ItemStack getCasterTool() {
+        return casterTool;
+    }
+
     /** The index of the next part to resolve. */
     public int getCurrentIndex() {
         return currentIndex;

@@ -44,4 +44,24 @@ public abstract class PlayerEvent extends LivingEvent {
             super(player);
         }
     }
+
+    /** Posted when a new entity takes a player's place: after a death, or on the return from the End. */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+        private final boolean wasDeath;
+
+        public Clone(Player player, Player oldPlayer, boolean wasDeath) {
+            super(player);
+            this.original = oldPlayer;
+            this.wasDeath = wasDeath;
+        }
+
+        public Player getOriginal() {
+            return original;
+        }
+
+        public boolean isWasDeath() {
+            return wasDeath;
+        }
+    }
 }

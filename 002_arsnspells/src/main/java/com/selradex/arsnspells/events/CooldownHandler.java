@@ -6,12 +6,11 @@ import com.selradex.arsnspells.casting.ArsCastPayments;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.cooldown.CooldownCategory;
 import com.selradex.arsnspells.cooldown.UnifiedCooldownManager;
-import com.selradex.arsnspells.network.CooldownSyncPacket;
-import com.selradex.arsnspells.network.PacketHandler;
 import com.selradex.arsnspells.util.SpellAnalysis;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
 
 public class CooldownHandler {
 
@@ -38,18 +37,22 @@ public class CooldownHandler {
         }
     }
 
+    /** A cast that no listener cancelled goes ahead, and its cooldown starts. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public void onArsSpellCastAccepted(SpellCastEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            commit(player, event.context);
+        }
+    }
+
     /**
-     * Commits the unified-system cooldown for {@code ctx}'s resolved category and
-     * mirrors the absolute expiry to the corresponding client bucket.
+     * Commits the unified-system cooldown for {@code ctx}'s resolved category.
      */
     public static void commit(ServerPlayer player, SpellContext ctx) {
         if (!UnifiedCooldownManager.isEnabled()) {
             return;
         }
         CooldownCategory category = SpellAnalysis.analyze(ctx.getSpell()).category();
-        // The returned end is an absolute expiry, which the client bucket receives unchanged.
-        long expiry = UnifiedCooldownManager.applyCooldownAndGetEnd(
-                player, category, ArsCastPayments.isCrossCast(ctx));
-        PacketHandler.sendToClient(new CooldownSyncPacket(category, expiry), player);
+        UnifiedCooldownManager.applyCooldownAndGetEnd(player, category, ArsCastPayments.isCrossCast(ctx));
     }
 }

@@ -1,13 +1,14 @@
 package com.selradex.arsnspells.client;
 
 import com.selradex.arsnspells.data.AffinityData;
+import com.selradex.arsnspells.data.AttachmentTypes;
 
 import java.util.Map;
 import java.util.function.BiConsumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,22 +31,20 @@ public final class ClientAffinityPacketHandler {
     }
 
     /**
-     * Writes decoded affinity levels into the local player's capability, either
+     * Writes decoded affinity levels into the local player's attachment, either
      * replacing all levels or updating only the given ones.
      */
     public static void apply(Map<String, Integer> levels, boolean replacement) {
-        Minecraft mc = Minecraft.m_91087_();
-        // Updates that arrive while f_91074_ is null are dropped, not queued.
-        if (mc.f_91074_ == null) return;
-        // When the capability is absent, the levels are discarded the same way.
-        mc.f_91074_.getCapability(AffinityData.AFFINITY_DATA).ifPresent(data -> {
-            if (replacement) {
-                data.replaceLevels(levels);
-            } else {
-                // The cast gives the method reference the BiConsumer<String, Integer> target type,
-                // so each entry goes through setLevel.
-                levels.forEach((BiConsumer<String, Integer>) data::setLevel);
-            }
-        });
+        Minecraft mc = Minecraft.getInstance();
+        // Updates that arrive while player is null are dropped, not queued.
+        if (mc.player == null) return;
+        AffinityData data = mc.player.getData(AttachmentTypes.AFFINITY);
+        if (replacement) {
+            data.replaceLevels(levels);
+        } else {
+            // The cast gives the method reference the BiConsumer<String, Integer> target type,
+            // so each entry goes through setLevel.
+            levels.forEach((BiConsumer<String, Integer>) data::setLevel);
+        }
     }
 }
