@@ -6,7 +6,6 @@ import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.config.AnsSettingsService;
 import com.selradex.arsnspells.data.AttachmentTypes;
-import com.selradex.arsnspells.events.AffinityHandler;
 import com.selradex.arsnspells.events.CooldownHandler;
 import com.selradex.arsnspells.glyph.ImportedGlyphRegistration;
 import com.selradex.arsnspells.glyph.RegistrationOrderProbe;
@@ -20,8 +19,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +43,6 @@ public final class ArsNSpells {
         ModDataComponents.DATA_COMPONENTS.register(modBus);
         AttachmentTypes.ATTACHMENT_TYPES.register(modBus);
         NeoForge.EVENT_BUS.register(new CooldownHandler());
-        NeoForge.EVENT_BUS.register(AffinityHandler.class);
         modBus.addListener(RegistrationOrderProbe::onRegister);
         // Ars registers the glyph items it holds on the item RegisterEvent, which mods that load
         // before this one see first, so every catalogued variant is put there now.

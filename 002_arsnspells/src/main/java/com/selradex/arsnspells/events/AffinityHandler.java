@@ -13,7 +13,9 @@ import com.selradex.arsnspells.util.SpellAnalysis;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 
+@EventBusSubscriber(modid = "ars_n_spells")
 public class AffinityHandler {
 
     /**
