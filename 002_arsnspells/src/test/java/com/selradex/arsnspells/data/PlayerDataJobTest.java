@@ -9,6 +9,7 @@ import com.hollingsworth.arsnouveau.api.spell.Spell;
 import com.hollingsworth.arsnouveau.api.spell.SpellContext;
 import com.hollingsworth.arsnouveau.api.spell.SpellResolver;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
 import com.mojang.authlib.GameProfile;
 import com.selradex.arsnspells.affinity.AffinityBonuses;
 import com.selradex.arsnspells.config.AnsConfig;
@@ -61,10 +62,13 @@ class PlayerDataJobTest {
         return join(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
     }
 
-    /** Casts Projectile and the imported glyph of {@code spell} from {@code tool}; false when the cast was refused. */
+    /**
+     * Casts the imported glyph of {@code spell} from {@code tool}, Heal on Self and any other by Projectile;
+     * false when the cast was refused.
+     */
     static boolean cast(ServerPlayer caster, String spell, ItemStack tool) {
-        Spell recipe = new Spell(MethodProjectile.INSTANCE, GlyphRegistry.getSpellpartMap()
-                .get(ResourceLocation.parse("ars_n_spells:iron/irons_spellbooks/" + spell + "/level_1")));
+        Spell recipe = new Spell("heal".equals(spell) ? MethodSelf.INSTANCE : MethodProjectile.INSTANCE,
+                GlyphRegistry.getSpellpartMap().get(ResourceLocation.parse("ars_n_spells:iron/irons_spellbooks/" + spell + "/level_1")));
         return new SpellResolver(SpellContext.fromEntity(recipe, caster, tool)).onCast(tool, caster.level());
     }
 
