@@ -39,10 +39,10 @@ public class SpellResolver {
             if (caster instanceof Player player) player.displayClientMessage(errors.get(0).makeTextComponentExisting(), false);
             return false;
         }
-        if (NeoForge.EVENT_BUS.post(new SpellCastEvent(spell, spellContext)).isCanceled()) return false;
-        // Creative players and casters without Ars mana cast for free.
+        // Creative players and casters without Ars mana cast for free; a cast that cannot be paid is not posted.
         ManaCap mana = caster instanceof Player player && !player.isCreative() ? CapabilityRegistry.getMana(caster) : null;
         if (mana != null && mana.getCurrentMana() < spell.getCost()) return false;
+        if (NeoForge.EVENT_BUS.post(new SpellCastEvent(spell, spellContext)).isCanceled()) return false;
         if (mana != null) mana.removeMana(spell.getCost());
         AbstractCastMethod method = (AbstractCastMethod) spellContext.nextPart();
         method.onCast(stack, caster, level, new SpellStats(spell.augmentsAfter(0)), spellContext, this);
