@@ -18,6 +18,11 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private boolean disconnected;
 
+    /** A player as the server makes it for a joining client, with the settings that client reported. */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation information) {
+        this(server, level, gameProfile);
+    }
+
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, level.getSharedSpawnPos(), 0.0F, gameProfile);
         this.server = server;

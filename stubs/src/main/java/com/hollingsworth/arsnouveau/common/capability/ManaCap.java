@@ -53,6 +53,10 @@ public class ManaCap {
     }
 
     /** Sends the current and maximum mana to the player's client. */
+    public void setBookTier(int bookTier) {
+        manaData.setBookTier(bookTier);
+    }
+
     public void syncToClient(ServerPlayer player) {
         PacketDistributor.sendToPlayer(player, new SyncPayload(getCurrentMana(), getMaxMana()));
     }

@@ -8,6 +8,7 @@ public class ManaData {
     /** What a player starts with before gear, glyphs or tiers add to it. */
     private int maxMana = 100;
     private int glyphBonus;
+    private int bookTier;
 
     public double getMana() {
         return mana;
@@ -31,5 +32,9 @@ public class ManaData {
 
     public void setGlyphBonus(int glyphBonus) {
         this.glyphBonus = glyphBonus;
+    }
+
+    public void setBookTier(int bookTier) {
+        this.bookTier = bookTier;
     }
 }

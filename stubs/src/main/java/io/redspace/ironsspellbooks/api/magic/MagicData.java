@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MagicData {
@@ -26,9 +27,15 @@ public class MagicData {
     private ICastData additionalCastData;
     private int castDurationRemaining;
     private boolean casting;
+    private ServerPlayer serverPlayer;
 
     public static MagicData getPlayerMagicData(LivingEntity entity) {
         return BY_ENTITY.computeIfAbsent(entity.getUUID(), id -> new MagicData());
+    }
+
+    /** The server player this data belongs to, set again when the player object is replaced. */
+    public void setServerPlayer(ServerPlayer serverPlayer) {
+        this.serverPlayer = serverPlayer;
     }
 
     public float getMana() {
