@@ -1,12 +1,16 @@
 package com.selradex.arsnspells.gametest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selradex.arsnspells.example.ExampleServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -27,7 +31,18 @@ class GameTestRegistrationTest {
 
     @Test
     void theExampleRegistersEveryGameTestOfTheModOnItsPlatform(@TempDir Path dir) throws Exception {
-        ExampleServer.start(0, dir);
+        // What the mod logs while the example starts: its property-switched test hooks stay quiet.
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            ExampleServer.start(0, dir);
+        } finally {
+            System.setErr(err);
+        }
+        String started = log.toString(StandardCharsets.UTF_8);
+        assertTrue(started.contains("Ars 'n' Spells loaded"), started);
+        assertFalse(started.contains("[GameTest]") || started.contains("ANS_GLYPH_QA"), started);
         Map<String, TestFunction> registered = GameTestRegistry.getAllTestFunctions().stream()
                 .collect(Collectors.toMap(TestFunction::testName, Function.identity()));
 
