@@ -160,6 +160,21 @@ public abstract class Level implements BlockGetter {
         return found;
     }
 
+    /** The entities of this class here whose boxes meet {@code area} and pass the filter. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : getEntities(null, area, type::isInstance)) {
+            if (filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area, entity -> true);
+    }
+
     public Entity getEntity(int id) {
         synchronized (entities) {
             for (Entity entity : entities.values()) {

@@ -11,8 +11,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class SpellOnCastEvent extends PlayerEvent {
     private final String spellId;
-    private final int spellLevel;
-    private final int manaCost;
+    private int spellLevel;
+    private int manaCost;
     private final SchoolType schoolType;
     private final CastSource castSource;
 
@@ -26,11 +26,23 @@ public class SpellOnCastEvent extends PlayerEvent {
         this.castSource = castSource;
     }
 
+    public String getSpellId() {
+        return spellId;
+    }
+
     public int getSpellLevel() {
         return spellLevel;
     }
 
     public int getManaCost() {
         return manaCost;
+    }
+
+    public void setSpellLevel(int spellLevel) {
+        this.spellLevel = spellLevel;
+    }
+
+    public void setManaCost(int manaCost) {
+        this.manaCost = manaCost;
     }
 }

@@ -111,9 +111,10 @@ public abstract class AbstractSpell {
         return 0;
     }
 
-    /** The level a caster casts at: the base level here, with no gear bonuses. */
+    /** The level a caster casts at: the base level, as the listeners of ModifySpellLevelEvent change it. */
     public int getLevelFor(int level, LivingEntity caster) {
-        return level;
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new io.redspace.ironsspellbooks.api.events.ModifySpellLevelEvent(this, caster, level)).getLevel();
     }
 
     public boolean requiresLearning() {

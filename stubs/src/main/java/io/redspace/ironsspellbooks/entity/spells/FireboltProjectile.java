@@ -8,12 +8,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 
-public class FireboltProjectile extends Projectile {
+public class FireboltProjectile extends AbstractMagicProjectile {
     public static final EntityType<FireboltProjectile> TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE,
             "irons_spellbooks:firebolt", EntityType.Builder.<FireboltProjectile>createNothing(MobCategory.MISC)
                     .sized(0.5F, 0.5F).build("firebolt"));
