@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -66,6 +67,13 @@ public class GameTestHelper {
         entity.moveTo(absoluteVec(relative));
         level.addFreshEntity(entity);
         return entity;
+    }
+
+    /** A mob spawned without AI, so it stays where the test put it. */
+    public <E extends Mob> E spawnWithNoFreeWill(EntityType<E> type, Vec3 relative) {
+        E mob = spawn(type, relative);
+        mob.setNoAi(true);
+        return mob;
     }
 
     public void assertTrue(boolean condition, String message) {

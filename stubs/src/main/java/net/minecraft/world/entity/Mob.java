@@ -5,7 +5,14 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
+    private boolean noAi;
+
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
+    }
+
+    /** A mob without AI stays where it is put; the stand-in runs no AI either way. */
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
     }
 }
