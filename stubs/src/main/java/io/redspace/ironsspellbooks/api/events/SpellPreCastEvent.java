@@ -22,4 +22,8 @@ public class SpellPreCastEvent extends PlayerEvent implements ICancellableEvent 
         this.schoolType = schoolType;
         this.castSource = castSource;
     }
+
+    public String getSpellId() {
+        return spellId;
+    }
 }

@@ -27,6 +27,7 @@ public class MagicData {
     private ICastData additionalCastData;
     private int castDurationRemaining;
     private boolean casting;
+    private String castingSpellId = "";
     private ServerPlayer serverPlayer;
 
     public static MagicData getPlayerMagicData(LivingEntity entity) {
@@ -71,11 +72,17 @@ public class MagicData {
                              String castingEquipmentSlot) {
         this.castDurationRemaining = castDuration;
         this.casting = true;
+        this.castingSpellId = spell.getSpellId();
     }
 
     /** Counts one tick of the cast down, never below zero. */
     public void handleCastDuration() {
         castDurationRemaining = Math.max(0, castDurationRemaining - 1);
+    }
+
+    /** The id of the spell being cast, or an empty id when none is. */
+    public String getCastingSpellId() {
+        return castingSpellId;
     }
 
     public boolean isCasting() {
@@ -90,6 +97,7 @@ public class MagicData {
     public void resetCastingState() {
         castDurationRemaining = 0;
         casting = false;
+        castingSpellId = "";
         additionalCastData = null;
     }
 }

@@ -23,4 +23,8 @@ public class PlayerCooldowns {
         remaining.replaceAll((id, ticks) -> ticks - 1);
         remaining.values().removeIf(ticks -> ticks <= 0);
     }
+
+    public void clearCooldowns() {
+        remaining.clear();
+    }
 }

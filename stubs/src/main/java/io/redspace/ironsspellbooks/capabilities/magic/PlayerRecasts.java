@@ -16,4 +16,8 @@ public class PlayerRecasts {
     public void decrementRecastCount(String spellId) {
         remaining.computeIfPresent(spellId, (id, count) -> count > 1 ? count - 1 : null);
     }
+
+    public int getRemainingRecastsForSpell(String spellId) {
+        return remaining.getOrDefault(spellId, 0);
+    }
 }

@@ -16,6 +16,10 @@ public class SyncedSpellData {
         return learnedSpells.contains(spell.getSpellId());
     }
 
+    public void learnSpell(AbstractSpell spell) {
+        learnedSpells.add(spell.getSpellId());
+    }
+
     public SpinAttackType getSpinAttackType() {
         return spinAttackType;
     }

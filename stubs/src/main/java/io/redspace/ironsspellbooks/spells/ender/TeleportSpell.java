@@ -37,6 +37,8 @@ public class TeleportSpell extends AbstractSpell {
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {
         if (playerMagicData.getAdditionalCastData() instanceof TeleportData data) {
             Vec3 to = data.teleportTargetPosition();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new io.redspace.ironsspellbooks.api.events.SpellTeleportEvent(entity, to));
             entity.teleportTo(to.x, to.y, to.z);
         }
     }
