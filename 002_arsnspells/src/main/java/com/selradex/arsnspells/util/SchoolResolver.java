@@ -1,5 +1,11 @@
 package com.selradex.arsnspells.util;
 
+import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
+import com.hollingsworth.arsnouveau.api.spell.SpellSchool;
+import com.selradex.arsnspells.glyph.ImportedIronEffect;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 /** Relates Iron's spell schools to Ars Nouveau's schools. */
@@ -23,5 +29,32 @@ public final class SchoolResolver {
             case BLOOD, ELDRITCH -> "necromancy";
             case GENERIC -> null;
         });
+    }
+
+    /**
+     * The Iron's schools of a spell part, namespaced, the primary first: an imported glyph's own Iron's
+     * school, else the first built-in Iron's school of each Ars school the part belongs to.
+     */
+    public static List<String> resolveKeys(AbstractSpellPart part) {
+        if (part instanceof ImportedIronEffect imported) {
+            return List.of(imported.ironsSchool().toString());
+        }
+        List<String> keys = new ArrayList<>();
+        for (SpellSchool arsSchool : part.spellSchools) {
+            for (SpellSchoolId school : SpellSchoolId.values()) {
+                String key = SchoolKeys.normalize(school.id());
+                if (arsSchoolFor(school).filter(arsSchool.getId()::equals).isPresent()) {
+                    if (!keys.contains(key)) keys.add(key);
+                    break;
+                }
+            }
+        }
+        return keys;
+    }
+
+    /** The part's primary school as a built-in; generic when it has none. */
+    public static SpellSchoolId resolve(AbstractSpellPart part) {
+        List<String> keys = resolveKeys(part);
+        return keys.isEmpty() ? SpellSchoolId.GENERIC : SchoolKeys.builtin(keys.get(0));
     }
 }

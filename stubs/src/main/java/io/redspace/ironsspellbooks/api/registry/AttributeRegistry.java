@@ -1,6 +1,6 @@
-// Stand-in for Iron's Spells' AttributeRegistry: the Iron's attributes this mod reads, registered in the
-// game's attribute registry when the class loads (so that a player's attribute map finds them with their
-// defaults). A stand-in written from this mod's call sites; not Iron's Spells' code.
+// Stand-in for Iron's Spells' AttributeRegistry: the Iron's attributes this mod reads (mana and each school's
+// spell power), registered in the game's attribute registry when the class loads (so that a player's attribute
+// map finds them with their defaults). A stand-in written from this mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks.api.registry;
 
 import net.minecraft.core.Holder;
@@ -18,6 +18,11 @@ public final class AttributeRegistry {
     public static final Holder<Attribute> MANA_REGEN = register("mana_regen", 1.0, 0.0, 100.0);
 
     private AttributeRegistry() {}
+
+    /** The spell power of one school, a factor on its spells' strength (1 by default). */
+    static Holder<Attribute> spellPower(String school) {
+        return register(school + "_spell_power", 1.0, 0.0, 10.0);
+    }
 
     private static Holder<Attribute> register(String path, double defaultValue, double min, double max) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("irons_spellbooks", path);

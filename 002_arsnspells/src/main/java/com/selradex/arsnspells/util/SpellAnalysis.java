@@ -1,0 +1,84 @@
+package com.selradex.arsnspells.util;
+
+import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
+import com.hollingsworth.arsnouveau.api.spell.Spell;
+import com.hollingsworth.arsnouveau.api.spell.SpellContext;
+import com.selradex.arsnspells.spell.SpellSchoolChoice;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The spell schools an Ars spell belongs to, from its glyphs or from the school its cast was given. */
+public final class SpellAnalysis {
+    /** The key of a spell whose glyphs name no school. */
+    public static final String GENERIC = "ars_n_spells:generic";
+
+    private SpellAnalysis() {
+    }
+
+    /** The schools the spell's glyphs imply, in recipe order; the first is the primary. */
+    public static Result analyze(Spell spell) {
+        List<String> keys = new ArrayList<>();
+        for (AbstractSpellPart part : spell.unsafeList()) {
+            for (String key : SchoolResolver.resolveKeys(part)) {
+                if (!keys.contains(key)) keys.add(key);
+            }
+        }
+        return new Result(keys, null);
+    }
+
+    /** As {@link #analyze(Spell)}, unless the cast was stamped with a mechanical school, which then stands alone. */
+    public static Result analyze(Spell spell, SpellContext context) {
+        Result glyphs = analyze(spell);
+        String explicit = SpellSchoolChoice.fromContext(context);
+        return explicit == null ? glyphs : glyphs.withExplicitSchool(explicit);
+    }
+
+    public static final class Result {
+        private final List<String> keys;
+        private final Result glyphProfile;
+
+        private Result(List<String> keys, Result glyphProfile) {
+            this.keys = List.copyOf(keys);
+            this.glyphProfile = glyphProfile == null ? this : glyphProfile;
+        }
+
+        /** The primary school's namespaced key; {@link #GENERIC} when there is none. */
+        public String schoolKey() {
+            return keys.isEmpty() ? GENERIC : keys.get(0);
+        }
+
+        /** The primary school as a bare built-in name, e.g. {@code fire}. */
+        public String dominantSchool() {
+            return school().id();
+        }
+
+        public SpellSchoolId school() {
+            return SchoolKeys.builtin(schoolKey());
+        }
+
+        /** Every school, namespaced, primary first. */
+        public List<String> allSchoolKeys() {
+            return keys;
+        }
+
+        /** Every school as a bare built-in name. */
+        public Set<String> schools() {
+            Set<String> bare = new LinkedHashSet<>();
+            keys.forEach(key -> bare.add(SchoolKeys.builtin(key).id()));
+            return bare;
+        }
+
+        /** The explicit school replaces every school the glyphs imply; the glyphs' profile is kept. */
+        public Result withExplicitSchool(String schoolKey) {
+            return new Result(List.of(SchoolKeys.normalize(schoolKey)), glyphProfile);
+        }
+
+        /** What the glyphs alone imply. */
+        public Result glyphProfile() {
+            return glyphProfile;
+        }
+    }
+}
