@@ -1,6 +1,6 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
-// glyphs into the glyph registry, registers every glyph item of the registry when items register, ticks the
-// server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
+// glyphs into the glyph registry, registers its spell book and every glyph item of the registry when items
+// register, ticks the server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
 // regeneration; its mana-regeneration effect adds to that regeneration while it is active. A stand-in written
 // from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau;
@@ -16,9 +16,16 @@ import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDampen;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDecelerate;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDurationDown;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentExtendTime;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentSensitive;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectBreak;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectHarm;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectHeal;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
 import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.ItemsRegistry;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -47,6 +54,13 @@ public class ArsNouveau {
         GlyphRegistry.registerSpell(AugmentDurationDown.INSTANCE);
         GlyphRegistry.registerSpell(AugmentAccelerate.INSTANCE);
         GlyphRegistry.registerSpell(AugmentDecelerate.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentSensitive.INSTANCE);
+        GlyphRegistry.registerSpell(MethodTouch.INSTANCE);
+        GlyphRegistry.registerSpell(MethodSelf.INSTANCE);
+        GlyphRegistry.registerSpell(EffectBreak.INSTANCE);
+        GlyphRegistry.registerSpell(EffectHarm.INSTANCE);
+        GlyphRegistry.registerSpell(EffectHeal.INSTANCE);
+        ItemsRegistry.ITEMS.register(modBus);
         modBus.addListener(ArsNouveau::onRegister);
         NeoForge.EVENT_BUS.addListener(ArsNouveau::onServerTick);
     }

@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
@@ -48,6 +49,11 @@ public class CommandSourceStack {
     @Nullable
     public Entity getEntity() {
         return entity;
+    }
+
+    /** The player running the command; null for another source. */
+    public ServerPlayer getPlayer() {
+        return entity instanceof ServerPlayer player ? player : null;
     }
 
     public MinecraftServer getServer() {

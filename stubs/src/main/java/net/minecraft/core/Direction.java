@@ -34,6 +34,15 @@ public enum Direction {
         return stepZ;
     }
 
+    /** The face's number on the wire, 0 to 5 in the order above. */
+    public int get3DDataValue() {
+        return ordinal();
+    }
+
+    public static Direction from3DDataValue(int value) {
+        return values()[Math.abs(value % values().length)];
+    }
+
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }

@@ -28,6 +28,10 @@ public class PacketHandler {
         registrar.playToClient(SettingsSyncPayload.TYPE,
                 SettingsSyncPayload.STREAM_CODEC,
                 SettingsSyncPayload::handleOnClient);
+
+        registrar.playToServer(CrossCastRequestPayload.TYPE,
+                CrossCastRequestPayload.STREAM_CODEC,
+                CrossCastRequestPayload::handleOnServer);
     }
 
     /**

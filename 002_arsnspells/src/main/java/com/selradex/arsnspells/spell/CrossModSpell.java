@@ -29,4 +29,10 @@ public record CrossModSpell(ResourceLocation spellId, int level, String type, Op
             CompoundTag.CODEC.optionalFieldOf("ars_spell").forGetter(CrossModSpell::arsSpellTag),
             CompoundTag.CODEC.optionalFieldOf("data", new CompoundTag()).forGetter(CrossModSpell::data)
     ).apply(entry, CrossModSpell::new));
+
+    /** This entry with another school; null or empty leaves it Automatic. */
+    public CrossModSpell withSchool(String school) {
+        return new CrossModSpell(spellId, level, type, Optional.ofNullable(school).filter(key -> !key.isEmpty()),
+                nature, proxyPoolId, customName, iconSymbol, arsSpellTag, data);
+    }
 }

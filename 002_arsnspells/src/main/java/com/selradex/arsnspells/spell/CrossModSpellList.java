@@ -14,6 +14,7 @@ public record CrossModSpellList(List<CrossModSpell> spells) {
     public static final Codec<CrossModSpellList> CODEC =
             CrossModSpell.CODEC.listOf().xmap(CrossModSpellList::new, CrossModSpellList::spells);
     public static final StreamCodec<ByteBuf, CrossModSpellList> STREAM_CODEC = ByteBufCodecs.fromCodec(CODEC);
+    public static final CrossModSpellList EMPTY = new CrossModSpellList(List.of());
 
     public CrossModSpellList {
         spells = List.copyOf(spells);

@@ -32,29 +32,22 @@ public final class SchoolResolver {
     }
 
     /**
-     * The Iron's schools of a spell part, namespaced, the primary first: an imported glyph's own Iron's
-     * school, else the first built-in Iron's school of each Ars school the part belongs to.
+     * The Iron's schools a spell part belongs to, as namespaced keys, the primary first: an imported
+     * glyph's own school, else the built-in schools whose Ars school the part belongs to, in the
+     * order of the part's Ars schools.
      */
     public static List<String> resolveKeys(AbstractSpellPart part) {
         if (part instanceof ImportedIronEffect imported) {
             return List.of(imported.ironsSchool().toString());
         }
         List<String> keys = new ArrayList<>();
-        for (SpellSchool arsSchool : part.spellSchools) {
-            for (SpellSchoolId school : SpellSchoolId.values()) {
-                String key = SchoolKeys.normalize(school.id());
-                if (arsSchoolFor(school).filter(arsSchool.getId()::equals).isPresent()) {
-                    if (!keys.contains(key)) keys.add(key);
-                    break;
+        for (SpellSchool school : part.spellSchools) {
+            for (SpellSchoolId builtin : SpellSchoolId.values()) {
+                if (arsSchoolFor(builtin).filter(school.getId()::equals).isPresent()) {
+                    keys.add("irons_spellbooks:" + builtin.id());
                 }
             }
         }
         return keys;
-    }
-
-    /** The part's primary school as a built-in; generic when it has none. */
-    public static SpellSchoolId resolve(AbstractSpellPart part) {
-        List<String> keys = resolveKeys(part);
-        return keys.isEmpty() ? SpellSchoolId.GENERIC : SchoolKeys.builtin(keys.get(0));
     }
 }

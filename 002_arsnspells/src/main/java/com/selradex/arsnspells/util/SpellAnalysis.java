@@ -1,5 +1,6 @@
 package com.selradex.arsnspells.util;
 
+import com.hollingsworth.arsnouveau.api.spell.AbstractEffect;
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.api.spell.Spell;
 import com.hollingsworth.arsnouveau.api.spell.SpellContext;
@@ -18,10 +19,11 @@ public final class SpellAnalysis {
     private SpellAnalysis() {
     }
 
-    /** The schools the spell's glyphs imply, in recipe order; the first is the primary. */
+    /** The schools the spell's effects belong to, in recipe order; the primary is the first effect's first. */
     public static Result analyze(Spell spell) {
         List<String> keys = new ArrayList<>();
         for (AbstractSpellPart part : spell.unsafeList()) {
+            if (!(part instanceof AbstractEffect)) continue;
             for (String key : SchoolResolver.resolveKeys(part)) {
                 if (!keys.contains(key)) keys.add(key);
             }

@@ -233,6 +233,11 @@ public abstract class Entity implements CommandSource {
         return getPermissionLevel() >= level;
     }
 
+    /** Whether a look or a ray can pick this entity. */
+    public boolean isPickable() {
+        return false;
+    }
+
     public boolean isSpectator() {
         return false;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AABB (1.21.1, Mojang names): an axis-aligned box. Not Minecraft's code.
 package net.minecraft.world.phys;
 
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
 
 public class AABB {
@@ -42,6 +43,33 @@ public class AABB {
 
     public AABB inflate(double by) {
         return inflate(by, by, by);
+    }
+
+    /** The box stretched by {@code by} on the side it points to. */
+    public AABB expandTowards(Vec3 by) {
+        return new AABB(minX + Math.min(0, by.x), minY + Math.min(0, by.y), minZ + Math.min(0, by.z),
+                maxX + Math.max(0, by.x), maxY + Math.max(0, by.y), maxZ + Math.max(0, by.z));
+    }
+
+    /** Where the segment from {@code from} to {@code to} first meets the box, if it does. */
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] start = {from.x, from.y, from.z};
+        double[] step = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] low = {minX, minY, minZ};
+        double[] high = {maxX, maxY, maxZ};
+        double enter = 0.0D;
+        double exit = 1.0D;
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(step[axis]) < 1.0E-12D) {
+                if (start[axis] < low[axis] || start[axis] > high[axis]) return Optional.empty();
+                continue;
+            }
+            double a = (low[axis] - start[axis]) / step[axis];
+            double b = (high[axis] - start[axis]) / step[axis];
+            enter = Math.max(enter, Math.min(a, b));
+            exit = Math.min(exit, Math.max(a, b));
+        }
+        return enter <= exit ? Optional.of(from.add(to.subtract(from).scale(enter))) : Optional.empty();
     }
 
     public boolean intersects(AABB other) {

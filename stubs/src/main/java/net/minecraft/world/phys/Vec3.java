@@ -25,6 +25,13 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }
 
+    /** The unit vector of a look at {@code pitch} and {@code yaw}, in degrees. */
+    public static Vec3 directionFromRotation(float pitch, float yaw) {
+        double horizontal = Math.cos(Math.toRadians(pitch));
+        return new Vec3(-Math.sin(Math.toRadians(yaw)) * horizontal, -Math.sin(Math.toRadians(pitch)),
+                Math.cos(Math.toRadians(yaw)) * horizontal);
+    }
+
     public double x() {
         return x;
     }

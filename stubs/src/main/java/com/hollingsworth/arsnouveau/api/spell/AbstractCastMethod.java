@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 
 public abstract class AbstractCastMethod extends AbstractSpellPart {
     protected AbstractCastMethod(String path, String name) {
@@ -15,4 +16,10 @@ public abstract class AbstractCastMethod extends AbstractSpellPart {
     /** Starts the cast; the form calls back {@link SpellResolver#onResolveEffect} where the spell lands. */
     public abstract void onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
                                 SpellContext context, SpellResolver resolver);
+
+    /** Starts the cast at a block or entity the caster chose; a form that does not aim starts it as {@link #onCast} does. */
+    public void onCastOnTarget(HitResult target, ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                               SpellContext context, SpellResolver resolver) {
+        onCast(stack, caster, world, spellStats, context, resolver);
+    }
 }

@@ -1,8 +1,9 @@
 // Stand-in for Ars Nouveau's SpellResolver: runs one cast. It checks the spell with the standard validator
 // (telling a player the first error), posts the cast event, takes the spell's cost from the caster's Ars mana,
-// hands the cast to the form, then hands each effect, with the augments that follow it, the hit in recipe order
-// until the spell ends, is canceled or is delayed. The full spell engine (Ars's own effects) is not rebuilt. A stand-in written from this mod's call
-// sites; not Ars Nouveau's code.
+// hands the cast to the form (at the block or entity it was cast at, if any), then hands each effect, with the
+// augments that follow it, the hit in recipe order until the spell ends, is canceled or is delayed. The full
+// spell engine (Ars's own effects) is not rebuilt. A stand-in written from this mod's call sites; not Ars
+// Nouveau's code.
 package com.hollingsworth.arsnouveau.api.spell;
 
 import com.hollingsworth.arsnouveau.api.event.DelayedSpellEvent;
@@ -14,23 +15,47 @@ import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 
 import java.util.List;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class SpellResolver {
     public SpellContext spellContext;
+    /** The spell's form, its first part; null when it has none. */
+    public AbstractCastMethod castType;
+    /** Whether the caster's Ars mana pays the spell's cost; false when the caller has paid for the cast. */
+    public boolean payCost = true;
     private HitResult lastHit;
 
     public SpellResolver(SpellContext spellContext) {
         this.spellContext = spellContext;
+        Spell spell = spellContext.getSpell();
+        this.castType = !spell.isEmpty() && spell.unsafeList().get(0) instanceof AbstractCastMethod form ? form : null;
     }
 
     /** Casts the spell: false when it is empty, invalid, vetoed, unpaid or has no form first. */
     public boolean onCast(ItemStack stack, Level level) {
+        return cast(stack, level, null);
+    }
+
+    /** Casts the spell at the block the context names. */
+    public boolean onCastOnBlock(UseOnContext context) {
+        return cast(context.getItemInHand(), context.getLevel(), context.getHitResult());
+    }
+
+    /** Casts the spell at the entity. */
+    public boolean onCastOnEntity(ItemStack stack, Entity target, InteractionHand hand) {
+        return cast(stack, target.level(), new EntityHitResult(target));
+    }
+
+    private boolean cast(ItemStack stack, Level level, HitResult target) {
         Spell spell = spellContext.getSpell();
         LivingEntity caster = spellContext.getUnwrappedCaster();
         if (spell.isEmpty() || !(spell.unsafeList().get(0) instanceof AbstractCastMethod)) return false;
@@ -41,11 +66,16 @@ public class SpellResolver {
         }
         if (NeoForge.EVENT_BUS.post(new SpellCastEvent(spell, spellContext)).isCanceled()) return false;
         // Creative players and casters without Ars mana cast for free.
-        ManaCap mana = caster instanceof Player player && !player.isCreative() ? CapabilityRegistry.getMana(caster) : null;
+        ManaCap mana = payCost && caster instanceof Player player && !player.isCreative() ? CapabilityRegistry.getMana(caster) : null;
         if (mana != null && mana.getCurrentMana() < spell.getCost()) return false;
         if (mana != null) mana.removeMana(spell.getCost());
         AbstractCastMethod method = (AbstractCastMethod) spellContext.nextPart();
-        method.onCast(stack, caster, level, new SpellStats(spell.augmentsAfter(0)), spellContext, this);
+        SpellStats stats = new SpellStats(spell.augmentsAfter(0));
+        if (target == null) {
+            method.onCast(stack, caster, level, stats, spellContext, this);
+        } else {
+            method.onCastOnTarget(target, stack, caster, level, stats, spellContext, this);
+        }
         return true;
     }
 

@@ -66,6 +66,12 @@ public final class SpellRegistry {
 
     private SpellRegistry() {}
 
+    /** The spell registered under {@code id}; the empty spell for an id nothing registers. */
+    public static AbstractSpell getSpell(ResourceLocation id) {
+        AbstractSpell spell = REGISTRY.get(id);
+        return spell != null ? spell : NONE;
+    }
+
     public static NoneSpell none() {
         return NONE;
     }

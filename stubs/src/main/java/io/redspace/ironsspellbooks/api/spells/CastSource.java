@@ -3,5 +3,6 @@
 package io.redspace.ironsspellbooks.api.spells;
 
 public enum CastSource {
-    SPELLBOOK
+    SPELLBOOK,
+    SCROLL
 }

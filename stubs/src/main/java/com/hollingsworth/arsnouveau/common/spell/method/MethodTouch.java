@@ -1,6 +1,6 @@
 // Stand-in for Ars Nouveau's Touch form: the spell resolves on the entity or block the caster touches, the first
-// one within reach of its eyes; touching nothing resolves nothing. A stand-in written from this mod's call sites;
-// not Ars Nouveau's code.
+// one within reach of its eyes or the one it was cast at; touching nothing resolves nothing. A stand-in written
+// from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.spell.method;
 
 import com.hollingsworth.arsnouveau.api.spell.AbstractCastMethod;
@@ -33,5 +33,12 @@ public class MethodTouch extends AbstractCastMethod {
         if (touched.getType() != HitResult.Type.MISS) {
             resolver.onResolveEffect(world, touched);
         }
+    }
+
+    /** A touch at a chosen block or entity resolves there. */
+    @Override
+    public void onCastOnTarget(HitResult target, ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                               SpellContext context, SpellResolver resolver) {
+        resolver.onResolveEffect(world, target);
     }
 }

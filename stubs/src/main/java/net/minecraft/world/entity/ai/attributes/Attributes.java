@@ -11,6 +11,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class Attributes {
     public static final Holder<Attribute> MAX_HEALTH = register("generic.max_health",
             new RangedAttribute("attribute.name.generic.max_health", 20.0, 1.0, 1024.0).setSyncable(true));
+    public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = register("player.block_interaction_range",
+            new RangedAttribute("attribute.name.player.block_interaction_range", 4.5, 0.0, 64.0).setSyncable(true));
 
     private Attributes() {
     }

@@ -1,0 +1,28 @@
+// Stand-in for Ars Nouveau's AbstractCaster: the spell a caster item (a spell book) holds, saved on the stack. A
+// caster is a value: setting a spell gives a new caster. A stand-in written from this mod's call sites; not Ars
+// Nouveau's code.
+package com.hollingsworth.arsnouveau.api.spell;
+
+import com.hollingsworth.arsnouveau.api.registry.SpellCasterRegistry;
+
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractCaster<T extends AbstractCaster<T>> {
+    private final Spell spell;
+
+    protected AbstractCaster(Spell spell) {
+        this.spell = spell;
+    }
+
+    public Spell getSpell() {
+        return spell;
+    }
+
+    /** A caster like this one that holds {@code spell}. */
+    public abstract T setSpell(Spell spell);
+
+    /** Stores this caster, with its spell, on the stack. */
+    public void saveToStack(ItemStack stack) {
+        stack.set(SpellCasterRegistry.SPELL_CASTER, this);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Ars Nouveau's ItemsRegistry: the Ars items this mod names, registered through a DeferredRegister
+// on the Ars stand-in's mod bus. A spell book starts with an empty caster. A stand-in written from this mod's call
+// sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau.setup.registry;
+
+import com.hollingsworth.arsnouveau.api.registry.SpellCasterRegistry;
+import com.hollingsworth.arsnouveau.api.spell.SpellCaster;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.item.Item;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class ItemsRegistry {
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, "ars_nouveau");
+    public static final DeferredHolder<Item, Item> NOVICE_SPELL_BOOK = ITEMS.register("novice_spell_book",
+            () -> new Item(new Item.Properties().stacksTo(1).component(SpellCasterRegistry.SPELL_CASTER, new SpellCaster())));
+
+    private ItemsRegistry() {}
+}
