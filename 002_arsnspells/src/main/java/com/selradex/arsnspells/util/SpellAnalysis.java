@@ -4,6 +4,7 @@ import com.hollingsworth.arsnouveau.api.spell.AbstractEffect;
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.api.spell.Spell;
 import com.hollingsworth.arsnouveau.api.spell.SpellContext;
+import com.selradex.arsnspells.cooldown.CooldownCategory;
 import com.selradex.arsnspells.spell.SpellSchoolChoice;
 
 import java.util.ArrayList;
@@ -11,7 +12,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The spell schools an Ars spell belongs to, from its glyphs or from the school its cast was given. */
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * What an Ars spell's glyphs say about it: the schools it belongs to (or the school its cast was given) and
+ * its cooldown category.
+ */
 public final class SpellAnalysis {
     /** The key of a spell whose glyphs name no school. */
     public static final String GENERIC = "ars_n_spells:generic";
@@ -47,7 +53,7 @@ public final class SpellAnalysis {
             this.glyphProfile = glyphProfile == null ? this : glyphProfile;
         }
 
-        /** The primary school's namespaced key; {@link #GENERIC} when there is none. */
+        /** The primary school, namespaced, e.g. {@code irons_spellbooks:fire}; {@link #GENERIC} when there is none. */
         public String schoolKey() {
             return keys.isEmpty() ? GENERIC : keys.get(0);
         }
@@ -82,5 +88,24 @@ public final class SpellAnalysis {
         public Result glyphProfile() {
             return glyphProfile;
         }
+
+        public CooldownCategory category() {
+            return SpellAnalysis.category(schoolKey());
+        }
+    }
+
+    /**
+     * Holy (healing, protection) is defensive; Ender and Evocation (movement, summons) and any school
+     * that is not a built-in one are utility; the damage schools are offensive.
+     */
+    private static CooldownCategory category(String schoolKey) {
+        ResourceLocation id = ResourceLocation.tryParse(schoolKey);
+        SpellSchoolId school = id != null && "irons_spellbooks".equals(id.getNamespace())
+                ? SpellSchoolId.fromId(id.getPath()) : SpellSchoolId.GENERIC;
+        return switch (school) {
+            case HOLY -> CooldownCategory.DEFENSIVE;
+            case ENDER, EVOCATION, GENERIC -> CooldownCategory.UTILITY;
+            default -> CooldownCategory.OFFENSIVE;
+        };
     }
 }
