@@ -2,6 +2,7 @@ package com.selradex.arsnspells;
 
 import com.selradex.arsnspells.bridge.BridgeManager;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
+import com.selradex.arsnspells.combat.ArsDamageBridge;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.config.AnsSettingsService;
@@ -43,6 +44,7 @@ public final class ArsNSpells {
         ModDataComponents.DATA_COMPONENTS.register(modBus);
         AttachmentTypes.ATTACHMENT_TYPES.register(modBus);
         NeoForge.EVENT_BUS.register(new CooldownHandler());
+        NeoForge.EVENT_BUS.register(new ArsDamageBridge());
         modBus.addListener(RegistrationOrderProbe::onRegister);
         // Ars registers the glyph items it holds on the item RegisterEvent, which mods that load
         // before this one see first, so every catalogued variant is put there now.

@@ -12,6 +12,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.extensions.IMinecraftExtension;
 
 import org.jetbrains.annotations.Nullable;
@@ -22,6 +23,8 @@ public class Minecraft implements IMinecraftExtension {
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
     public @Nullable Screen screen;
+    /** What the player's crosshair is on: a block, an entity or a miss; set by the host. */
+    public @Nullable HitResult hitResult;
     public final Font font = new Font();
     private final GameNarrator narrator = new GameNarrator();
     private final Deque<Screen> guiLayers = new ArrayDeque<>();

@@ -37,6 +37,8 @@ public final class AnsConfig {
     // Schools and systems
     public static final ModConfigSpec.ConfigValue<String> MULTI_SCHOOL_POWER_POLICY;
     public static final ModConfigSpec.BooleanValue ALLOW_SPELL_SCHOOL_OVERRIDE;
+    public static final ModConfigSpec.BooleanValue ENABLE_CROSS_MOD_COMBAT_STATS;
+    public static final ModConfigSpec.BooleanValue ENABLE_IRONS_POWER_FOR_ARS_DAMAGE;
     public static final ModConfigSpec.BooleanValue ENABLE_RESONANCE_SYSTEM;
     public static final ModConfigSpec.BooleanValue ENABLE_COOLDOWN_SYSTEM;
     public static final ModConfigSpec.BooleanValue ENABLE_PROGRESSION_SYSTEM;
@@ -109,10 +111,15 @@ public final class AnsConfig {
         builder.pop();
 
         builder.push("systems");
-        MULTI_SCHOOL_POWER_POLICY = builder.comment("How a spell of several schools takes spell power: max.")
+        MULTI_SCHOOL_POWER_POLICY = builder.comment("How a spell of several schools takes spell power:",
+                        "max (its strongest school) or primary (its first effect's school).")
                 .define("multi_school_power_policy", "max");
         ALLOW_SPELL_SCHOOL_OVERRIDE = builder.comment("Let players choose a spell's mechanical school.")
                 .define("allow_spell_school_override", true);
+        ENABLE_CROSS_MOD_COMBAT_STATS = builder.comment("Let one mod's combat stats act on the other mod's spells.")
+                .define("enable_cross_mod_combat_stats", true);
+        ENABLE_IRONS_POWER_FOR_ARS_DAMAGE = builder.comment("Scale Ars spell damage by the caster's Iron's spell power.")
+                .define("enable_irons_power_for_ars_damage", true);
         ENABLE_RESONANCE_SYSTEM = builder.define("enable_resonance_system", true);
         ENABLE_COOLDOWN_SYSTEM = builder.define("enable_cooldown_system", false);
         ENABLE_PROGRESSION_SYSTEM = builder.define("enable_progression_system", true);

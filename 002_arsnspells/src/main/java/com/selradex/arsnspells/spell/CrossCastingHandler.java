@@ -129,8 +129,10 @@ public final class CrossCastingHandler {
         // A stored school is honoured only while the server allows it; otherwise the cast is Automatic.
         SpellSchoolChoice.stamp(context, SpellSchoolChoice.effective(entry.school().orElse(null)));
         SpellResolver resolver = new SpellResolver(context);
-        GlyphPayments.Reservation payment = pay(player, carrier, ResourceUnit.ARS_MANA, spell.getCost());
-        if (payment == null) return false;
+        GlyphPayments.Reservation payment = null;
+        if (!player.isCreative() && (payment = pay(player, carrier, ResourceUnit.ARS_MANA, spell.getCost())) == null) {
+            return false;
+        }
         // The carrier pays above, so the resolver takes nothing more.
         resolver.payCost = false;
         ArsCastDispatcher.Result result = ArsCastDispatcher.dispatch(player, carrier, hand, resolver,
@@ -152,8 +154,11 @@ public final class CrossCastingHandler {
                         spell.getSchoolType(), CastSource.SCROLL)).isCanceled()) {
             return false;
         }
-        GlyphPayments.Reservation payment = pay(player, carrier, ResourceUnit.IRONS_MANA, spell.getManaCost(entry.level()));
-        if (payment == null) return false;
+        GlyphPayments.Reservation payment = null;
+        if (!player.isCreative()
+                && (payment = pay(player, carrier, ResourceUnit.IRONS_MANA, spell.getManaCost(entry.level()))) == null) {
+            return false;
+        }
         spell.onCast(player.level(), entry.level(), player, CastSource.SCROLL, magic);
         NeoForge.EVENT_BUS.post(new SpellOnCastEvent(player, spell.getSpellId(), entry.level(),
                 spell.getManaCost(entry.level()), spell.getSchoolType(), CastSource.SCROLL));
@@ -162,7 +167,7 @@ public final class CrossCastingHandler {
     }
 
     /**
-     * Holds the price of the carrier's cast (a scroll is billed as a scroll, scroll_cost_mode decides
+     * Holds the price of a survival player's carrier cast (a scroll is billed as a scroll, scroll_cost_mode decides
      * whether it is free; any other carrier as a book), or tells the player what is short and returns null.
      */
     @Nullable

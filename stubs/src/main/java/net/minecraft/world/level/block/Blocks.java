@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
     public static final Block AIR = register("air", BlockBehaviour.Properties.of().air());
+    public static final Block DIRT = register("dirt", BlockBehaviour.Properties.of());
 
     private Blocks() {
     }

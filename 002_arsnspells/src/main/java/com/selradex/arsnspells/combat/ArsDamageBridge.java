@@ -6,8 +6,8 @@ import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.util.SpellScalingUtil;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
 
 public class ArsDamageBridge {
 
