@@ -50,4 +50,10 @@ public final class SchoolResolver {
         }
         return keys;
     }
+
+    /** The part's primary school as a built-in; generic when it has none. */
+    public static SpellSchoolId resolve(AbstractSpellPart part) {
+        List<String> keys = resolveKeys(part);
+        return keys.isEmpty() ? SpellSchoolId.GENERIC : SchoolKeys.builtin(keys.get(0));
+    }
 }

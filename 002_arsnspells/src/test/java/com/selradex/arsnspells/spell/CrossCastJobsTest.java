@@ -23,6 +23,7 @@ import com.selradex.arsnspells.spell.target.CastTargetHint;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.item.Scroll;
+import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -33,6 +34,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -171,6 +173,26 @@ class CrossCastJobsTest {
         } finally {
             AnsConfig.ALLOW_SPELL_SCHOOL_OVERRIDE.set(true);
         }
+    }
+
+    @Test
+    void schoolChoicesAreNormalizedBeforeTheyAreChecked() {
+        assertEquals(SpellSchoolChoice.Verdict.ACCEPTED, SpellSchoolChoice.check(" Fire "));
+        assertEquals(FIRE, SpellSchoolChoice.normalize(" Fire "));
+        assertEquals(SpellSchoolChoice.Verdict.AUTOMATIC, SpellSchoolChoice.check(" AUTO "));
+        assertEquals(SpellSchoolChoice.Verdict.MALFORMED, SpellSchoolChoice.check("not a school!"));
+        assertEquals(SpellSchoolChoice.Verdict.MALFORMED, SpellSchoolChoice.check("ars_n_spells:generic"));
+        assertEquals(SpellSchoolChoice.Verdict.NOT_INSTALLED, SpellSchoolChoice.check("generic"));
+    }
+
+    @Test
+    void aCastRequestReadsBackAsItWasWritten() {
+        CrossCastRequestPayload sent = new CrossCastRequestPayload(InteractionHand.OFF_HAND,
+                CrossCastRequestPayload.Action.CAST, 2, UUID.randomUUID(), "f".repeat(64), CastTargetHint.block(10.0F,
+                        -20.0F, Level.OVERWORLD.location(), new BlockPos(1, 2, 3), Direction.NORTH, new Vec3(1.5, 2.5, 3.0)));
+        RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer(), null);
+        CrossCastRequestPayload.STREAM_CODEC.encode(wire, sent);
+        assertEquals(sent, CrossCastRequestPayload.STREAM_CODEC.decode(wire));
     }
 
     @Test
