@@ -19,10 +19,6 @@ public class UseOnContext {
         this.hitResult = hitResult;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public ItemStack getItemInHand() {
         return player.getItemInHand(hand);
     }

@@ -29,7 +29,7 @@ public class EffectHarm extends AbstractEffect {
     public void onResolveEntity(EntityHitResult rayTraceResult, Level world, LivingEntity shooter, SpellStats spellStats,
                                 SpellContext spellContext, SpellResolver resolver) {
         if (rayTraceResult.getEntity() instanceof LivingEntity target) {
-            SpellDamageEvent.Pre event = NeoForge.EVENT_BUS.post(new SpellDamageEvent.Pre(shooter, target, 5.0F, spellContext));
+            SpellDamageEvent.Pre event = NeoForge.EVENT_BUS.post(new SpellDamageEvent.Pre(shooter, 5.0F, spellContext));
             target.hurt(world.damageSources().magic(), event.damage);
         }
     }
