@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -20,6 +21,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestGenerator;
 import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.gametest.framework.TestFunction;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -55,6 +57,12 @@ class GameTestRegistrationTest {
                         + file.getFileName().toString().replace(".class", ""));
                 if (!type.isAnnotationPresent(GameTestHolder.class)) continue;
                 for (Method method : type.getDeclaredMethods()) {
+                    // A generator's cases are registered by their own names.
+                    if (method.isAnnotationPresent(GameTestGenerator.class)) {
+                        for (Object made : (Collection<?>) method.invoke(null)) {
+                            assertTrue(registered.containsKey(((TestFunction) made).testName()), made.toString());
+                        }
+                    }
                     GameTest test = method.getAnnotation(GameTest.class);
                     if (test == null) continue;
                     tests++;
