@@ -3,6 +3,7 @@ package com.selradex.arsnspells;
 import com.selradex.arsnspells.bridge.BridgeManager;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.combat.ArsDamageBridge;
+import com.selradex.arsnspells.compat.IronsCompat;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.config.AnsSettingsService;
@@ -12,6 +13,7 @@ import com.selradex.arsnspells.glyph.ImportedGlyphRegistration;
 import com.selradex.arsnspells.glyph.RegistrationOrderProbe;
 import com.selradex.arsnspells.network.PacketHandler;
 import com.selradex.arsnspells.spell.ModDataComponents;
+import com.selradex.arsnspells.spell.irons.ArsCrossProxyRegistry;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -43,6 +45,9 @@ public final class ArsNSpells {
         modBus.addListener(PacketHandler::register);
         ModDataComponents.DATA_COMPONENTS.register(modBus);
         AttachmentTypes.ATTACHMENT_TYPES.register(modBus);
+        if (IronsCompat.isLoaded()) {
+            ArsCrossProxyRegistry.register(modBus);
+        }
         NeoForge.EVENT_BUS.register(new CooldownHandler());
         NeoForge.EVENT_BUS.register(new ArsDamageBridge());
         modBus.addListener(RegistrationOrderProbe::onRegister);

@@ -35,4 +35,9 @@ public record CrossModSpell(ResourceLocation spellId, int level, String type, Op
         return new CrossModSpell(spellId, level, type, Optional.ofNullable(school).filter(key -> !key.isEmpty()),
                 nature, proxyPoolId, customName, iconSymbol, arsSpellTag, data);
     }
+
+    /** This entry bound to another pool id; -1 when it stands on no book's wheel. */
+    public CrossModSpell withProxyPoolId(int poolId) {
+        return new CrossModSpell(spellId, level, type, school, nature, poolId, customName, iconSymbol, arsSpellTag, data);
+    }
 }

@@ -186,9 +186,9 @@ class ImportedGlyphJobsTest {
     @Test
     void operatorsGetTheReportTheExplanationAndTheInventoryAndOthersAreRefused() throws Exception {
         chat(example.player);
-        assertEquals(19, example.run("ans glyph report"), "18 of Iron's spells and the addon's");
+        assertEquals(27, example.run("ans glyph report"), "18 of Iron's spells and the addon's, the empty one, 8 proxies");
         Path report = dir.resolve("ars_n_spells/reports/glyph-catalog-report.txt");
-        assertEquals("19 native spells accounted for: {excluded=1, supported=18}. Full report: " + report,
+        assertEquals("27 native spells accounted for: {excluded=9, supported=18}. Full report: " + report,
                 chat(example.player).getFirst().getString());
         assertTrue(Files.readString(report).contains("mymod:spark | - | supported | catalogued"));
 

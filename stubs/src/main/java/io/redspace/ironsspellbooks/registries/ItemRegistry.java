@@ -4,6 +4,7 @@
 package io.redspace.ironsspellbooks.registries;
 
 import io.redspace.ironsspellbooks.item.Scroll;
+import io.redspace.ironsspellbooks.item.SpellBook;
 import io.redspace.ironsspellbooks.item.curios.CurioBaseItem;
 
 import net.minecraft.core.registries.Registries;
@@ -16,6 +17,8 @@ public final class ItemRegistry {
     public static final DeferredHolder<Item, Scroll> SCROLL = ITEMS.register("scroll", Scroll::new);
     public static final DeferredHolder<Item, CurioBaseItem> CONCENTRATION_AMULET =
             ITEMS.register("concentration_amulet", () -> new CurioBaseItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredHolder<Item, SpellBook> NETHERITE_SPELL_BOOK =
+            ITEMS.register("netherite_spell_book", () -> new SpellBook(12));
 
     private ItemRegistry() {}
 }

@@ -1,17 +1,23 @@
 // Stand-in for Iron's Spells' AbstractSpell: one spell's plain data (id, school, levels, rarity, cast type,
 // mana cost per level, cast time, cooldown, learning) and the cast hooks a cast runs through. The native
 // spell effects are Iron's engine and are not rebuilt: the hooks do nothing here unless a spell overrides
-// them. A stand-in written from this mod's call sites; not Iron's Spells' code.
+// them. A player's cast from a spell book or scroll runs through attemptInitiateCast. A stand-in written from this mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks.api.spells;
 
+import io.redspace.ironsspellbooks.api.events.SpellOnCastEvent;
+import io.redspace.ironsspellbooks.api.events.SpellPreCastEvent;
 import io.redspace.ironsspellbooks.api.magic.MagicData;
+import io.redspace.ironsspellbooks.api.magic.MagicHelper;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class AbstractSpell {
     private final ResourceLocation id;
@@ -148,6 +154,36 @@ public abstract class AbstractSpell {
     public void onServerPreCast(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData) {}
 
     public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData playerMagicData) {}
+
+    /**
+     * A player's cast of this spell from {@code stack}, as the cast key starts it: refused on cooldown, without the
+     * mana (outside creative), when the pre-cast conditions fail or the pre-cast event is cancelled. An instant
+     * spell then goes off, pays the mana its cast event settles on and, when asked, starts its cooldown; a longer
+     * one starts casting. True when the cast began.
+     */
+    public boolean attemptInitiateCast(ItemStack stack, int spellLevel, Level level, Player player, CastSource castSource,
+                                       boolean triggerCooldown, String castingEquipmentSlot) {
+        MagicData data = MagicData.getPlayerMagicData(player);
+        int mana = getManaCost(spellLevel);
+        if (level.isClientSide() || data.getPlayerCooldowns().isOnCooldown(this)
+                || !player.isCreative() && data.getMana() < mana
+                || !checkPreCastConditions(level, spellLevel, player, data)
+                || NeoForge.EVENT_BUS.post(new SpellPreCastEvent(player, getSpellId(), spellLevel, school, castSource)).isCanceled()) {
+            return false;
+        }
+        if (castType != CastType.INSTANT) {
+            data.initiateCast(this, spellLevel, getEffectiveCastTime(spellLevel, player), castSource, castingEquipmentSlot);
+            return true;
+        }
+        onServerPreCast(level, spellLevel, player, data);
+        onCast(level, spellLevel, player, castSource, data);
+        SpellOnCastEvent cast = NeoForge.EVENT_BUS.post(new SpellOnCastEvent(player, getSpellId(), spellLevel, mana, school, castSource));
+        if (!player.isCreative()) data.setMana(data.getMana() - cast.getManaCost());
+        if (triggerCooldown && player instanceof ServerPlayer serverPlayer) {
+            MagicHelper.MAGIC_MANAGER.addCooldown(serverPlayer, this, castSource);
+        }
+        return true;
+    }
 
     public void onServerCastTick(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData) {}
 

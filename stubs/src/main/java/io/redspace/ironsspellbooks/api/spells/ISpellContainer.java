@@ -3,6 +3,7 @@
 package io.redspace.ironsspellbooks.api.spells;
 
 import io.redspace.ironsspellbooks.capabilities.magic.SpellContainer;
+import io.redspace.ironsspellbooks.item.SpellBook;
 
 import java.util.List;
 
@@ -21,9 +22,46 @@ public interface ISpellContainer {
 
     boolean isEmpty();
 
+    /** The spell in the slot at {@code index}, or {@link SpellData#EMPTY} when the slot is empty. */
+    default SpellData getSpellAtIndex(int index) {
+        for (SpellSlot slot : getActiveSpells()) {
+            if (slot.index() == index) return slot.spellData();
+        }
+        return SpellData.EMPTY;
+    }
+
+    /** The slot that holds {@code spell}, or -1. */
+    default int getIndexForSpell(AbstractSpell spell) {
+        for (SpellSlot slot : getActiveSpells()) {
+            if (slot.getSpell() == spell) return slot.index();
+        }
+        return -1;
+    }
+
+    /** An editable copy; the stack changes only when the edited container is {@link #set} back on it. */
+    default ISpellContainerMutable mutableCopy() {
+        return new SpellContainer.Mutable(getMaxSpellCount(), getActiveSpells());
+    }
+
     /** The stack's container, or an empty one without slots. */
     static ISpellContainer get(ItemStack stack) {
         return stack.getOrDefault(SPELL_CONTAINER, new SpellContainer(0, List.of()));
+    }
+
+    static boolean isSpellContainer(ItemStack stack) {
+        return stack.has(SPELL_CONTAINER);
+    }
+
+    /** The stack's container; a spell book without one is given an empty one of its size. */
+    static ISpellContainer getOrCreate(ItemStack stack) {
+        if (!isSpellContainer(stack) && stack.getItem() instanceof SpellBook book) {
+            set(stack, new SpellContainer(book.getMaxSpellSlots(), List.of()));
+        }
+        return get(stack);
+    }
+
+    static void set(ItemStack stack, ISpellContainer container) {
+        stack.set(SPELL_CONTAINER, container);
     }
 
     /** Makes {@code stack} a one-slot scroll holding {@code spell} at {@code level}. */

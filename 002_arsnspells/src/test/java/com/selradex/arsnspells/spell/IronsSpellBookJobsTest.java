@@ -1,0 +1,170 @@
+package com.selradex.arsnspells.spell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
+import com.hollingsworth.arsnouveau.api.spell.Spell;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectBreak;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectHeal;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
+import com.mojang.authlib.GameProfile;
+import com.selradex.arsnspells.config.AnsConfig;
+import com.selradex.arsnspells.example.ExampleServer;
+import com.selradex.arsnspells.spell.irons.ArsCrossProxySpell;
+import com.selradex.arsnspells.spell.irons.CarrierReconciler;
+
+import io.redspace.ironsspellbooks.api.magic.MagicData;
+import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+import io.redspace.ironsspellbooks.api.spells.CastSource;
+import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
+import io.redspace.ironsspellbooks.api.spells.ISpellContainerMutable;
+import io.redspace.ironsspellbooks.api.spells.SpellSlot;
+import io.redspace.ironsspellbooks.registries.ItemRegistry;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue 12's jobs through the example: carriers bound into Iron's spell books (G3), cast from the book's wheel
+ * (G4) and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
+ */
+class IronsSpellBookJobsTest {
+    static final String ICE = "irons_spellbooks:ice";
+
+    @TempDir
+    static Path dir;
+    static ExampleServer example;
+
+    @BeforeAll
+    static void start() throws Exception {
+        example = ExampleServer.start(2, dir);
+    }
+
+    static ServerPlayer player(String name, double x) {
+        ServerPlayer player = new ServerPlayer(example.server, example.overworld,
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        example.server.getPlayerList().placeNewPlayer(player);
+        player.setGameMode(GameType.CREATIVE);
+        player.setPos(x, 0, 0);
+        return player;
+    }
+
+    static ItemStack carrier(String name, String school, AbstractSpellPart... parts) {
+        return ArsSpellExportUtil.createIronsScrollCarrier(new Spell(parts), name, "arcane", "spark", school);
+    }
+
+    /** A netherite spell book with a native Firebolt in its first slot. */
+    static ItemStack book() {
+        ItemStack book = new ItemStack(ItemRegistry.NETHERITE_SPELL_BOOK.get());
+        ISpellContainerMutable container = ISpellContainer.getOrCreate(book).mutableCopy();
+        container.addSpellAtIndex(SpellRegistry.getSpell(ResourceLocation.parse("irons_spellbooks:firebolt")), 1, 0, false);
+        ISpellContainer.set(book, container.toImmutable());
+        return book;
+    }
+
+    static void aim(ServerPlayer player, Vec3 at) {
+        Vec3 look = at.subtract(player.getEyePosition());
+        player.setYRot((float) Math.toDegrees(Math.atan2(look.z, look.x)) - 90.0F);
+        player.setXRot((float) -Math.toDegrees(Math.atan2(look.y, Math.sqrt(look.x * look.x + look.z * look.z))));
+    }
+
+    static List<String> wheel(ItemStack book) {
+        return ISpellContainer.get(book).getActiveSpells().stream().map(slot -> slot.getSpell().getSpellId()).toList();
+    }
+
+    @Test
+    void aBoundCarrierGrowsTheWheelByOneProxyAndKeepsItsSchoolButACosmeticCopyIsRefused() {
+        ServerPlayer player = player("binder", 0);
+        ItemStack book = book();
+        ItemStack carrier = carrier("Frost Mend", ICE, MethodSelf.INSTANCE, EffectHeal.INSTANCE);
+
+        assertEquals(IronsSpellbookBinder.BindResult.ADDED,
+                IronsSpellbookBinder.bind(player, carrier, book, IronsSpellbookBinder.Caller.COMMAND));
+        assertTrue(carrier.isEmpty());
+        assertEquals(13, ISpellContainer.get(book).getMaxSpellCount());
+        assertEquals(12, book.get(ModDataComponents.NATIVE_BASE_CAPACITY.get()));
+        assertEquals(List.of("irons_spellbooks:firebolt", "ars_n_spells:ars_cross_1"), wheel(book));
+        assertEquals(ICE, CrossModSpellComponents.findEntryByProxyPoolId(book, 1).orElseThrow().school().orElse(""));
+
+        ItemStack bound = book.copy();
+        assertEquals(IronsSpellbookBinder.BindResult.DUPLICATE, IronsSpellbookBinder.bind(player,
+                ArsSpellExportUtil.createIronsScrollCarrier(new Spell(MethodSelf.INSTANCE, EffectHeal.INSTANCE),
+                        "Other", "fire", "spell/fireball", ICE), book, IronsSpellbookBinder.Caller.RITUAL));
+        assertTrue(ItemStack.isSameItemSameComponents(bound, book));
+        assertTrue(IronsSpellbookBinder.bind(player, carrier("Frost Mend", null, MethodSelf.INSTANCE, EffectHeal.INSTANCE),
+                book, IronsSpellbookBinder.Caller.TABLE).wasAdded());
+        assertEquals(List.of(1, 2), List.copyOf(CrossModSpellComponents.usedProxyPoolIds(CrossModSpellComponents.get(book))));
+    }
+
+    @Test
+    void theWheelCastsTheBoundTouchAtTheBlockAimedAtAndAMissStartsNoCooldown() {
+        AnsConfig.INSCRIBED_ARS_DEFAULT_COOLDOWN_TICKS.set(100);
+        ServerPlayer player = player("wheel", 20);
+        ItemStack book = book();
+        IronsSpellbookBinder.bind(player, carrier("Dig", null, MethodTouch.INSTANCE, EffectBreak.INSTANCE), book,
+                IronsSpellbookBinder.Caller.TABLE);
+        player.setItemInHand(InteractionHand.MAIN_HAND, book);
+        SpellSlot slot = ISpellContainer.get(book).getActiveSpells().get(1);
+        AbstractSpell proxy = slot.getSpell();
+        assertTrue(proxy instanceof ArsCrossProxySpell);
+
+        player.setXRot(-90.0F);
+        assertFalse(proxy.attemptInitiateCast(book, slot.getLevel(), example.overworld, player, CastSource.SPELLBOOK, true, "mainhand"));
+        assertFalse(MagicData.getPlayerMagicData(player).getPlayerCooldowns().isOnCooldown(proxy));
+
+        BlockPos front = BlockPos.containing(20, 1, 2);
+        example.overworld.setBlockAndUpdate(front, Blocks.DIRT.defaultBlockState());
+        aim(player, Vec3.atCenterOf(front));
+        assertTrue(proxy.attemptInitiateCast(book, slot.getLevel(), example.overworld, player, CastSource.SPELLBOOK, true, "mainhand"));
+        assertTrue(example.overworld.getBlockState(front).isAir());
+        assertTrue(MagicData.getPlayerMagicData(player).getPlayerCooldowns().isOnCooldown(proxy));
+    }
+
+    @Test
+    void theReconcilerRemovesOrphanSlotsOnceAndLeavesANewerLayoutAlone() {
+        ServerPlayer player = player("reconciler", 40);
+        ItemStack book = book();
+        IronsSpellbookBinder.bind(player, carrier("A", null, MethodSelf.INSTANCE, EffectHeal.INSTANCE), book,
+                IronsSpellbookBinder.Caller.TABLE);
+        IronsSpellbookBinder.bind(player, carrier("B", null, MethodTouch.INSTANCE, EffectHeal.INSTANCE), book,
+                IronsSpellbookBinder.Caller.TABLE);
+        ItemStack newer = book.copy();
+
+        CrossModSpellComponents.removeEntryByProxyPoolId(book, 2);
+        assertEquals(CarrierReconciler.Outcome.ORPHANS_REMOVED, CarrierReconciler.reconcile(book));
+        assertEquals(List.of("irons_spellbooks:firebolt", "ars_n_spells:ars_cross_1"), wheel(book));
+        assertEquals(13, ISpellContainer.get(book).getMaxSpellCount());
+        CrossModSpellComponents.clearPayloadOnly(book);
+        assertEquals(CarrierReconciler.Outcome.ORPHANS_REMOVED, CarrierReconciler.reconcile(book));
+        assertEquals(List.of("irons_spellbooks:firebolt"), wheel(book));
+        assertEquals(12, ISpellContainer.get(book).getMaxSpellCount());
+        ItemStack repaired = book.copy();
+        assertEquals(CarrierReconciler.Outcome.UNCHANGED, CarrierReconciler.reconcile(book));
+        assertTrue(ItemStack.isSameItemSameComponents(repaired, book));
+
+        CrossModSpellComponents.clearPayloadOnly(newer);
+        newer.set(ModDataComponents.SCHEMA_VERSION.get(), 2);
+        ItemStack before = newer.copy();
+        assertEquals(CarrierReconciler.Outcome.UNCHANGED, CarrierReconciler.reconcile(newer));
+        assertTrue(ItemStack.isSameItemSameComponents(before, newer));
+    }
+}
