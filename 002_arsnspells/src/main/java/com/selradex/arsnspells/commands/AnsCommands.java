@@ -8,6 +8,7 @@ import com.selradex.arsnspells.spell.ArsSpellExportUtil;
 import com.selradex.arsnspells.spell.CrossCastingHandler;
 import com.selradex.arsnspells.spell.CrossModSpell;
 import com.selradex.arsnspells.spell.CrossModSpellComponents;
+import com.selradex.arsnspells.spell.IronsSpellbookBinder;
 import com.selradex.arsnspells.spell.ModDataComponents;
 import com.selradex.arsnspells.spell.SpellSchoolChoice;
 import com.selradex.arsnspells.spell.SpellSchoolNames;
@@ -30,7 +31,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 /**
  * The /ans commands a player runs on what they hold: {@code export_to_irons_scroll [<school>]} puts the held
  * Ars spell book's spell on an Iron's scroll, {@code school set <school>|auto} sets the mechanical school of
- * the held carrier. Each returns 1 when it did its work and 0 when it refused, changing nothing.
+ * the held carrier, {@code bind_scroll_to_irons_book} binds the carrier in the main hand into the Iron's spell
+ * book in the off hand. Each returns 1 when it did its work and 0 when it refused, changing nothing.
  */
 @EventBusSubscriber(modid = "ars_n_spells")
 public final class AnsCommands {
@@ -57,7 +59,10 @@ public final class AnsCommands {
                         .then(Commands.argument("school", ResourceLocationArgument.id())
                             .suggests(SCHOOLS)
                             .executes(context -> setSchool(context.getSource(),
-                                    ResourceLocationArgument.getId(context, "school").toString()))))));
+                                    ResourceLocationArgument.getId(context, "school").toString())))))
+                .then(Commands.literal("bind_scroll_to_irons_book")
+                    .requires(source -> source.hasPermission(2))
+                    .executes(context -> bind(context.getSource()))));
     }
 
     private static int export(CommandSourceStack source, @Nullable String school) {
@@ -93,6 +98,23 @@ public final class AnsCommands {
         CrossModSpell entry = CrossModSpellComponents.get(carrier).spells().get(0);
         Spell spell = entry.arsSpellTag().map(CrossCastingHandler::decodeArsSpell).orElseGet(Spell::new);
         source.sendSuccess(() -> SpellSchoolNames.describe(school, SpellAnalysis.analyze(spell)), false);
+        return 1;
+    }
+
+    private static int bind(CommandSourceStack source) {
+        ServerPlayer player = source.getPlayer();
+        if (player == null) return 0;
+        IronsSpellbookBinder.BindResult result = IronsSpellbookBinder.bind(player, player.getMainHandItem(),
+                player.getOffhandItem(), IronsSpellbookBinder.Caller.COMMAND);
+        if (!result.wasAdded()) {
+            source.sendFailure(Component.literal(switch (result) {
+                case DUPLICATE -> "The book already holds this spell in this school";
+                case NOT_A_CARRIER -> "Hold a scroll carrying one Ars spell in your main hand";
+                default -> "Hold an Iron's spell book with a free Ars slot in your off hand";
+            }));
+            return 0;
+        }
+        source.sendSuccess(() -> Component.literal("The spell is bound into the book"), false);
         return 1;
     }
 

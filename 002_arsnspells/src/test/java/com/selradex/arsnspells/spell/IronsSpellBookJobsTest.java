@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 12's jobs through the example: carriers bound into Iron's spell books (G3), cast from the book's wheel
+ * Issue 12's jobs through the example: carriers bound into Iron's spell books (E8, G3), cast from the book's wheel
  * (G4) and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
  */
 class IronsSpellBookJobsTest {
@@ -92,24 +92,26 @@ class IronsSpellBookJobsTest {
     }
 
     @Test
-    void aBoundCarrierGrowsTheWheelByOneProxyAndKeepsItsSchoolButACosmeticCopyIsRefused() {
-        ServerPlayer player = player("binder", 0);
-        ItemStack book = book();
-        ItemStack carrier = carrier("Frost Mend", ICE, MethodSelf.INSTANCE, EffectHeal.INSTANCE);
+    void theBindCommandGrowsTheWheelByOneProxyAndKeepsTheSchoolButACosmeticCopyIsRefused() {
+        ServerPlayer player = example.player;
+        player.setItemInHand(InteractionHand.MAIN_HAND, carrier("Frost Mend", ICE, MethodSelf.INSTANCE, EffectHeal.INSTANCE));
+        player.setItemInHand(InteractionHand.OFF_HAND, book());
 
-        assertEquals(IronsSpellbookBinder.BindResult.ADDED,
-                IronsSpellbookBinder.bind(player, carrier, book, IronsSpellbookBinder.Caller.COMMAND));
-        assertTrue(carrier.isEmpty());
+        assertEquals(1, example.run("ans bind_scroll_to_irons_book"));
+        ItemStack book = player.getOffhandItem();
+        assertTrue(player.getMainHandItem().isEmpty());
         assertEquals(13, ISpellContainer.get(book).getMaxSpellCount());
         assertEquals(12, book.get(ModDataComponents.NATIVE_BASE_CAPACITY.get()));
         assertEquals(List.of("irons_spellbooks:firebolt", "ars_n_spells:ars_cross_1"), wheel(book));
         assertEquals(ICE, CrossModSpellComponents.findEntryByProxyPoolId(book, 1).orElseThrow().school().orElse(""));
 
         ItemStack bound = book.copy();
-        assertEquals(IronsSpellbookBinder.BindResult.DUPLICATE, IronsSpellbookBinder.bind(player,
-                ArsSpellExportUtil.createIronsScrollCarrier(new Spell(MethodSelf.INSTANCE, EffectHeal.INSTANCE),
-                        "Other", "fire", "spell/fireball", ICE), book, IronsSpellbookBinder.Caller.RITUAL));
-        assertTrue(ItemStack.isSameItemSameComponents(bound, book));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ArsSpellExportUtil.createIronsScrollCarrier(
+                new Spell(MethodSelf.INSTANCE, EffectHeal.INSTANCE), "Other", "fire", "spell/fireball", ICE));
+        assertEquals(0, example.run("ans bind_scroll_to_irons_book"));
+        assertEquals(IronsSpellbookBinder.BindResult.DUPLICATE, IronsSpellbookBinder.bind(player, player.getMainHandItem(),
+                book, IronsSpellbookBinder.Caller.RITUAL));
+        assertTrue(ItemStack.isSameItemSameComponents(bound, book) && !player.getMainHandItem().isEmpty());
         assertTrue(IronsSpellbookBinder.bind(player, carrier("Frost Mend", null, MethodSelf.INSTANCE, EffectHeal.INSTANCE),
                 book, IronsSpellbookBinder.Caller.TABLE).wasAdded());
         assertEquals(List.of(1, 2), List.copyOf(CrossModSpellComponents.usedProxyPoolIds(CrossModSpellComponents.get(book))));
