@@ -30,12 +30,16 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -45,7 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 12's jobs through the example: carriers bound into Iron's spell books (E8, G3), cast from the book's wheel
- * (G4) and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
+ * (G4), shown by their own name and icon in Iron's UI, and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
  */
 class IronsSpellBookJobsTest {
     static final String ICE = "irons_spellbooks:ice";
@@ -139,6 +143,33 @@ class IronsSpellBookJobsTest {
         assertTrue(proxy.attemptInitiateCast(book, slot.getLevel(), example.overworld, player, CastSource.SPELLBOOK, true, "mainhand"));
         assertTrue(example.overworld.getBlockState(front).isAir());
         assertTrue(MagicData.getPlayerMagicData(player).getPlayerCooldowns().isOnCooldown(proxy));
+    }
+
+    @Test
+    void ironsUiShowsTheBoundEntrysNameAndIcon() {
+        ServerPlayer player = player("looks", 60);
+        ItemStack book = book();
+        IronsSpellbookBinder.bind(player, carrier("Dig", null, MethodTouch.INSTANCE, EffectBreak.INSTANCE), book,
+                IronsSpellbookBinder.Caller.TABLE);
+        player.setItemInHand(InteractionHand.MAIN_HAND, book);
+        AbstractSpell proxy = ISpellContainer.get(book).getActiveSpells().get(1).getSpell();
+        assertEquals("Dig", proxy.getDisplayName(player).getString());
+
+        LocalPlayer local = new LocalPlayer(new ClientLevel(Level.OVERWORLD), player.getGameProfile()) {
+            @Override
+            public boolean isCreative() {
+                return false;
+            }
+
+            @Override
+            public boolean isSpectator() {
+                return false;
+            }
+        };
+        local.setItemInHand(InteractionHand.MAIN_HAND, book);
+        Minecraft.getInstance().player = local;
+        assertEquals("ars_n_spells:textures/gui/spell_icons/spell/burst.png", proxy.getSpellIconResource().toString());
+        Minecraft.getInstance().player = null;
     }
 
     @Test

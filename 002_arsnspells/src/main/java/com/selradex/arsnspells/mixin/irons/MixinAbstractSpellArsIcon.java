@@ -2,7 +2,8 @@ package com.selradex.arsnspells.mixin.irons;
 
 import com.selradex.arsnspells.client.icons.CarrierRenderContext;
 import com.selradex.arsnspells.client.icons.SpellIconRegistry;
-import com.selradex.arsnspells.spell.CrossCastNbt;
+import com.selradex.arsnspells.spell.CrossModSpell;
+import com.selradex.arsnspells.spell.CrossModSpellComponents;
 import com.selradex.arsnspells.spell.IronsBookBindingUtil;
 import com.selradex.arsnspells.spell.irons.ArsCrossProxySpell;
 import com.selradex.arsnspells.spell.irons.ProxyCarrierResolver;
@@ -10,7 +11,6 @@ import com.selradex.arsnspells.spell.irons.ProxyCarrierResolver;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -37,10 +37,10 @@ public abstract class MixinAbstractSpellArsIcon {
     @Inject(method = "getDisplayName", at = @At("HEAD"), cancellable = true, require = 0, remap = false)
     private void arsnspells$displayName(final Player player, final CallbackInfoReturnable<MutableComponent> cir) {
         if (!((Object) this instanceof ArsCrossProxySpell proxy)) return;
-        final CompoundTag entry = arsnspells$entry(player, proxy.getPoolId());
-        final String custom = entry == null ? null : entry.m_128461_("custom_name");
+        final CrossModSpell entry = arsnspells$entry(player, proxy.getPoolId());
+        final String custom = entry == null ? null : entry.customName().orElse(null);
         // A missing or empty custom name falls through to the default display name.
-        if (custom != null && !custom.isEmpty()) cir.setReturnValue(Component.m_237113_(custom));
+        if (custom != null && !custom.isEmpty()) cir.setReturnValue(Component.literal(custom));
     }
 
     @Inject(method = "getSpellIconResource", at = @At("HEAD"), cancellable = true, require = 0, remap = false)
@@ -49,14 +49,14 @@ public abstract class MixinAbstractSpellArsIcon {
         // The icon lookup has no player parameter, so the client's local player is read. When it
         // is null or no entry is found, empty symbol and nature are still resolved, so proxies
         // always receive an icon.
-        final Player player = Minecraft.m_91087_().f_91074_;
-        final CompoundTag entry = player == null ? null : arsnspells$entry(player, proxy.getPoolId());
-        final String symbol = entry == null ? "" : entry.m_128461_("icon_symbol");
-        final String nature = entry == null ? "" : entry.m_128461_("nature");
+        final Player player = Minecraft.getInstance().player;
+        final CrossModSpell entry = player == null ? null : arsnspells$entry(player, proxy.getPoolId());
+        final String symbol = entry == null ? "" : entry.iconSymbol().orElse("");
+        final String nature = entry == null ? "" : entry.nature().orElse("");
         cir.setReturnValue(SpellIconRegistry.INSTANCE.resolve(symbol, nature));
     }
 
-    private static CompoundTag arsnspells$entry(final Player player, final int poolId) {
+    private static CrossModSpell arsnspells$entry(final Player player, final int poolId) {
         if (player == null) return null;
         // A hovered stack pins the lookup to that carrier. Otherwise
         // ProxyCarrierResolver.unambiguous chooses from the player, and a null carrier yields no
@@ -68,11 +68,11 @@ public abstract class MixinAbstractSpellArsIcon {
         return carrier == null ? null : carrier.entry();
     }
 
-    private static CompoundTag arsnspells$entryFrom(final ItemStack stack, final int poolId) {
-        // Returns null for null, empty or tagless stacks and for anything that is not an Iron's
+    private static CrossModSpell arsnspells$entryFrom(final ItemStack stack, final int poolId) {
+        // Returns null for null, empty or entry-less stacks and for anything that is not an Iron's
         // spell book, before the tag is searched.
-        if (stack == null || stack.m_41619_() || !stack.m_41782_()
+        if (stack == null || stack.isEmpty() || !CrossModSpellComponents.has(stack)
                 || !IronsBookBindingUtil.isIronsSpellBook(stack)) return null;
-        return CrossCastNbt.findEntryByProxyPoolId(stack.m_41783_(), poolId);
+        return CrossModSpellComponents.findEntryByProxyPoolId(stack, poolId).orElse(null);
     }
 }
