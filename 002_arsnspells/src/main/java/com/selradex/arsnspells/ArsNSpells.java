@@ -1,5 +1,7 @@
 package com.selradex.arsnspells;
 
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+import com.selradex.arsnspells.block.GlyphPressBlockEntity;
 import com.selradex.arsnspells.bridge.BridgeManager;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.config.AnsClientConfig;
@@ -8,6 +10,11 @@ import com.selradex.arsnspells.config.AnsSettingsService;
 import com.selradex.arsnspells.glyph.ImportedGlyphRegistration;
 import com.selradex.arsnspells.glyph.RegistrationOrderProbe;
 import com.selradex.arsnspells.network.PacketHandler;
+import com.selradex.arsnspells.registry.ModBlockEntities;
+import com.selradex.arsnspells.registry.ModBlocksRegistry;
+import com.selradex.arsnspells.registry.ModItemsRegistry;
+import com.selradex.arsnspells.registry.ModMenus;
+import com.selradex.arsnspells.registry.ModSounds;
 import com.selradex.arsnspells.spell.ModDataComponents;
 
 import net.neoforged.api.distmarker.Dist;
@@ -17,6 +24,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.slf4j.Logger;
@@ -38,6 +47,12 @@ public final class ArsNSpells {
         modBus.addListener(ArsNSpells::onConfigReloading);
         modBus.addListener(PacketHandler::register);
         ModDataComponents.DATA_COMPONENTS.register(modBus);
+        ModBlocksRegistry.BLOCKS.register(modBus);
+        ModItemsRegistry.ITEMS.register(modBus);
+        ModBlockEntities.BLOCK_ENTITIES.register(modBus);
+        ModMenus.MENUS.register(modBus);
+        ModSounds.register(modBus);
+        modBus.addListener(ArsNSpells::registerCapabilities);
         modBus.addListener(RegistrationOrderProbe::onRegister);
         // Ars registers the glyph items it holds on the item RegisterEvent, which mods that load
         // before this one see first, so every catalogued variant is put there now.
@@ -47,6 +62,14 @@ public final class ArsNSpells {
                     (IConfigScreenFactory) (client, parent) -> ConfigScreenFactory.createConfigScreen(parent));
         }
         LOGGER.info("Ars 'n' Spells loaded");
+    }
+
+    /** The Glyph Press's item handler, one view per side, and its receive-only Ars Source handler. */
+    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.GLYPH_PRESS.get(),
+                GlyphPressBlockEntity::automation);
+        event.registerBlockEntity(CapabilityRegistry.SOURCE_CAPABILITY, ModBlockEntities.GLYPH_PRESS.get(),
+                (press, side) -> press.source());
     }
 
     private static void onConfigLoading(ModConfigEvent.Loading event) {

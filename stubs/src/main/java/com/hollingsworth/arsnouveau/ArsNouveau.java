@@ -1,5 +1,5 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
-// glyphs into the glyph registry, registers every glyph item of the registry when items register, ticks the
+// glyphs into the glyph registry, registers its blocks and items (every glyph item of the registry among them), ticks the
 // server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
 // regeneration; its mana-regeneration effect adds to that regeneration while it is active. A stand-in written
 // from this mod's call sites; not Ars Nouveau's code.
@@ -18,7 +18,9 @@ import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDurationDown;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentExtendTime;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
 import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
+import com.hollingsworth.arsnouveau.setup.registry.BlockRegistry;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.ItemsRegistry;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -48,6 +50,9 @@ public class ArsNouveau {
         GlyphRegistry.registerSpell(AugmentAccelerate.INSTANCE);
         GlyphRegistry.registerSpell(AugmentDecelerate.INSTANCE);
         modBus.addListener(ArsNouveau::onRegister);
+        BlockRegistry.BLOCKS.register(modBus);
+        BlockRegistry.BLOCK_ENTITIES.register(modBus);
+        ItemsRegistry.ITEMS.register(modBus);
         NeoForge.EVENT_BUS.addListener(ArsNouveau::onServerTick);
     }
 

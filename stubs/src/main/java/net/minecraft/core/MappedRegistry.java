@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MappedRegistry (1.21.1, Mojang names): the working registry, ids <-> entries in
-// registration order with numeric ids, holders, and tags (no host here binds any yet). No freezing. Not Minecraft's code.
+// registration order with numeric ids, holders, and tags bound by the host. No freezing. Not Minecraft's code.
 package net.minecraft.core;
 
 import java.util.ArrayList;
@@ -38,6 +38,12 @@ public class MappedRegistry<T> implements Registry<T> {
         byValue.put(value, holder);
         byId.add(value);
         return holder;
+    }
+
+    /** Host side: replaces the members of the given tags (what a data reload does). */
+    public synchronized void bindTags(Map<TagKey<T>, List<Holder<T>>> bound) {
+        tags.clear();
+        bound.forEach((tag, members) -> tags.put(tag, new HolderSet.Named<>(tag, members)));
     }
 
     @Override

@@ -111,6 +111,7 @@ public class MinecraftServer implements CommandSource, Executor {
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
         for (ServerLevel level : getAllLevels()) {
             level.getDataStorage().save();
+            level.save();
         }
         return true;
     }

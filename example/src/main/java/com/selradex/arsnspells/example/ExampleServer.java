@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.commands.Commands;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -35,6 +36,8 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.api.distmarker.Dist;
@@ -51,6 +54,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.mixin.TransformingClassLoader;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -106,13 +110,56 @@ public final class ExampleServer {
         example.stop();
     }
 
-    /** Loads the mod, starts the server and logs in one player, operator at the level given. */
+    /**
+     * Loads the mod (once per program, as the game does), starts the server on the run directory's world and logs
+     * in one player, operator at the level given.
+     */
     public static ExampleServer start(int opLevel, Path runDirectory) throws Exception {
         Path runDir = runDirectory.toAbsolutePath();
         Files.createDirectories(runDir);
         FMLPaths.loadAbsolutePaths(runDir);
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
 
+        // The game loads its mods once; a server started again in the same game starts with them.
+        if (modRoot == null) {
+            loadMods();
+        }
+
+        // The server: one level, its server configs, datapacks, commands.
+        MinecraftServer server = new MinecraftServer(runDir, true);
+        ServerLifecycleHooks.setCurrentServer(server);
+        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
+        Path serverConfig = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig");
+        Files.createDirectories(serverConfig);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfig);
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        reloadDatapacks(server);
+        // The server's own /reload: datapacks read again, then sent to every player.
+        server.getCommands().getDispatcher().register(Commands.literal("reload")
+                .requires(source -> source.hasPermission(2))
+                .executes(context -> {
+                    reloadDatapacks(server);
+                    NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
+                    return 1;
+                }));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        server.runAllTasks();
+
+        // One player, operator at the level given.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        if (opLevel > 0) server.getPlayerList().op(profile, opLevel);
+        ServerPlayer player = new ServerPlayer(server, overworld, profile);
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), player));
+        server.runAllTasks();
+        return new ExampleServer(server, overworld, player);
+    }
+
+    /** Loads the Ars and Iron's stand-ins and the mod, and posts registration, payloads, configs and setup. */
+    private static void loadMods() throws Exception {
         // The mod: its id, name and version from its mods.toml, its classes from the jar or folder
         // that holds it.
         URL toml = ExampleServer.class.getResource("/META-INF/neoforge.mods.toml");
@@ -147,41 +194,10 @@ public final class ExampleServer {
         for (Registry<?> registry : List.copyOf(BuiltInRegistries.REGISTRY.stream().toList())) {
             postAll(mods, new RegisterEvent(registry.key(), registry));
         }
+        postAll(mods, new RegisterCapabilitiesEvent());
         postAll(mods, new RegisterPayloadHandlersEvent());
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         postAll(mods, new FMLCommonSetupEvent());
-
-        // The server: one level, its server configs, datapacks, commands.
-        MinecraftServer server = new MinecraftServer(runDir, true);
-        ServerLifecycleHooks.setCurrentServer(server);
-        ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
-        Path serverConfig = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig");
-        Files.createDirectories(serverConfig);
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfig);
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        reloadDatapacks(server);
-        // The server's own /reload: datapacks read again, then sent to every player.
-        server.getCommands().getDispatcher().register(Commands.literal("reload")
-                .requires(source -> source.hasPermission(2))
-                .executes(context -> {
-                    reloadDatapacks(server);
-                    NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
-                    return 1;
-                }));
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        server.runAllTasks();
-
-        // One player, operator at the level given.
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
-        if (opLevel > 0) server.getPlayerList().op(profile, opLevel);
-        ServerPlayer player = new ServerPlayer(server, overworld, profile);
-        server.getPlayerList().placeNewPlayer(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), player));
-        server.runAllTasks();
-        return new ExampleServer(server, overworld, player);
     }
 
     /** Runs one command as the player, then the work it queued on the server thread. */
@@ -217,7 +233,7 @@ public final class ExampleServer {
         }
     }
 
-    /** The datapacks: the mod's own resources, then every folder under {@code <world>/datapacks}. */
+    /** The datapacks: the mod's own resources, then every folder under {@code <world>/datapacks}; item tags from them. */
     private static void reloadDatapacks(MinecraftServer server) {
         List<net.minecraft.server.packs.PackResources> packs = new ArrayList<>();
         packs.add(new PathPackResources("mod_resources", modRoot));
@@ -232,6 +248,7 @@ public final class ExampleServer {
         }
         MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
         server.setResourceManager(resources);
+        TagLoader.loadAndBind(resources, (MappedRegistry<Item>) BuiltInRegistries.ITEM);
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         NeoForge.EVENT_BUS.post(event);
         for (PreparableReloadListener listener : event.getListeners()) {

@@ -1,25 +1,42 @@
 // Stand-in for Minecraft's ServerLevel (1.21.1, Mojang names): a dimension on the server. Made for a server and a
-// dimension key, it joins the server's levels; it keeps its saved data under the world folder and ticks its
-// entities (only what the stand-ins do per tick, such as effect countdowns). Written from this mod's call sites;
+// dimension key, it joins the server's levels; it keeps its saved data, and its blocks with their block entities
+// (in one file where the game keeps chunks), under the world folder, and ticks its block entities and entities
+// (only what the stand-ins do per tick, such as effect countdowns). Written from this mod's call sites;
 // not Minecraft's code.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final Path blocksFile;
     private BlockPos sharedSpawnPos = BlockPos.ZERO;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -29,7 +46,79 @@ public class ServerLevel extends Level {
         java.nio.file.Path folder = dimension == OVERWORLD ? world
                 : world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
+        this.blocksFile = folder.resolve("blocks.dat");
+        loadBlocks();
         server.addLevel(this);
+    }
+
+    /** Writes every set block, with its block entity, as the game writes its chunks. */
+    public void save() {
+        ListTag saved = new ListTag();
+        blocks.forEach((pos, state) -> {
+            CompoundTag block = new CompoundTag();
+            block.putInt("x", pos.getX());
+            block.putInt("y", pos.getY());
+            block.putInt("z", pos.getZ());
+            block.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            CompoundTag properties = new CompoundTag();
+            state.getValues().forEach((property, value) -> properties.putString(property.getName(), name(property, value)));
+            block.put("Properties", properties);
+            BlockEntity blockEntity = getBlockEntity(pos);
+            if (blockEntity != null) {
+                block.put("block_entity", blockEntity.saveWithFullMetadata(registryAccess()));
+            }
+            saved.add(block);
+        });
+        CompoundTag root = new CompoundTag();
+        root.put("blocks", saved);
+        try {
+            Files.createDirectories(blocksFile.getParent());
+            NbtIo.writeCompressed(root, blocksFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save blocks " + blocksFile, e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String name(Property<T> property, Comparable<?> value) {
+        return property.getName((T) value);
+    }
+
+    private void loadBlocks() {
+        if (!Files.isRegularFile(blocksFile)) {
+            return;
+        }
+        try {
+            for (Tag entry : NbtIo.readCompressed(blocksFile, NbtAccounter.unlimitedHeap()).getList("blocks", Tag.TAG_COMPOUND)) {
+                CompoundTag block = (CompoundTag) entry;
+                BlockPos pos = new BlockPos(block.getInt("x"), block.getInt("y"), block.getInt("z"));
+                Block kind = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(block.getString("Name")));
+                if (kind == null) {
+                    continue;
+                }
+                BlockState state = kind.defaultBlockState();
+                CompoundTag properties = block.getCompound("Properties");
+                for (String name : properties.getAllKeys()) {
+                    Property<?> property = kind.getStateDefinition().getProperty(name);
+                    if (property != null) {
+                        state = with(state, property, properties.getString(name));
+                    }
+                }
+                blocks.put(pos, state);
+                if (block.contains("block_entity")) {
+                    BlockEntity blockEntity = BlockEntity.loadStatic(pos, state, block.getCompound("block_entity"), registryAccess());
+                    if (blockEntity != null) {
+                        setBlockEntity(blockEntity);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not load blocks " + blocksFile, e);
+        }
+    }
+
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {
+        return property.getValue(value).map(v -> state.setValue(property, v)).orElse(state);
     }
 
     @Override
@@ -86,9 +175,10 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** One game tick: the clock moves on and every entity and player here ticks. */
+    /** One game tick: the clock moves on and every block entity, entity and player here ticks. */
     public void tick() {
         gameTime++;
+        tickBlockEntities();
         for (Entity entity : getAllEntities()) {
             entity.tick();
         }

@@ -2,7 +2,14 @@
 // Minecraft's code.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -34,5 +41,20 @@ public class ServerPlayerGameMode {
 
     public boolean isSurvival() {
         return gameModeForPlayer.isSurvival();
+    }
+
+    /** The player uses what is in hand on a block: the block answers first, else the item acts on the block. */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
+                                       BlockHitResult hit) {
+        InteractionResult result = level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+        if (result != InteractionResult.PASS || stack.isEmpty()) {
+            return result;
+        }
+        return stack.getItem().useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** The player breaks the block; what the block drops by its loot table is the engine's work. */
+    public boolean destroyBlock(BlockPos pos) {
+        return player.level().removeBlock(pos, false);
     }
 }

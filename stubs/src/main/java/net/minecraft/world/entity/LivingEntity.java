@@ -71,6 +71,11 @@ public abstract class LivingEntity extends Entity {
         return getHealth() <= 0.0F;
     }
 
+    /** Beds are the engine's work: nobody sleeps on this host. */
+    public boolean isSleeping() {
+        return false;
+    }
+
     @Override
     public boolean isAlive() {
         return !isRemoved() && getHealth() > 0.0F;

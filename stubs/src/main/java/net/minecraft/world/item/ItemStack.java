@@ -8,10 +8,16 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ItemLike;
 
@@ -166,6 +172,45 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     private static <T> void set(DataComponentMap.Builder builder, DataComponentType<T> type, Object value) {
         builder.set(type, (T) value);
+    }
+
+    /** The stack as the game saves it: item id, count and the stack's own values of saved component kinds. */
+    public Tag save(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
+        tag.putInt("count", getCount());
+        CompoundTag components = new CompoundTag();
+        patch.forEach((type, value) -> {
+            if (value != null && !type.isTransient()) {
+                encode(type, value).ifPresent(saved -> components.put(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type).toString(), saved));
+            }
+        });
+        if (!components.isEmpty()) {
+            tag.put("components", components);
+        }
+        return tag;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> java.util.Optional<Tag> encode(DataComponentType<T> type, Object value) {
+        return type.codec().encodeStart(NbtOps.INSTANCE, (T) value).result();
+    }
+
+    /** A saved stack read back; an unknown item reads as empty, and an unreadable component is left out. */
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(tag.getString("id")));
+        if (item == null || tag.isEmpty()) {
+            return EMPTY;
+        }
+        ItemStack stack = new ItemStack(item, tag.getInt("count"));
+        CompoundTag components = tag.getCompound("components");
+        for (String id : components.getAllKeys()) {
+            DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.tryParse(id));
+            if (type != null && !type.isTransient()) {
+                type.codec().parse(NbtOps.INSTANCE, components.get(id)).result().ifPresent(value -> stack.patch.put(type, value));
+            }
+        }
+        return stack;
     }
 
     public String getDescriptionId() {

@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's Level (1.21.1, Mojang names): one dimension's blocks and entities. Blocks are a plain
-// position -> state map (air where nothing was set), entities a map by UUID; the world's generation, physics and
-// ticking are the engine's and are not simulated. Written from this mod's call sites; not Minecraft's code.
+// Stand-in for Minecraft's Level (1.21.1, Mojang names): one dimension's blocks, block entities and entities.
+// Blocks are a plain position -> state map (air where nothing was set), block entities a map by position (made,
+// kept and removed as their blocks are set, and ticked with the level), entities a map by UUID; the world's
+// generation, physics, sounds and particles are the engine's and are not simulated. Written from this mod's call
+// sites; not Minecraft's code.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -13,18 +15,26 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
@@ -34,10 +44,12 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> END = key("the_end");
 
     public final boolean isClientSide;
+    public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final WorldBorder worldBorder = new WorldBorder();
     private final DamageSources damageSources = new DamageSources();
-    private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
+    protected final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     protected final Map<UUID, Entity> entities = Collections.synchronizedMap(new LinkedHashMap<>());
     protected long gameTime;
 
@@ -101,8 +113,13 @@ public abstract class Level implements BlockGetter {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
+    /**
+     * Sets the state at pos; the replaced state hears of it (on the server), and a block that carries a block
+     * entity gets one, or keeps its own with the new state. False when nothing changed.
+     */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        if (isOutsideBuildHeight(pos)) {
+        BlockState old = getBlockState(pos);
+        if (isOutsideBuildHeight(pos) || old.equals(state)) {
             return false;
         }
         if (state.isAir()) {
@@ -110,7 +127,65 @@ public abstract class Level implements BlockGetter {
         } else {
             blocks.put(pos.immutable(), state);
         }
+        if (!isClientSide) {
+            old.onRemove(this, pos, state, false);
+        }
+        if (state.getBlock() instanceof EntityBlock entityBlock) {
+            BlockEntity blockEntity = getBlockEntity(pos);
+            if (blockEntity == null) {
+                blockEntity = entityBlock.newBlockEntity(pos.immutable(), state);
+                if (blockEntity != null) setBlockEntity(blockEntity);
+            } else {
+                blockEntity.setBlockState(state);
+            }
+        }
         return true;
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        BlockEntity replaced = blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+        if (replaced != null && replaced != blockEntity) {
+            replaced.setRemoved();
+        }
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(pos);
+        if (removed != null) {
+            removed.setRemoved();
+        }
+    }
+
+    /** Each block entity whose block gives it a ticker ticks once. */
+    @SuppressWarnings("unchecked")
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            BlockState state = getBlockState(blockEntity.getBlockPos());
+            if (!blockEntity.isRemoved() && state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntityTicker<BlockEntity> ticker = (BlockEntityTicker<BlockEntity>) entityBlock.getTicker(this, state,
+                        blockEntity.getType());
+                if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+            }
+        }
+    }
+
+    /** The capability that the block entity at pos offers for the context (a side, for sided ones), or null. */
+    public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {
+        BlockEntity blockEntity = getBlockEntity(pos);
+        return blockEntity == null ? null : capability.getCapability(blockEntity, context);
+    }
+
+    /** A sound for the players near pos; hearing it is the client's work. */
+    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** A particle, drawn by the client; nothing is drawn on this host. */
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

@@ -36,4 +36,27 @@ public final class VanillaGui {
         if (font.width(text) <= maxWidth) return text;
         return font.plainSubstrByWidth(text, Math.max(0, maxWidth - font.width(ELLIPSIS))) + ELLIPSIS;
     }
+
+    /** A sunken rectangle: dark top-left edge, white bottom-right edge and the slot grey face. */
+    public static void inset(GuiGraphics g, int x, int y, int width, int height) {
+        g.fill(x, y, x + width, y + height, 0xFF373737);
+        g.fill(x + 1, y + 1, x + width, y + height, 0xFFFFFFFF);
+        g.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF8B8B8B);
+    }
+
+    /** The 18-pixel frame of an item slot whose 16-pixel face starts at x, y. */
+    public static void slot(GuiGraphics g, int x, int y) {
+        inset(g, x - 1, y - 1, 18, 18);
+    }
+
+    /** A right-pointing arrow, grey, filled white from the left in proportion to the progress. */
+    public static void progressArrow(GuiGraphics g, int x, int y, int progress, int maxProgress) {
+        int filled = ArrowProgress.columns(progress, maxProgress);
+        for (int row = 0; row < ArrowProgress.HEIGHT; row++) {
+            int start = ArrowProgress.start(row);
+            int end = ArrowProgress.end(row);
+            g.fill(x + start, y + row, x + end, y + row + 1, 0xFF8B8B8B);
+            if (filled > start) g.fill(x + start, y + row, x + Math.min(end, filled), y + row + 1, 0xFFFFFFFF);
+        }
+    }
 }

@@ -1,10 +1,10 @@
 // Stand-in for Ars Nouveau's CapabilityRegistry lookups: each player's Ars mana and Ars player data (known
-// glyphs), their data kept per player UUID so that they survive relog and respawn. A stand-in written from this mod's
-// call sites; not Ars Nouveau's code.
+// glyphs), their data kept per player UUID so that they survive relog and respawn; and the Source capability of
+// blocks. A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.setup.registry;
 
+import com.hollingsworth.arsnouveau.api.source.ISourceCap;
 import com.hollingsworth.arsnouveau.common.capability.ANPlayerDataCap;
-import com.hollingsworth.arsnouveau.common.capability.IPlayerCap;
 import com.hollingsworth.arsnouveau.common.capability.ManaCap;
 import com.hollingsworth.arsnouveau.common.capability.ManaData;
 
@@ -12,12 +12,18 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 
 public final class CapabilityRegistry {
     private static final Map<UUID, ManaData> MANA = new ConcurrentHashMap<>();
-    private static final Map<UUID, IPlayerCap> PLAYER_DATA = new ConcurrentHashMap<>();
+    private static final Map<UUID, ANPlayerDataCap> PLAYER_DATA = new ConcurrentHashMap<>();
+    /** A block's Source store, reached from a side. */
+    public static final BlockCapability<ISourceCap, Direction> SOURCE_CAPABILITY =
+            BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("ars_nouveau", "source"), ISourceCap.class);
 
     private CapabilityRegistry() {}
 
@@ -28,7 +34,7 @@ public final class CapabilityRegistry {
     }
 
     /** The player's Ars data, or null for no player. */
-    public static IPlayerCap getPlayerDataCap(Player player) {
+    public static ANPlayerDataCap getPlayerDataCap(Player player) {
         if (player == null) return null;
         return PLAYER_DATA.computeIfAbsent(player.getUUID(), id -> new ANPlayerDataCap());
     }

@@ -5,9 +5,10 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
 
     public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE, ItemStack.EMPTY));
@@ -24,6 +25,7 @@ public class Inventory {
         return items.get(selected);
     }
 
+    @Override
     public int getContainerSize() {
         return items.size() + armor.size() + offhand.size();
     }
@@ -36,10 +38,12 @@ public class Inventory {
         return slot < items.size() ? slot : slot < items.size() + armor.size() ? slot - items.size() : slot - items.size() - armor.size();
     }
 
+    @Override
     public ItemStack getItem(int slot) {
         return slot < 0 || slot >= getContainerSize() ? ItemStack.EMPTY : compartment(slot).get(offset(slot));
     }
 
+    @Override
     public void setItem(int slot, ItemStack stack) {
         compartment(slot).set(offset(slot), stack);
     }

@@ -19,17 +19,17 @@ public record LoomRequestContext(int menuId, UUID session, UUID request,
     }
 
     public void write(FriendlyByteBuf buf) {
-        buf.m_130130_(menuId);
-        buf.m_130077_(session);
-        buf.m_130077_(request);
+        buf.writeVarInt(menuId);
+        buf.writeUUID(session);
+        buf.writeUUID(request);
         // The 64 cap matches read() and the 64-character revision GlyphPressRevision produces.
-        buf.m_130072_(revision, 64);
-        buf.m_130072_(mappingDigest, 64);
+        buf.writeUtf(revision, 64);
+        buf.writeUtf(mappingDigest, 64);
     }
 
     public static LoomRequestContext read(FriendlyByteBuf buf) {
-        return new LoomRequestContext(buf.m_130242_(), buf.m_130259_(), buf.m_130259_(),
-                buf.m_130136_(64), buf.m_130136_(64));
+        return new LoomRequestContext(buf.readVarInt(), buf.readUUID(), buf.readUUID(),
+                buf.readUtf(64), buf.readUtf(64));
     }
 
     public boolean matches(int currentMenuId, UUID currentSession,

@@ -3,6 +3,8 @@ package com.selradex.arsnspells.block;
 import com.selradex.arsnspells.menu.GlyphPressMenu;
 import com.selradex.arsnspells.registry.ModBlockEntities;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.UUID;
@@ -11,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
@@ -35,7 +36,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.minecraftforge.network.NetworkHooks;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -56,7 +56,7 @@ public class GlyphPressBlock extends HorizontalDirectionalBlock implements Entit
             {3.0, 5.0, 1.0, 4.0, 7.0, 3.0},
             {12.0, 5.0, 1.0, 13.0, 7.0, 3.0}
     };
-    public static final BooleanProperty WORKING = BooleanProperty.m_61465_("working");
+    public static final BooleanProperty WORKING = BooleanProperty.create("working");
     /**
      * Holds one precomputed union per horizontal facing, built once at class load, so each
      * collision query is just a map read.
@@ -65,11 +65,11 @@ public class GlyphPressBlock extends HorizontalDirectionalBlock implements Entit
 
     static {
         for (Direction facing : Direction.Plane.HORIZONTAL) {
-            VoxelShape shape = Shapes.m_83040_();
+            VoxelShape shape = Shapes.empty();
             for (double[] b : NORTH_BOXES) {
-                shape = Shapes.m_83110_(shape, rotated(b, facing));
+                shape = Shapes.or(shape, rotated(b, facing));
             }
-            SHAPES.put(facing, shape.m_83296_());
+            SHAPES.put(facing, shape.optimize());
         }
     }
 
@@ -82,119 +82,126 @@ public class GlyphPressBlock extends HorizontalDirectionalBlock implements Entit
         double x0 = b[0], z0 = b[2], x1 = b[3], z1 = b[5];
         VoxelShape shape;
         switch (facing) {
-            case SOUTH -> shape = Block.m_49796_(16.0 - x1, b[1], 16.0 - z1, 16.0 - x0, b[4], 16.0 - z0);
-            case EAST -> shape = Block.m_49796_(16.0 - z1, b[1], x0, 16.0 - z0, b[4], x1);
-            case WEST -> shape = Block.m_49796_(z0, b[1], 16.0 - x1, z1, b[4], 16.0 - x0);
-            default -> shape = Block.m_49796_(x0, b[1], z0, x1, b[4], z1);
+            case SOUTH -> shape = Block.box(16.0 - x1, b[1], 16.0 - z1, 16.0 - x0, b[4], 16.0 - z0);
+            case EAST -> shape = Block.box(16.0 - z1, b[1], x0, 16.0 - z0, b[4], x1);
+            case WEST -> shape = Block.box(z0, b[1], 16.0 - x1, z1, b[4], 16.0 - x0);
+            default -> shape = Block.box(x0, b[1], z0, x1, b[4], z1);
         }
         return shape;
     }
+
+    public static final MapCodec<GlyphPressBlock> CODEC = simpleCodec(GlyphPressBlock::new);
 
     public GlyphPressBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // The default state faces north, the orientation NORTH_BOXES is drawn for, and starts with
         // WORKING false.
-        this.m_49959_(((this.f_49792_.m_61090_()).m_61124_(f_54117_, Direction.NORTH))
-                .m_61124_(WORKING, false));
+        this.registerDefaultState(((this.stateDefinition.any()).setValue(FACING, Direction.NORTH))
+                .setValue(WORKING, false));
     }
 
-    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(new Property[]{f_54117_, WORKING});
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
-    public BlockState m_5573_(BlockPlaceContext context) {
-        return this.m_49966_().m_61124_(f_54117_, context.m_8125_().m_122424_());
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(new Property[]{FACING, WORKING});
     }
 
-    public BlockState m_6843_(BlockState state, Rotation rotation) {
-        return state.m_61124_(f_54117_, rotation.m_55954_((Direction)state.m_61143_(f_54117_)));
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return this.defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
-    public BlockState m_6943_(BlockState state, Mirror mirror) {
-        return state.m_60717_(mirror.m_54846_((Direction)state.m_61143_(f_54117_)));
+    public BlockState rotate(BlockState state, Rotation rotation) {
+        return state.setValue(FACING, rotation.rotate((Direction)state.getValue(FACING)));
     }
 
-    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+    public BlockState mirror(BlockState state, Mirror mirror) {
+        return state.rotate(mirror.getRotation((Direction)state.getValue(FACING)));
+    }
+
+    public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // Only the four horizontal facings are stored, and those cover every value this block's
         // facing property can take.
-        return SHAPES.get(state.m_61143_(f_54117_));
+        return SHAPES.get(state.getValue(FACING));
     }
 
     @Nullable
-    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new GlyphPressBlockEntity(pos, state);
     }
 
     @Nullable
-    public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Only the press's own block entity type gets a ticker, and only when the level check
         // passes; every other combination returns null, so nothing ticks. The cast relies on the
         // type comparison.
-        return !level.m_5776_() && type == ModBlockEntities.GLYPH_PRESS.get() ? (lvl, pos, st, be) -> GlyphPressBlockEntity.serverTick(lvl, pos, st, (GlyphPressBlockEntity)be) : null;
+        return !level.isClientSide() && type == ModBlockEntities.GLYPH_PRESS.get() ? (lvl, pos, st, be) -> GlyphPressBlockEntity.serverTick(lvl, pos, st, (GlyphPressBlockEntity)be) : null;
     }
 
-    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos,
-                                Player player, InteractionHand hand, BlockHitResult hit) {
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+                                Player player, BlockHitResult hit) {
         // Each opening creates a fresh session UUID, which goes both to the menu built here and
         // into the open buffer. The buffer writes the position first and then the session, and the
         // receiving side must read them in that order.
-        if (!level.m_5776_() && level.m_7702_(pos) instanceof GlyphPressBlockEntity press && player instanceof ServerPlayer serverPlayer) {
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof GlyphPressBlockEntity press && player instanceof ServerPlayer serverPlayer) {
             UUID session = UUID.randomUUID();
             SimpleMenuProvider provider = new SimpleMenuProvider((id, inventory, menuPlayer) ->
-                    new GlyphPressMenu(id, inventory, press, session), press.m_5446_());
-            NetworkHooks.openScreen(serverPlayer, provider, buffer -> {
-                buffer.m_130064_(pos);
-                buffer.m_130077_(session);
+                    new GlyphPressMenu(id, inventory, press, session), press.getDisplayName());
+            serverPlayer.openMenu(provider, buffer -> {
+                buffer.writeBlockPos(pos);
+                buffer.writeUUID(session);
             });
         }
         // The result depends only on the same level flag, so it comes out the same whether or not
         // a screen was opened.
-        return InteractionResult.m_19078_(level.m_5776_());
+        return InteractionResult.sidedSuccess(level.isClientSide());
     }
 
-    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         // The guard compares the old state with the new block. Changes that keep this block, such
         // as toggling WORKING or turning it, skip both the drop and the super call.
-        if (!state.m_60713_(newState.m_60734_())) {
-            if (level.m_7702_(pos) instanceof GlyphPressBlockEntity press) {
+        if (!state.is(newState.getBlock())) {
+            if (level.getBlockEntity(pos) instanceof GlyphPressBlockEntity press) {
                 // Contents are dropped before the super call, while the block entity at pos can
                 // still be looked up.
                 press.dropContents();
             }
 
-            super.m_6810_(state, level, pos, newState, moved);
+            super.onRemove(state, level, pos, newState, moved);
         }
     }
 
     // Client-side cosmetic effect: while working, dust particles in the
     // school color drift between the cradle and the press center.
-    public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
-        if (!(level.m_7702_(pos) instanceof GlyphPressBlockEntity press) || !press.clientWorking()) {
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (!(level.getBlockEntity(pos) instanceof GlyphPressBlockEntity press) || !state.getValue(WORKING)) {
             return;
         }
         // The color is packed as 0xRRGGBB, so 0xFF8000 becomes (1.0, 0.502, 0.0).
-        int color = press.clientSchoolColor();
+        int color = press.color();
         org.joml.Vector3f rgb = new org.joml.Vector3f(
                 ((color >> 16) & 0xFF) / 255f,
                 ((color >> 8) & 0xFF) / 255f,
                 (color & 0xFF) / 255f);
-        Direction facing = state.m_61143_(f_54117_);
-        net.minecraft.world.phys.Vec3 center = net.minecraft.world.phys.Vec3.m_82539_(pos)
-                .m_82520_(0.0, 0.35, 0.0);
+        Direction facing = state.getValue(FACING);
+        net.minecraft.world.phys.Vec3 center = net.minecraft.world.phys.Vec3.atCenterOf(pos)
+                .add(0.0, 0.35, 0.0);
         // The cradle point is offset from the center by 0.38 times the facing's x and z
         // components, and by 0.0625 upward.
-        net.minecraft.world.phys.Vec3 cradle = center.m_82520_(
-                facing.m_122429_() * 0.38, 0.0625, facing.m_122431_() * 0.38);
+        net.minecraft.world.phys.Vec3 cradle = center.add(
+                facing.getStepX() * 0.38, 0.0625, facing.getStepZ() * 0.38);
         // Each call spawns two particles. Each sits a random fraction t in [0,1) of the way from
         // the cradle to the center, is jittered up to 0.05 sideways and 0.08 upward, and drifts up
         // at 0.01.
         for (int i = 0; i < 2; i++) {
-            double t = random.m_188500_();
-            net.minecraft.world.phys.Vec3 point = cradle.m_82549_(center.m_82546_(cradle).m_82490_(t));
-            level.m_7106_(new net.minecraft.core.particles.DustParticleOptions(rgb, 0.6f),
-                    point.f_82479_ + (random.m_188500_() - 0.5) * 0.1,
-                    point.f_82480_ + random.m_188500_() * 0.08,
-                    point.f_82481_ + (random.m_188500_() - 0.5) * 0.1,
+            double t = random.nextDouble();
+            net.minecraft.world.phys.Vec3 point = cradle.add(center.subtract(cradle).scale(t));
+            level.addParticle(new net.minecraft.core.particles.DustParticleOptions(rgb, 0.6f),
+                    point.x + (random.nextDouble() - 0.5) * 0.1,
+                    point.y + random.nextDouble() * 0.08,
+                    point.z + (random.nextDouble() - 0.5) * 0.1,
                     0.0, 0.01, 0.0);
         }
     }

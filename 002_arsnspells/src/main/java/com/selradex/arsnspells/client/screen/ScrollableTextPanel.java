@@ -20,7 +20,7 @@ final class ScrollableTextPanel extends AbstractWidget {
     private boolean paragraphGaps = true;
 
     ScrollableTextPanel(Font font, int x, int y, int width, int height, List<Component> paragraphs) {
-        super(x, y, width, height, Component.m_237119_());
+        super(x, y, width, height, Component.empty());
         this.font = font;
         setParagraphs(paragraphs);
     }
@@ -40,101 +40,101 @@ final class ScrollableTextPanel extends AbstractWidget {
         if (this.paragraphs.equals(paragraphs)) return;
         this.paragraphs = List.copyOf(paragraphs);
         lines.clear();
-        var narration = Component.m_237119_();
+        var narration = Component.empty();
         for (Component paragraph : paragraphs) {
-            narration.m_7220_(paragraph).m_130946_(". ");
-            lines.addAll(font.m_92923_(paragraph, f_93618_ - 20));
-            if (paragraphGaps) lines.add(FormattedCharSequence.f_13691_);
+            narration.append(paragraph).append(". ");
+            lines.addAll(font.split(paragraph, width - 20));
+            if (paragraphGaps) lines.add(FormattedCharSequence.EMPTY);
         }
-        m_93666_(narration);
+        setMessage(narration);
         // Re-clamps the current offset, since the new text may be shorter than before.
         scrollTo(scroll);
     }
 
     void scrollToTop() { scrollTo(0); }
 
-    private int lineHeight() { return font.f_92710_ + 2; }
+    private int lineHeight() { return font.lineHeight + 2; }
 
     /**
      * Content height minus the inner height (4 px padding top and bottom). For example, 30 lines
      * of 11 px in a 100 px panel gives 330 - 92 = 238; it is 0 when there are no lines.
      */
-    private int maxScroll() { return Math.max(0, lines.size() * lineHeight() - (f_93619_ - 8)); }
+    private int maxScroll() { return Math.max(0, lines.size() * lineHeight() - (height - 8)); }
 
     private void scrollTo(int value) { scroll = Math.max(0, Math.min(maxScroll(), value)); }
 
     @Override
-    protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float tick) {
-        VanillaGui.inset(g, m_252754_(), m_252907_(), f_93618_, f_93619_);
-        g.m_280509_(m_252754_() + 1, m_252907_() + 1, m_252754_() + f_93618_ - 1, m_252907_() + f_93619_ - 1, 0xFFC6C6C6);
-        if (m_93696_()) g.m_280637_(m_252754_(), m_252907_(), f_93618_, f_93619_, 0xFFFFFFFF);
-        g.m_280588_(m_252754_() + 4, m_252907_() + 4, m_252754_() + f_93618_ - 10, m_252907_() + f_93619_ - 4);
+    protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float tick) {
+        VanillaGui.inset(g, getX(), getY(), width, height);
+        g.fill(getX() + 1, getY() + 1, getX() + width - 1, getY() + height - 1, 0xFFC6C6C6);
+        if (isFocused()) g.renderOutline(getX(), getY(), width, height, 0xFFFFFFFF);
+        g.enableScissor(getX() + 4, getY() + 4, getX() + width - 10, getY() + height - 4);
         for (int i = 0; i < lines.size(); i++) {
-            int y = m_252907_() + 4 + i * lineHeight() - scroll;
-            if (y + font.f_92710_ < m_252907_() + 4 || y >= m_252907_() + f_93619_ - 4) continue;
-            g.m_280649_(font, lines.get(i), m_252754_() + 4, y, 0x404040, false);
+            int y = getY() + 4 + i * lineHeight() - scroll;
+            if (y + font.lineHeight < getY() + 4 || y >= getY() + height - 4) continue;
+            g.drawString(font, lines.get(i), getX() + 4, y, 0x404040, false);
         }
-        g.m_280618_();
+        g.disableScissor();
         if (maxScroll() > 0) {
-            int track = f_93619_ - 4;
+            int track = height - 4;
             // Thumb size follows the visible share of the content, never under 12 px. For example,
             // 96 * 92 / 330 = 26.
-            int thumb = Math.max(12, track * (f_93619_ - 8) / (lines.size() * lineHeight()));
+            int thumb = Math.max(12, track * (height - 8) / (lines.size() * lineHeight()));
             // Maps scroll 0..maxScroll onto the free track 0..(track - thumb). The maxScroll() > 0
             // check keeps this from dividing by zero.
-            int y = m_252907_() + 2 + (track - thumb) * scroll / maxScroll();
-            g.m_280509_(m_252754_() + f_93618_ - 8, m_252907_() + 2, m_252754_() + f_93618_ - 2, m_252907_() + f_93619_ - 2, 0xFF000000);
-            g.m_280509_(m_252754_() + f_93618_ - 8, y, m_252754_() + f_93618_ - 2, y + thumb, 0xFF808080);
-            g.m_280509_(m_252754_() + f_93618_ - 8, y, m_252754_() + f_93618_ - 3, y + thumb - 1, 0xFFC6C6C6);
+            int y = getY() + 2 + (track - thumb) * scroll / maxScroll();
+            g.fill(getX() + width - 8, getY() + 2, getX() + width - 2, getY() + height - 2, 0xFF000000);
+            g.fill(getX() + width - 8, y, getX() + width - 2, y + thumb, 0xFF808080);
+            g.fill(getX() + width - 8, y, getX() + width - 3, y + thumb - 1, 0xFFC6C6C6);
         }
     }
 
     @Override
-    public boolean m_6050_(double x, double y, double delta) {
-        if (!m_5953_(x, y)) return false;
+    public boolean mouseScrolled(double x, double y, double scrollX, double delta) {
+        if (!isMouseOver(x, y)) return false;
         scrollTo(scroll - (int) (delta * lineHeight() * 3));
         return true;
     }
 
     @Override
-    public void m_5716_(double x, double y) {
+    public void onClick(double x, double y) {
         // This strip starts one pixel left of the drawn scrollbar.
-        draggingScrollbar = x >= m_252754_() + f_93618_ - 9;
+        draggingScrollbar = x >= getX() + width - 9;
         if (draggingScrollbar) dragTo(y);
     }
 
     private void dragTo(double y) {
-        int track = f_93619_ - 4;
+        int track = height - 4;
         // The Math.max(1, ...) guards keep division safe with no lines or a thumb that fills the
         // track.
-        int thumb = Math.max(12, track * (f_93619_ - 8) / Math.max(1, lines.size() * lineHeight()));
+        int thumb = Math.max(12, track * (height - 8) / Math.max(1, lines.size() * lineHeight()));
         // Centres the thumb on the pointer, then scales the track position back to a scroll
         // offset.
-        scrollTo((int) ((y - m_252907_() - 2 - thumb / 2.0) * maxScroll() / Math.max(1, track - thumb)));
+        scrollTo((int) ((y - getY() - 2 - thumb / 2.0) * maxScroll() / Math.max(1, track - thumb)));
     }
 
     @Override
-    protected void m_7212_(double x, double y, double dx, double dy) {
+    protected void onDrag(double x, double y, double dx, double dy) {
         if (draggingScrollbar) dragTo(y);
     }
 
     @Override
-    public boolean m_7933_(int key, int scan, int modifiers) {
+    public boolean keyPressed(int key, int scan, int modifiers) {
         switch (key) {
             case 264 -> scrollTo(scroll + lineHeight());
             case 265 -> scrollTo(scroll - lineHeight());
             // Paging moves by the inner height, one full visible page.
-            case 266 -> scrollTo(scroll - f_93619_ + 8);
-            case 267 -> scrollTo(scroll + f_93619_ - 8);
+            case 266 -> scrollTo(scroll - height + 8);
+            case 267 -> scrollTo(scroll + height - 8);
             case 268 -> scrollTo(0);
             case 269 -> scrollTo(maxScroll());
-            default -> { return super.m_7933_(key, scan, modifiers); }
+            default -> { return super.keyPressed(key, scan, modifiers); }
         }
         return true;
     }
 
     @Override
-    protected void m_168797_(NarrationElementOutput output) {
-        m_168802_(output);
+    protected void updateWidgetNarration(NarrationElementOutput output) {
+        defaultButtonNarrationText(output);
     }
 }

@@ -1,0 +1,156 @@
+package com.selradex.arsnspells.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hollingsworth.arsnouveau.api.source.ISourceCap;
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.ItemsRegistry;
+import com.selradex.arsnspells.example.ExampleServer;
+import com.selradex.arsnspells.glyph.IronGlyphBridges;
+import com.selradex.arsnspells.glyph.recipe.GlyphPressPlan;
+import com.selradex.arsnspells.menu.GlyphPressMenu;
+import com.selradex.arsnspells.registry.ModBlocksRegistry;
+import com.selradex.arsnspells.registry.ModItemsRegistry;
+
+import io.netty.buffer.Unpooled;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 9's Glyph Press jobs, as the player in the example's level does them. */
+class GlyphPressJobsTest {
+    static final ResourceLocation FIREBOLT = ResourceLocation.parse("irons_spellbooks:firebolt");
+
+    @TempDir
+    static Path dir;
+    static ExampleServer example;
+    static ServerPlayer player;
+
+    @BeforeAll
+    static void start() throws Exception {
+        example = ExampleServer.start(0, dir);
+        player = example.player;
+    }
+
+    /** The player uses what is in hand (or nothing) on the top of the block at pos. */
+    static void use(ItemStack held, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        player.gameMode.useItemOn(player, example.overworld, held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** Places a press on top of the block under pos and opens it, as the player would. */
+    static GlyphPressMenu placeAndOpen(BlockPos pos) {
+        use(new ItemStack(ModBlocksRegistry.GLYPH_PRESS_ITEM.get()), pos.below());
+        use(ItemStack.EMPTY, pos);
+        return (GlyphPressMenu) player.containerMenu;
+    }
+
+    /** Shift-clicks each stack from the player's inventory into the open press. */
+    static void shiftClick(GlyphPressMenu menu, ItemStack... stacks) {
+        for (ItemStack stack : stacks) {
+            player.getInventory().setItem(9, stack);
+            menu.quickMoveStack(player, 4);
+        }
+    }
+
+    static ItemStack scroll(int level) {
+        return IronGlyphBridges.get().scrollStack(FIREBOLT, level);
+    }
+
+    static ItemStack plates(int count) {
+        return new ItemStack(ModItemsRegistry.blankGlyphPlate().get(), count);
+    }
+
+    static ItemStack gems(int count) {
+        return new ItemStack(ItemsRegistry.SOURCE_GEM.get(), count);
+    }
+
+    @Test
+    void thePlayerPlacesAndOpensThePressAndBreakingItMidJobDropsTheInputsOnce() {
+        BlockPos pos = new BlockPos(0, 0, 2);
+        GlyphPressMenu menu = placeAndOpen(pos);
+
+        assertSame(ModBlocksRegistry.GLYPH_PRESS.get(), example.overworld.getBlockState(pos).getBlock());
+        GlyphPressBlockEntity press = menu.press();
+        assertSame(example.overworld.getBlockEntity(pos), press);
+        // Scroll, plate, catalyst and output, then the player's 36 slots; the client builds its copy from the
+        // position and session the opener sent.
+        assertEquals(40, menu.slots.size());
+        AdvancedOpenScreenPayload open = (AdvancedOpenScreenPayload) player.connection.sent().stream()
+                .filter(AdvancedOpenScreenPayload.class::isInstance).reduce((a, b) -> b).orElseThrow();
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.additionalData()),
+                player.registryAccess());
+        assertEquals(pos, data.readBlockPos());
+        assertEquals(menu.sessionId(), data.readUUID());
+
+        shiftClick(menu, scroll(1), plates(2), gems(3));
+        press.source().receiveSource(1000, false);
+        assertEquals(GlyphPressPlan.Reason.OK, press.inscribe(player));
+        example.server.tickServer();
+
+        player.gameMode.destroyBlock(pos);
+        example.server.tickServer();
+        List<String> drops = new ArrayList<>();
+        example.overworld.getAllEntities().forEach(e -> drops.add(((ItemEntity) e).getItem().toString()));
+        assertEquals(List.of("1 irons_spellbooks:scroll", "2 ars_n_spells:blank_glyph_plate", "3 ars_nouveau:source_gem"), drops);
+        assertNull(example.overworld.getBlockEntity(pos));
+        assertSame(player.inventoryMenu, player.containerMenu, "the menu of a press that is gone closes");
+    }
+
+    static IItemHandler items(BlockPos pos, Direction side) {
+        return example.overworld.getCapability(Capabilities.ItemHandler.BLOCK, pos, side);
+    }
+
+    @Test
+    void automationPutsScrollsInFromAboveInputsFromTheSidesTakesOnlyTheOutputBelowAndSourceOnlyGoesIn() {
+        BlockPos pos = new BlockPos(3, 0, 0);
+        example.overworld.setBlockAndUpdate(pos, ModBlocksRegistry.GLYPH_PRESS.get().defaultBlockState());
+        GlyphPressBlockEntity press = (GlyphPressBlockEntity) example.overworld.getBlockEntity(pos);
+        IItemHandler top = items(pos, Direction.UP), side = items(pos, Direction.NORTH), below = items(pos, Direction.DOWN);
+
+        assertEquals(1, top.insertItem(1, plates(1), false).getCount());
+        assertEquals(1, side.insertItem(0, scroll(1), false).getCount());
+        assertEquals(1, below.insertItem(2, gems(1), false).getCount());
+        assertTrue(top.insertItem(0, scroll(1), false).isEmpty());
+        assertTrue(side.insertItem(1, plates(1), false).isEmpty());
+        assertTrue(items(pos, Direction.WEST).insertItem(2, gems(1), false).isEmpty());
+
+        ISourceCap source = example.overworld.getCapability(CapabilityRegistry.SOURCE_CAPABILITY, pos, Direction.EAST);
+        assertEquals(1000, source.receiveSource(1500, false));
+        assertEquals(0, source.extractSource(500, false));
+        assertEquals(List.of(1000, 1000, 1000, 0), List.of(source.receiveSource(1000, false),
+                source.receiveSource(1000, false), source.receiveSource(1000, false), source.receiveSource(1000, false)));
+        assertEquals(4000, press.freeSource());
+
+        assertEquals(GlyphPressPlan.Reason.OK, press.inscribe(player));
+        for (int tick = 0; tick < 100; tick++) example.server.tickServer();
+        assertTrue(side.extractItem(3, 1, false).isEmpty());
+        assertTrue(below.extractItem(0, 1, false).isEmpty());
+        assertEquals("1 ars_n_spells:glyph_iron/irons_spellbooks/firebolt/level_1", below.extractItem(3, 1, false).toString());
+        assertEquals(3500, press.freeSource());
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Ars Nouveau's BlockRegistry: the Ars blocks and block entity types this mod names, registered
+// through DeferredRegisters on the Ars stand-in's mod bus. A stand-in written from this mod's call sites; not Ars
+// Nouveau's code.
+package com.hollingsworth.arsnouveau.setup.registry;
+
+import com.hollingsworth.arsnouveau.common.block.SourceJar;
+import com.hollingsworth.arsnouveau.common.block.tile.SourceJarTile;
+
+import java.util.Set;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class BlockRegistry {
+    public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, "ars_nouveau");
+    public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
+            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "ars_nouveau");
+
+    public static final DeferredHolder<Block, SourceJar> SOURCE_JAR = BLOCKS.register("source_jar", SourceJar::new);
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SourceJarTile>> SOURCE_JAR_TILE =
+            BLOCK_ENTITIES.register("source_jar", () -> new BlockEntityType<>(SourceJarTile::new, Set.of(SOURCE_JAR.get())));
+
+    private BlockRegistry() {}
+}

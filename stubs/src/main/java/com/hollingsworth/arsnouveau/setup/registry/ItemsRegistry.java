@@ -1,0 +1,16 @@
+// Stand-in for Ars Nouveau's ItemsRegistry: the Ars items this mod names, registered through a DeferredRegister
+// on the Ars stand-in's mod bus. A stand-in written from this mod's call sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau.setup.registry;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.item.Item;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class ItemsRegistry {
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, "ars_nouveau");
+
+    public static final DeferredHolder<Item, Item> SOURCE_GEM = ITEMS.register("source_gem", () -> new Item(new Item.Properties()));
+
+    private ItemsRegistry() {}
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's DirectionProperty (1.21.1, Mojang names): a block-state property holding one of the
+// given directions. Not Minecraft's code.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.core.Direction;
+
+public class DirectionProperty extends Property<Direction> {
+    private final List<Direction> values;
+
+    private DirectionProperty(String name, List<Direction> values) {
+        super(name, Direction.class);
+        this.values = values;
+    }
+
+    public static DirectionProperty create(String name, Direction... values) {
+        return new DirectionProperty(name, List.of(values));
+    }
+
+    @Override
+    public Collection<Direction> getPossibleValues() {
+        return values;
+    }
+
+    @Override
+    public String getName(Direction value) {
+        return value.getName();
+    }
+}
