@@ -147,10 +147,36 @@ class GlyphPressJobsTest {
         assertEquals(4000, press.freeSource());
 
         assertEquals(GlyphPressPlan.Reason.OK, press.inscribe(player));
-        for (int tick = 0; tick < 100; tick++) example.server.tickServer();
+        tick(100);
         assertTrue(side.extractItem(3, 1, false).isEmpty());
         assertTrue(below.extractItem(0, 1, false).isEmpty());
         assertEquals("1 ars_n_spells:glyph_iron/irons_spellbooks/firebolt/level_1", below.extractItem(3, 1, false).toString());
         assertEquals(3500, press.freeSource());
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) example.server.tickServer();
+    }
+
+    @Test
+    void aJobSavedMidwayResumesWhenTheExampleStartsAgain() throws Exception {
+        BlockPos pos = new BlockPos(-3, 0, 0);
+        GlyphPressMenu menu = placeAndOpen(pos);
+        shiftClick(menu, scroll(1), plates(1), gems(1));
+        menu.press().source().receiveSource(500, false);
+        assertEquals(GlyphPressPlan.Reason.OK, menu.press().inscribe(player));
+        tick(40);
+
+        example.stop();
+        example = ExampleServer.start(0, dir);
+        player = example.player;
+        GlyphPressBlockEntity press = (GlyphPressBlockEntity) example.overworld.getBlockEntity(pos);
+        assertEquals(40, press.progress());
+        assertEquals(500, press.reservedSource());
+        assertTrue(press.locked(0));
+        tick(60);
+        assertNull(press.job());
+        assertEquals("1 ars_n_spells:glyph_iron/irons_spellbooks/firebolt/level_1", press.getItems().getStackInSlot(3).toString());
+        assertTrue(press.getItems().getStackInSlot(0).isEmpty());
     }
 }
