@@ -7,6 +7,8 @@ import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.config.AnsSettingsService;
+import com.selradex.arsnspells.data.AttachmentTypes;
+import com.selradex.arsnspells.events.CooldownHandler;
 import com.selradex.arsnspells.glyph.ImportedGlyphRegistration;
 import com.selradex.arsnspells.glyph.RegistrationOrderProbe;
 import com.selradex.arsnspells.network.PacketHandler;
@@ -27,6 +29,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,6 +56,8 @@ public final class ArsNSpells {
         ModMenus.MENUS.register(modBus);
         ModSounds.register(modBus);
         modBus.addListener(ArsNSpells::registerCapabilities);
+        AttachmentTypes.ATTACHMENT_TYPES.register(modBus);
+        NeoForge.EVENT_BUS.register(new CooldownHandler());
         modBus.addListener(RegistrationOrderProbe::onRegister);
         // Ars registers the glyph items it holds on the item RegisterEvent, which mods that load
         // before this one see first, so every catalogued variant is put there now.
