@@ -2,6 +2,8 @@
 // Not Minecraft's code.
 package net.minecraft.world.item.context;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -19,6 +21,14 @@ public class UseOnContext {
         this.hitResult = hitResult;
     }
 
+    public Player getPlayer() {
+        return player;
+    }
+
+    public InteractionHand getHand() {
+        return hand;
+    }
+
     public ItemStack getItemInHand() {
         return player.getItemInHand(hand);
     }
@@ -29,5 +39,15 @@ public class UseOnContext {
 
     public BlockHitResult getHitResult() {
         return hitResult;
+    }
+
+    public BlockPos getClickedPos() {
+        return hitResult.getBlockPos();
+    }
+
+    /** The horizontal direction the player looks along. */
+    public Direction getHorizontalDirection() {
+        int quarter = Math.floorMod(Math.round(player.getYRot() / 90.0F), 4);
+        return new Direction[]{Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[quarter];
     }
 }
