@@ -13,6 +13,7 @@ import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
 import com.mojang.authlib.GameProfile;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.example.ExampleServer;
+import com.selradex.arsnspells.spell.irons.ArsCrossProxyRegistry;
 import com.selradex.arsnspells.spell.irons.ArsCrossProxySpell;
 import com.selradex.arsnspells.spell.irons.CarrierReconciler;
 
@@ -23,6 +24,7 @@ import io.redspace.ironsspellbooks.api.spells.CastSource;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainerMutable;
 import io.redspace.ironsspellbooks.api.spells.SpellSlot;
+import io.redspace.ironsspellbooks.gui.inscription_table.InscriptionTableMenu;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
 import java.nio.charset.StandardCharsets;
@@ -34,10 +36,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -49,7 +57,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 12's jobs through the example: carriers bound into Iron's spell books (E8, G3), cast from the book's wheel
- * (G4), shown by their own name and icon in Iron's UI, and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
+ * (G4), shown by their own name and icon in Iron's UI, taken back out at the Inscription Table (G5), and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
  */
 class IronsSpellBookJobsTest {
     static final String ICE = "irons_spellbooks:ice";
@@ -170,6 +178,49 @@ class IronsSpellBookJobsTest {
         Minecraft.getInstance().player = local;
         assertEquals("ars_n_spells:textures/gui/spell_icons/spell/burst.png", proxy.getSpellIconResource().toString());
         Minecraft.getInstance().player = null;
+    }
+
+    @Test
+    void theTableBindsCarriersAndGivesOneEntryBackOnlyWhenItsFreshOfferIsTakenWithRoom() {
+        ServerPlayer player = player("table", 80);
+        player.getInventory().clearContent();
+        InscriptionTableMenu menu = new InscriptionTableMenu(1, player.getInventory(),
+                ContainerLevelAccess.create(example.overworld, player.blockPosition()));
+        menu.getSlot(36).set(book());
+        for (ItemStack carrier : List.of(carrier("Heal", null, MethodSelf.INSTANCE, EffectHeal.INSTANCE),
+                carrier("Mend", ICE, MethodTouch.INSTANCE, EffectHeal.INSTANCE))) {
+            menu.getSlot(37).set(carrier);
+            assertTrue(menu.clickMenuButton(player, -1));
+            assertTrue(menu.getSlot(37).getItem().isEmpty());
+        }
+        ItemStack book = menu.getSlot(36).getItem();
+        CrossModSpell heal = CrossModSpellComponents.findEntryByProxyPoolId(book, 1).orElseThrow();
+        assertEquals(ICE, CrossModSpellComponents.findEntryByProxyPoolId(book, 2).orElseThrow().school().orElse(""));
+
+        menu.clickMenuButton(player, ISpellContainer.get(book).getIndexForSpell(ArsCrossProxyRegistry.get(1)));
+        ItemStack offered = menu.getSlot(38).getItem();
+        assertEquals(heal.withProxyPoolId(-1), IronsBookBindingUtil.extractSingleEntry(offered).orElseThrow());
+        assertEquals(2, CrossModSpellComponents.get(book).spells().size());
+        book.set(DataComponents.CUSTOM_NAME, Component.literal("changed underneath"));
+        menu.clicked(38, 0, ClickType.QUICK_MOVE, player);
+        assertEquals(2, CrossModSpellComponents.get(book).spells().size());
+
+        menu.clickMenuButton(player, ISpellContainer.get(book).getIndexForSpell(ArsCrossProxyRegistry.get(1)));
+        for (int i = 0; i < player.getInventory().items.size(); i++) {
+            player.getInventory().items.set(i, new ItemStack(Items.PAPER, 64));
+        }
+        menu.clicked(38, 0, ClickType.QUICK_MOVE, player);
+        assertEquals(2, CrossModSpellComponents.get(menu.getSlot(36).getItem()).spells().size());
+        assertFalse(menu.getSlot(38).getItem().isEmpty());
+
+        player.getInventory().clearContent();
+        menu.clicked(38, 0, ClickType.QUICK_MOVE, player);
+        menu.clicked(38, 0, ClickType.QUICK_MOVE, player);
+        book = menu.getSlot(36).getItem();
+        assertTrue(ItemStack.matches(offered, player.getInventory().getItem(Inventory.INVENTORY_SIZE - 1)));
+        assertTrue(player.getInventory().getItem(Inventory.INVENTORY_SIZE - 2).isEmpty());
+        assertEquals(List.of("irons_spellbooks:firebolt", "ars_n_spells:ars_cross_2"), wheel(book));
+        assertEquals(List.of(2), List.copyOf(CrossModSpellComponents.usedProxyPoolIds(CrossModSpellComponents.get(book))));
     }
 
     @Test

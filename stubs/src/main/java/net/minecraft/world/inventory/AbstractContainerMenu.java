@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's AbstractContainerMenu (1.21.1, Mojang names): the slots and synced values of an open
-// container, with shift-click merging, the reach check, and sending what changed to the client's copy. Written
-// from this mod's call sites; not Minecraft's code.
+// container, the stack on the player's cursor and the clicks that move stacks (pick up or put down, shift-click,
+// swap with a hotbar slot, throw), shift-click merging, the reach check, and sending what changed to the client's
+// copy. Written from this mod's call sites; not Minecraft's code.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -18,6 +21,7 @@ public abstract class AbstractContainerMenu {
     private final List<ItemStack> remoteSlots = new ArrayList<>();
     private final List<Integer> remoteData = new ArrayList<>();
     private ContainerSynchronizer synchronizer;
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -47,6 +51,70 @@ public abstract class AbstractContainerMenu {
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        carried = stack;
+    }
+
+    /** A button of the menu's screen was pressed; true when the menu acted on it. */
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
+    }
+
+    /** One of the menu's own containers changed. */
+    public void slotsChanged(Container container) {
+    }
+
+    /**
+     * A click on the slot: PICKUP takes its stack onto the empty cursor, or puts the cursor's stack in (swapping
+     * with what is there); QUICK_MOVE shift-clicks it; SWAP trades it with the hotbar slot {@code button}; THROW
+     * drops one (button 0) or all of it at the player's feet. Only a stack the slot lets the player pick up leaves.
+     */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) {
+            return;
+        }
+        Slot slot = slots.get(slotId);
+        ItemStack held = slot.getItem();
+        boolean mayTake = !held.isEmpty() && slot.mayPickup(player);
+        switch (type) {
+            case PICKUP -> {
+                if (carried.isEmpty() && mayTake) {
+                    carried = slot.remove(held.getCount());
+                    slot.onTake(player, carried);
+                } else if (!carried.isEmpty() && slot.mayPlace(carried) && (held.isEmpty() || mayTake)) {
+                    slot.set(carried);
+                    carried = held;
+                }
+            }
+            case QUICK_MOVE -> {
+                if (mayTake) quickMoveStack(player, slotId);
+            }
+            case SWAP -> {
+                ItemStack hotbar = player.getInventory().getItem(button);
+                if (mayTake && (hotbar.isEmpty() || slot.mayPlace(hotbar))) {
+                    ItemStack taken = slot.remove(held.getCount());
+                    slot.set(hotbar);
+                    player.getInventory().setItem(button, taken);
+                    slot.onTake(player, taken);
+                }
+            }
+            case THROW -> {
+                if (mayTake) {
+                    ItemStack thrown = slot.remove(button == 0 ? 1 : held.getCount());
+                    slot.onTake(player, thrown);
+                    player.level().addFreshEntity(new ItemEntity(player.level(), player.getX(), player.getEyeY() - 0.3,
+                            player.getZ(), thrown));
+                }
+            }
+            default -> {
+            }
+        }
+    }
 
     public abstract boolean stillValid(Player player);
 

@@ -37,6 +37,18 @@ public class Slot {
         container.setChanged();
     }
 
+    /** Takes up to {@code amount} of the slot's stack out of it. */
+    public ItemStack remove(int amount) {
+        ItemStack taken = getItem().split(amount);
+        set(getItem().isEmpty() ? ItemStack.EMPTY : getItem());
+        return taken;
+    }
+
+    /** The player took {@code stack} out of this slot. */
+    public void onTake(Player player, ItemStack stack) {
+        setChanged();
+    }
+
     public boolean mayPlace(ItemStack stack) {
         return true;
     }
