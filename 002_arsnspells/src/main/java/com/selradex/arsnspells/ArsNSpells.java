@@ -1,5 +1,6 @@
 package com.selradex.arsnspells;
 
+import com.hollingsworth.arsnouveau.api.registry.RitualRegistry;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 import com.selradex.arsnspells.block.GlyphPressBlockEntity;
 import com.selradex.arsnspells.bridge.BridgeManager;
@@ -19,6 +20,8 @@ import com.selradex.arsnspells.registry.ModBlocksRegistry;
 import com.selradex.arsnspells.registry.ModItemsRegistry;
 import com.selradex.arsnspells.registry.ModMenus;
 import com.selradex.arsnspells.registry.ModSounds;
+import com.selradex.arsnspells.rituals.InscriptionInputs;
+import com.selradex.arsnspells.rituals.InscriptionRitual;
 import com.selradex.arsnspells.spell.ModDataComponents;
 import com.selradex.arsnspells.spell.irons.ArsCrossProxyRegistry;
 
@@ -63,6 +66,8 @@ public final class ArsNSpells {
         if (IronsCompat.isLoaded()) {
             ArsCrossProxyRegistry.register(modBus);
         }
+        RitualRegistry.registerRitual(() -> new InscriptionRitual(InscriptionInputs.Operation.BINDING));
+        RitualRegistry.registerRitual(() -> new InscriptionRitual(InscriptionInputs.Operation.UNINSCRIPTION));
         NeoForge.EVENT_BUS.register(new CooldownHandler());
         NeoForge.EVENT_BUS.register(new ArsDamageBridge());
         modBus.addListener(RegistrationOrderProbe::onRegister);

@@ -5,6 +5,7 @@ import java.util.Optional;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
+import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,7 +30,8 @@ public final class IronsSpellbookBinder {
 
     private IronsSpellbookBinder() {}
 
-    public static BindResult bind(ServerPlayer player, ItemStack carrier, ItemStack book, Caller caller) {
+    /** Binds for the player (null: a ritual nobody lit). */
+    public static BindResult bind(@Nullable ServerPlayer player, ItemStack carrier, ItemStack book, Caller caller) {
         Optional<CrossModSpell> entry = IronsBookBindingUtil.extractSingleArsEntry(carrier);
         if (entry.isEmpty()) return BindResult.NOT_A_CARRIER;
         IronsBookBindingUtil.AppendResult appended = IronsBookBindingUtil.append(book, entry.get().withProxyPoolId(-1));
@@ -37,7 +39,8 @@ public final class IronsSpellbookBinder {
             return appended == IronsBookBindingUtil.AppendResult.DUPLICATE ? BindResult.DUPLICATE : BindResult.REFUSED;
         }
         carrier.shrink(1);
-        LOGGER.info("[ANS] {} bound an Ars spell into an Iron's spell book ({})", player.getName().getString(), caller);
+        LOGGER.info("[ANS] {} bound an Ars spell into an Iron's spell book ({})",
+                player == null ? "Nobody" : player.getName().getString(), caller);
         return BindResult.ADDED;
     }
 }

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hollingsworth.arsnouveau.api.registry.RitualRegistry;
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.api.spell.Spell;
+import com.hollingsworth.arsnouveau.common.block.tile.RitualBrazierTile;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectBreak;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectHeal;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
+import com.hollingsworth.arsnouveau.setup.registry.BlockRegistry;
 import com.mojang.authlib.GameProfile;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.example.ExampleServer;
@@ -41,6 +44,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerLevelAccess;
@@ -57,7 +61,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 12's jobs through the example: carriers bound into Iron's spell books (E8, G3), cast from the book's wheel
- * (G4), shown by their own name and icon in Iron's UI, taken back out at the Inscription Table (G5), and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
+ * (G4), shown by their own name and icon in Iron's UI, taken back out at the Inscription Table (G5), bound and uninscribed by ritual (G6), and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
  */
 class IronsSpellBookJobsTest {
     static final String ICE = "irons_spellbooks:ice";
@@ -221,6 +225,49 @@ class IronsSpellBookJobsTest {
         assertTrue(player.getInventory().getItem(Inventory.INVENTORY_SIZE - 2).isEmpty());
         assertEquals(List.of("irons_spellbooks:firebolt", "ars_n_spells:ars_cross_2"), wheel(book));
         assertEquals(List.of(2), List.copyOf(CrossModSpellComponents.usedProxyPoolIds(CrossModSpellComponents.get(book))));
+    }
+
+    /** Lights a brazier by the dropped items with the ritual of this id, and lets it burn for four seconds. */
+    static RitualBrazierTile burn(ServerPlayer player, BlockPos at, String ritual) {
+        example.overworld.setBlockAndUpdate(at, BlockRegistry.RITUAL_BLOCK.get().defaultBlockState());
+        RitualBrazierTile brazier = (RitualBrazierTile) example.overworld.getBlockEntity(at);
+        brazier.setRitual(RitualRegistry.getRitual(ResourceLocation.fromNamespaceAndPath("ars_n_spells", ritual)));
+        brazier.startRitual(player);
+        for (int tick = 0; tick < 80; tick++) example.server.tickServer();
+        return brazier;
+    }
+
+    static ItemEntity drop(BlockPos at, ItemStack stack) {
+        ItemEntity item = new ItemEntity(example.overworld, at.getX() + 0.5, at.getY(), at.getZ() + 1.5, stack);
+        example.overworld.addFreshEntity(item);
+        return item;
+    }
+
+    @Test
+    void theBindingRitualBindsDroppedCarriersAndUninscriptionClearsTheBookUnlessAStrayIsThere() {
+        ServerPlayer player = player("rituals", 100);
+        BlockPos brazier = BlockPos.containing(100, 1, 0);
+        ItemStack named = book();
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Grimoire"));
+        ItemEntity book = drop(brazier, named);
+        ItemEntity heal = drop(brazier, carrier("Heal", ICE, MethodSelf.INSTANCE, EffectHeal.INSTANCE));
+        assertTrue(burn(player, brazier, "spellbook_binding").ritual == null);
+        assertTrue(heal.isRemoved());
+        assertEquals(ICE, CrossModSpellComponents.findEntryByProxyPoolId(book.getItem(), 1).orElseThrow().school().orElse(""));
+        drop(brazier, carrier("Mend", null, MethodTouch.INSTANCE, EffectHeal.INSTANCE));
+        burn(player, brazier, "spellbook_binding");
+        assertEquals(2, CrossModSpellComponents.countArsEntries(CrossModSpellComponents.get(book.getItem())));
+
+        ItemStack bound = book.getItem().copy();
+        ItemEntity stray = drop(brazier, new ItemStack(Items.PAPER));
+        assertTrue(burn(player, brazier, "spell_uninscription").ritual == null);
+        assertTrue(ItemStack.matches(bound, book.getItem()));
+        stray.discard();
+        burn(player, brazier, "spell_uninscription");
+        assertEquals(List.of("irons_spellbooks:firebolt"), wheel(book.getItem()));
+        assertEquals(12, ISpellContainer.get(book.getItem()).getMaxSpellCount());
+        assertFalse(CrossModSpellComponents.has(book.getItem()));
+        assertEquals("Grimoire", book.getItem().getHoverName().getString());
     }
 
     @Test

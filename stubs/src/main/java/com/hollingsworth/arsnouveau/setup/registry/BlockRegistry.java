@@ -3,7 +3,9 @@
 // Nouveau's code.
 package com.hollingsworth.arsnouveau.setup.registry;
 
+import com.hollingsworth.arsnouveau.common.block.RitualBrazierBlock;
 import com.hollingsworth.arsnouveau.common.block.SourceJar;
+import com.hollingsworth.arsnouveau.common.block.tile.RitualBrazierTile;
 import com.hollingsworth.arsnouveau.common.block.tile.SourceJarTile;
 
 import java.util.Set;
@@ -22,6 +24,10 @@ public final class BlockRegistry {
     public static final DeferredHolder<Block, SourceJar> SOURCE_JAR = BLOCKS.register("source_jar", SourceJar::new);
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SourceJarTile>> SOURCE_JAR_TILE =
             BLOCK_ENTITIES.register("source_jar", () -> new BlockEntityType<>(SourceJarTile::new, Set.of(SOURCE_JAR.get())));
+
+    public static final DeferredHolder<Block, RitualBrazierBlock> RITUAL_BLOCK = BLOCKS.register("ritual_brazier", RitualBrazierBlock::new);
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RitualBrazierTile>> RITUAL_TILE =
+            BLOCK_ENTITIES.register("ritual_brazier", () -> new BlockEntityType<>(RitualBrazierTile::new, Set.of(RITUAL_BLOCK.get())));
 
     private BlockRegistry() {}
 }
