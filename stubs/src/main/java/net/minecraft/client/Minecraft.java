@@ -12,6 +12,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.extensions.IMinecraftExtension;
 
@@ -30,6 +31,7 @@ public class Minecraft implements IMinecraftExtension {
     private final Deque<Screen> guiLayers = new ArrayDeque<>();
     private @Nullable ClientPacketListener connection;
     private @Nullable IntegratedServer singleplayerServer;
+    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
     private final int guiWidth = 427;
     private final int guiHeight = 240;
 
@@ -51,6 +53,10 @@ public class Minecraft implements IMinecraftExtension {
 
     public GameNarrator getNarrator() {
         return narrator;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
     }
 
     /** Closes the open screen and its layers and opens the given one (null: back to the game), sized to the window. */

@@ -25,6 +25,14 @@ public class PacketHandler {
                 AffinitySyncPayload.STREAM_CODEC,
                 AffinitySyncPayload::handleOnClient);
 
+        registrar.playToServer(GlyphPressActionPayload.TYPE,
+                GlyphPressActionPayload.STREAM_CODEC,
+                GlyphPressActionPayload::handleOnServer);
+
+        registrar.playToClient(GlyphPressResultPayload.TYPE,
+                GlyphPressResultPayload.STREAM_CODEC,
+                GlyphPressResultPayload::handleOnClient);
+
         registrar.playToServer(SettingsApplyPayload.TYPE,
                 SettingsApplyPayload.STREAM_CODEC,
                 SettingsApplyPayload::handleOnServer);

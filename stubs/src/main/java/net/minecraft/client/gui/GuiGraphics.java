@@ -2,7 +2,11 @@
 // that report where the text ended return it as the text renderer would.
 package net.minecraft.client.gui;
 
+import java.util.List;
+
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
@@ -40,5 +44,28 @@ public class GuiGraphics {
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
+    }
+
+    public void fill(RenderType renderType, int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    /** Limits drawing to the rectangle until disableScissor. */
+    public void enableScissor(int minX, int minY, int maxX, int maxY) {
+    }
+
+    public void disableScissor() {
+    }
+
+    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth,
+                     int textureHeight) {
+    }
+
+    public void renderFakeItem(ItemStack stack, int x, int y) {
+    }
+
+    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {
+    }
+
+    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
     }
 }

@@ -43,6 +43,11 @@ public abstract class AbstractSpellPart {
         return name;
     }
 
+    /** The language key of the part's name: its glyph item's. */
+    public String getLocalizationKey() {
+        return getGlyph().getDescriptionId();
+    }
+
     public Component getBookDescLang() {
         return Component.literal(getBookDescription());
     }

@@ -54,6 +54,19 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return false;
     }
 
+    /** Runs when the widget is dragged with the left button. */
+    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (button != 0) {
+            return false;
+        }
+        onDrag(mouseX, mouseY, dragX, dragY);
+        return true;
+    }
+
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;

@@ -5,6 +5,7 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -19,6 +20,10 @@ public class Inventory implements Container {
 
     public Inventory(Player player) {
         this.player = player;
+    }
+
+    public Component getDisplayName() {
+        return Component.translatable("container.inventory");
     }
 
     public ItemStack getSelected() {
