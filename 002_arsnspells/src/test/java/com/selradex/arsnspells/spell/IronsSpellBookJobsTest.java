@@ -27,6 +27,7 @@ import io.redspace.ironsspellbooks.api.spells.CastSource;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainerMutable;
 import io.redspace.ironsspellbooks.api.spells.SpellSlot;
+import io.redspace.ironsspellbooks.api.util.Utils;
 import io.redspace.ironsspellbooks.gui.inscription_table.InscriptionTableMenu;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
@@ -140,19 +141,19 @@ class IronsSpellBookJobsTest {
         ItemStack book = book();
         IronsSpellbookBinder.bind(player, carrier("Dig", null, MethodTouch.INSTANCE, EffectBreak.INSTANCE), book,
                 IronsSpellbookBinder.Caller.TABLE);
-        player.setItemInHand(InteractionHand.MAIN_HAND, book);
+        Utils.setPlayerSpellbookStack(player, book);
         SpellSlot slot = ISpellContainer.get(book).getActiveSpells().get(1);
         AbstractSpell proxy = slot.getSpell();
         assertTrue(proxy instanceof ArsCrossProxySpell);
 
         player.setXRot(-90.0F);
-        assertFalse(proxy.attemptInitiateCast(book, slot.getLevel(), example.overworld, player, CastSource.SPELLBOOK, true, "mainhand"));
+        assertFalse(proxy.attemptInitiateCast(book, slot.getLevel(), example.overworld, player, CastSource.SPELLBOOK, true, "spellbook"));
         assertFalse(MagicData.getPlayerMagicData(player).getPlayerCooldowns().isOnCooldown(proxy));
 
         BlockPos front = BlockPos.containing(20, 1, 2);
         example.overworld.setBlockAndUpdate(front, Blocks.DIRT.defaultBlockState());
         aim(player, Vec3.atCenterOf(front));
-        assertTrue(proxy.attemptInitiateCast(book, slot.getLevel(), example.overworld, player, CastSource.SPELLBOOK, true, "mainhand"));
+        assertTrue(proxy.attemptInitiateCast(book, slot.getLevel(), example.overworld, player, CastSource.SPELLBOOK, true, "spellbook"));
         assertTrue(example.overworld.getBlockState(front).isAir());
         assertTrue(MagicData.getPlayerMagicData(player).getPlayerCooldowns().isOnCooldown(proxy));
     }

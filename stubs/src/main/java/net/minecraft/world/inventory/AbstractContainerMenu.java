@@ -56,10 +56,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack stack) {
-        carried = stack;
-    }
-
     /** A button of the menu's screen was pressed; true when the menu acted on it. */
     public boolean clickMenuButton(Player player, int id) {
         return false;
