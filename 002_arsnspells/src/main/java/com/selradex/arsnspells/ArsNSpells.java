@@ -1,8 +1,12 @@
 package com.selradex.arsnspells;
 
+import com.hollingsworth.arsnouveau.api.registry.RitualRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+import com.selradex.arsnspells.block.GlyphPressBlockEntity;
 import com.selradex.arsnspells.bridge.BridgeManager;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.combat.ArsDamageBridge;
+import com.selradex.arsnspells.compat.IronsCompat;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.config.AnsSettingsService;
@@ -11,7 +15,15 @@ import com.selradex.arsnspells.events.CooldownHandler;
 import com.selradex.arsnspells.glyph.ImportedGlyphRegistration;
 import com.selradex.arsnspells.glyph.RegistrationOrderProbe;
 import com.selradex.arsnspells.network.PacketHandler;
+import com.selradex.arsnspells.registry.ModBlockEntities;
+import com.selradex.arsnspells.registry.ModBlocksRegistry;
+import com.selradex.arsnspells.registry.ModItemsRegistry;
+import com.selradex.arsnspells.registry.ModMenus;
+import com.selradex.arsnspells.registry.ModSounds;
+import com.selradex.arsnspells.rituals.InscriptionInputs;
+import com.selradex.arsnspells.rituals.InscriptionRitual;
 import com.selradex.arsnspells.spell.ModDataComponents;
+import com.selradex.arsnspells.spell.irons.ArsCrossProxyRegistry;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -20,6 +32,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -42,7 +56,18 @@ public final class ArsNSpells {
         modBus.addListener(ArsNSpells::onConfigReloading);
         modBus.addListener(PacketHandler::register);
         ModDataComponents.DATA_COMPONENTS.register(modBus);
+        ModBlocksRegistry.BLOCKS.register(modBus);
+        ModItemsRegistry.ITEMS.register(modBus);
+        ModBlockEntities.BLOCK_ENTITIES.register(modBus);
+        ModMenus.MENUS.register(modBus);
+        ModSounds.register(modBus);
+        modBus.addListener(ArsNSpells::registerCapabilities);
         AttachmentTypes.ATTACHMENT_TYPES.register(modBus);
+        if (IronsCompat.isLoaded()) {
+            ArsCrossProxyRegistry.register(modBus);
+        }
+        RitualRegistry.registerRitual(() -> new InscriptionRitual(InscriptionInputs.Operation.BINDING));
+        RitualRegistry.registerRitual(() -> new InscriptionRitual(InscriptionInputs.Operation.UNINSCRIPTION));
         NeoForge.EVENT_BUS.register(new CooldownHandler());
         NeoForge.EVENT_BUS.register(new ArsDamageBridge());
         modBus.addListener(RegistrationOrderProbe::onRegister);
@@ -54,6 +79,14 @@ public final class ArsNSpells {
                     (IConfigScreenFactory) (client, parent) -> ConfigScreenFactory.createConfigScreen(parent));
         }
         LOGGER.info("Ars 'n' Spells loaded");
+    }
+
+    /** The Glyph Press's item handler, one view per side, and its receive-only Ars Source handler. */
+    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.GLYPH_PRESS.get(),
+                GlyphPressBlockEntity::automation);
+        event.registerBlockEntity(CapabilityRegistry.SOURCE_CAPABILITY, ModBlockEntities.GLYPH_PRESS.get(),
+                (press, side) -> press.source());
     }
 
     private static void onConfigLoading(ModConfigEvent.Loading event) {

@@ -1,8 +1,8 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
-// glyphs into the glyph registry, registers its spell book and every glyph item of the registry when items
-// register, ticks the server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
-// regeneration; its mana-regeneration effect adds to that regeneration while it is active. A stand-in written
-// from this mod's call sites; not Ars Nouveau's code.
+// glyphs into the glyph registry, registers its blocks, its items (the spell book and the Source Gem) and every
+// glyph item of the registry when items register, ticks the server event queue and, every regeneration interval,
+// sets each player's Ars maximum and adds its regeneration; its mana-regeneration effect adds to that regeneration
+// while it is active. A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau;
 
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
@@ -24,6 +24,7 @@ import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
 import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
+import com.hollingsworth.arsnouveau.setup.registry.BlockRegistry;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 import com.hollingsworth.arsnouveau.setup.registry.ItemsRegistry;
 
@@ -62,6 +63,8 @@ public class ArsNouveau {
         GlyphRegistry.registerSpell(EffectHeal.INSTANCE);
         ItemsRegistry.ITEMS.register(modBus);
         modBus.addListener(ArsNouveau::onRegister);
+        BlockRegistry.BLOCKS.register(modBus);
+        BlockRegistry.BLOCK_ENTITIES.register(modBus);
         NeoForge.EVENT_BUS.addListener(ArsNouveau::onServerTick);
     }
 

@@ -15,6 +15,7 @@ public final class ItemsRegistry {
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, "ars_nouveau");
     public static final DeferredHolder<Item, Item> NOVICE_SPELL_BOOK = ITEMS.register("novice_spell_book",
             () -> new Item(new Item.Properties().stacksTo(1).component(SpellCasterRegistry.SPELL_CASTER, new SpellCaster())));
+    public static final DeferredHolder<Item, Item> SOURCE_GEM = ITEMS.register("source_gem", () -> new Item(new Item.Properties()));
 
     private ItemsRegistry() {}
 }
