@@ -1,5 +1,5 @@
 // Stand-in for the Iron's Spells 'n Spellbooks mod object as the host starts it: it registers its server
-// config, items and spells (each filled when the host posts that registry's RegisterEvent), and runs the
+// config, items, mob effects and spells (each filled when the host posts that registry's RegisterEvent), and runs the
 // magic manager each server tick. A stand-in written from this mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks;
 
@@ -7,6 +7,7 @@ import io.redspace.ironsspellbooks.api.magic.MagicHelper;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.config.ServerConfigs;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
+import io.redspace.ironsspellbooks.registries.MobEffectRegistry;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -22,6 +23,7 @@ public class IronsSpellbooks {
     public IronsSpellbooks(IEventBus modBus, ModContainer container) {
         container.registerConfig(ModConfig.Type.SERVER, ServerConfigs.SPEC);
         ItemRegistry.ITEMS.register(modBus);
+        MobEffectRegistry.MOB_EFFECTS.register(modBus);
         SpellRegistry.register(modBus);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class,
                 event -> MagicHelper.MAGIC_MANAGER.tick(event.getServer()));

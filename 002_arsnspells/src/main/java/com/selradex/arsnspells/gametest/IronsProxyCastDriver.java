@@ -31,6 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -58,7 +59,7 @@ final class IronsProxyCastDriver {
 
     /** Whether the entity currently has Iron's slowed effect. */
     static boolean slowed(LivingEntity entity) {
-        return entity.hasEffect(MobEffectRegistry.SLOWED);
+        return entity.hasEffect(BuiltInRegistries.MOB_EFFECT.wrapAsHolder(MobEffectRegistry.SLOWED.get()));
     }
 
     /** True while this spell is on Iron's cooldown for the player. */

@@ -2,6 +2,8 @@ package com.selradex.arsnspells.gametest;
 
 import com.selradex.arsnspells.spell.CrossModSpell;
 import com.selradex.arsnspells.spell.CrossModSpellComponents;
+import com.selradex.arsnspells.spell.CrossModSpellList;
+import com.selradex.arsnspells.spell.ModDataComponents;
 
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.gui.inscription_table.InscriptionTableMenu;
@@ -10,9 +12,12 @@ import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
@@ -32,7 +37,7 @@ final class IronsTableDriver {
 
     /** An Inscription Table menu opened by the player where it stands. */
     static Object openTable(ServerPlayer player) {
-        InscriptionTableMenu menu = new InscriptionTableMenu(player.containerCounter + 1, player.getInventory(),
+        InscriptionTableMenu menu = new InscriptionTableMenu(player.containerMenu.containerId + 1, player.getInventory(),
                 ContainerLevelAccess.create(player.level(), player.blockPosition()));
         player.containerMenu = menu;
         return menu;
@@ -109,16 +114,20 @@ final class IronsTableDriver {
         }
     }
 
-    /** Replaces the Ars spell of this pool's entry with data no Ars spell can be read from. */
+    /** Replaces the Ars spell of this pool's entry with one whose glyph no Ars registry holds. */
     static void corruptPayload(ItemStack book, int poolId) {
-        List<CrossModSpell> entries = new ArrayList<>(CrossModSpellComponents.get(book));
-        for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).proxyPoolId() == poolId) {
+        List<CrossModSpell> entries = new ArrayList<>();
+        for (CrossModSpell entry : CrossModSpellComponents.get(book).spells()) {
+            if (entry.proxyPoolId() == poolId) {
                 CompoundTag unreadable = new CompoundTag();
-                unreadable.putString("recipe", "not a spell");
-                entries.set(i, entries.get(i).withArsSpellTag(unreadable));
+                ListTag recipe = new ListTag();
+                recipe.add(StringTag.valueOf("ars_nouveau:not_a_glyph"));
+                unreadable.put("recipe", recipe);
+                entry = new CrossModSpell(entry.spellId(), entry.level(), entry.type(), entry.school(), entry.nature(),
+                        entry.proxyPoolId(), entry.customName(), entry.iconSymbol(), Optional.of(unreadable), entry.data());
             }
+            entries.add(entry);
         }
-        CrossModSpellComponents.set(book, entries);
+        book.set(ModDataComponents.CROSS_SPELLS.get(), new CrossModSpellList(entries));
     }
 }

@@ -19,6 +19,8 @@ public final class ItemRegistry {
             ITEMS.register("concentration_amulet", () -> new CurioBaseItem(new Item.Properties().stacksTo(1)));
     public static final DeferredHolder<Item, SpellBook> NETHERITE_SPELL_BOOK =
             ITEMS.register("netherite_spell_book", () -> new SpellBook(12));
+    public static final DeferredHolder<Item, Item> GRAYBEARD_STAFF =
+            ITEMS.register("graybeard_staff", () -> new Item(new Item.Properties().stacksTo(1)));
 
     private ItemRegistry() {}
 }

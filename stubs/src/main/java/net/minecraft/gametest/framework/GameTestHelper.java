@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -60,6 +61,10 @@ public class GameTestHelper {
     public void assertBlockPresent(Block block, BlockPos relative) {
         BlockState state = level.getBlockState(absolutePos(relative));
         assertTrue(state.is(block), "expected " + block + " at " + relative.toShortString() + ", found " + state);
+    }
+
+    public BlockEntity getBlockEntity(BlockPos relative) {
+        return level.getBlockEntity(absolutePos(relative));
     }
 
     public <E extends Entity> E spawn(EntityType<E> type, Vec3 relative) {

@@ -1,19 +1,24 @@
 // Stand-in for Iron's Spells' SchoolRegistry: its schools of magic, each with its spell-power attribute, found by
-// id. A stand-in written from this mod's call sites; not Iron's Spells' code.
+// id in its own registry. A stand-in written from this mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks.api.registry;
 
 import io.redspace.ironsspellbooks.api.spells.SchoolType;
 
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Vector3f;
 
 public final class SchoolRegistry {
-    private static final Map<ResourceLocation, SchoolType> SCHOOLS = new LinkedHashMap<>();
+    public static final ResourceKey<Registry<SchoolType>> SCHOOL_REGISTRY_KEY =
+            ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "schools"));
+    public static final Registry<SchoolType> REGISTRY =
+            Registry.register(BuiltInRegistries.REGISTRY, SCHOOL_REGISTRY_KEY.location(), new MappedRegistry<>(SCHOOL_REGISTRY_KEY));
 
     public static final SchoolType FIRE = school("fire", 1f, 0.5f, 0f);
     public static final SchoolType ICE = school("ice", 0.6f, 0.9f, 1f);
@@ -29,17 +34,16 @@ public final class SchoolRegistry {
 
     /** The school registered under {@code id}, or null. */
     public static SchoolType getSchool(ResourceLocation id) {
-        return SCHOOLS.get(id);
+        return REGISTRY.get(id);
     }
 
     public static Collection<SchoolType> schools() {
-        return SCHOOLS.values();
+        return REGISTRY.stream().toList();
     }
 
     private static SchoolType school(String path, float r, float g, float b) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("irons_spellbooks", path);
         SchoolType school = new SchoolType(id, new Vector3f(r, g, b), AttributeRegistry.spellPower(path));
-        SCHOOLS.put(id, school);
-        return school;
+        return Registry.register(REGISTRY, id, school);
     }
 }

@@ -123,6 +123,10 @@ public abstract class AbstractSpell {
                 new io.redspace.ironsspellbooks.api.events.ModifySpellLevelEvent(this, caster, level)).getLevel();
     }
 
+    /** Works the rarity of each level out again after the level range changed; nothing is cached here. */
+    public void resetRarityWeights() {
+    }
+
     public boolean requiresLearning() {
         return requiresLearning;
     }

@@ -75,6 +75,14 @@ public interface ISpellContainer {
         return SpellData.EMPTY;
     }
 
+    /** The first empty slot, or -1 when every slot holds a spell. */
+    default int getNextAvailableIndex() {
+        for (int index = 0; index < getMaxSpellCount(); index++) {
+            if (getSpellAtIndex(index) == SpellData.EMPTY) return index;
+        }
+        return -1;
+    }
+
     /** The slot that holds {@code spell}, or -1. */
     default int getIndexForSpell(AbstractSpell spell) {
         for (SpellSlot slot : getActiveSpells()) {
@@ -86,6 +94,11 @@ public interface ISpellContainer {
     /** An editable copy; the stack changes only when the edited container is {@link #set} back on it. */
     default ISpellContainerMutable mutableCopy() {
         return new SpellContainer.Mutable(getMaxSpellCount(), getActiveSpells());
+    }
+
+    /** An empty container of {@code maxSpells} slots. */
+    static ISpellContainer create(int maxSpells, boolean spellWheel, boolean mustEquip) {
+        return new SpellContainer(maxSpells, List.of());
     }
 
     /** The stack's container, or an empty one without slots. */
@@ -109,8 +122,10 @@ public interface ISpellContainer {
         stack.set(SPELL_CONTAINER, container);
     }
 
-    /** Makes {@code stack} a one-slot scroll holding {@code spell} at {@code level}. */
-    static void createScrollContainer(AbstractSpell spell, int level, ItemStack stack) {
-        stack.set(SPELL_CONTAINER, new SpellContainer(1, List.of(new SpellSlot(new SpellData(spell, level), 0))));
+    /** Makes {@code stack} a one-slot scroll holding {@code spell} at {@code level}, and returns that container. */
+    static ISpellContainer createScrollContainer(AbstractSpell spell, int level, ItemStack stack) {
+        ISpellContainer container = new SpellContainer(1, List.of(new SpellSlot(new SpellData(spell, level), 0)));
+        stack.set(SPELL_CONTAINER, container);
+        return container;
     }
 }

@@ -1,11 +1,14 @@
 // Stand-in for Iron's Spells' Utils: the block an entity looks at, which its spells aim with, and the spell book
-// a player wears in its spellbook slot. A stand-in written from this mod's call sites; not Iron's Spells' code.
+// a player wears in its spellbook slot, and the end of a cast. A stand-in written from this mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks.api.util;
+
+import io.redspace.ironsspellbooks.api.magic.MagicData;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -32,5 +35,10 @@ public final class Utils {
     /** The first block within {@code reach} of the entity's eyes along its look, or a miss; entities are seen through. */
     public static BlockHitResult getTargetBlock(Level level, LivingEntity entity, ClipContext.Fluid clipContext, double reach) {
         return (BlockHitResult) ProjectileUtil.getHitResultOnViewVector(entity, target -> false, reach);
+    }
+
+    /** Ends the player's cast in progress on the server. */
+    public static void serverSideCancelCast(ServerPlayer player) {
+        MagicData.getPlayerMagicData(player).resetCastingState();
     }
 }
