@@ -1,6 +1,7 @@
 package com.selradex.arsnspells;
 
 import com.selradex.arsnspells.bridge.BridgeManager;
+import com.selradex.arsnspells.client.icons.IronGlyphIconSource;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
@@ -17,6 +18,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.slf4j.Logger;
@@ -45,6 +47,8 @@ public final class ArsNSpells {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             container.registerExtensionPoint(IConfigScreenFactory.class,
                     (IConfigScreenFactory) (client, parent) -> ConfigScreenFactory.createConfigScreen(parent));
+            modBus.addListener((RegisterSpriteSourceTypesEvent event) ->
+                    IronGlyphIconSource.setType(event.register(IronGlyphIconSource.ID, IronGlyphIconSource.CODEC)));
         }
         LOGGER.info("Ars 'n' Spells loaded");
     }

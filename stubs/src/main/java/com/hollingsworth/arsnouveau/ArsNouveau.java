@@ -1,7 +1,8 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
 // glyphs into the glyph registry, registers every glyph item of the registry when items register, ticks the
 // server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
-// regeneration; its mana-regeneration effect adds to that regeneration while it is active. A stand-in written
+// regeneration; its mana-regeneration effect adds to that regeneration while it is active;
+// on a client it adds its mana bar to the in-game GUI. A stand-in written
 // from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau;
 
@@ -30,6 +31,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -49,6 +51,9 @@ public class ArsNouveau {
         GlyphRegistry.registerSpell(AugmentDecelerate.INSTANCE);
         modBus.addListener(ArsNouveau::onRegister);
         NeoForge.EVENT_BUS.addListener(ArsNouveau::onServerTick);
+        // On a client, the mana bar is a layer of the in-game GUI.
+        modBus.addListener(RegisterGuiLayersEvent.class, event -> event.registerAboveAll(
+                ResourceLocation.fromNamespaceAndPath(MODID, "mana_hud"), graphics -> {}));
     }
 
     private static void onServerTick(ServerTickEvent.Post event) {

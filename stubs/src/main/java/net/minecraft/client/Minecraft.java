@@ -1,18 +1,33 @@
 // Stand-in for the game client: the one instance holds the local player, the level being shown, the
-// connection and the open screen with the layers under it. There is no window or renderer; the host sets the
-// player, level, connection and integrated server it needs.
+// connection, the open screen with the layers under it, the in-game GUI and the client's resources. There is no
+// window or renderer; the host joins the player, level, connection and integrated server it starts, and ticks.
 package net.minecraft.client;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.atlas.SpriteSources;
+import net.minecraft.client.resources.language.ClientLanguage;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.locale.Language;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.extensions.IMinecraftExtension;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,10 +38,13 @@ public class Minecraft implements IMinecraftExtension {
     public @Nullable ClientLevel level;
     public @Nullable Screen screen;
     public final Font font = new Font();
+    public final Gui gui = new Gui();
     private final GameNarrator narrator = new GameNarrator();
     private final Deque<Screen> guiLayers = new ArrayDeque<>();
     private @Nullable ClientPacketListener connection;
     private @Nullable IntegratedServer singleplayerServer;
+    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private Map<ResourceLocation, Resource> blockAtlas = Map.of();
     private final int guiWidth = 427;
     private final int guiHeight = 240;
 
@@ -48,6 +66,52 @@ public class Minecraft implements IMinecraftExtension {
 
     public GameNarrator getNarrator() {
         return narrator;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /**
+     * Host side: reads the client's resource packs (lowest priority first): their language, and the sprites of the
+     * block atlas, which holds the item textures.
+     */
+    public void loadResources(List<PackResources> packs) {
+        resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
+        Language.inject(ClientLanguage.loadFrom(resourceManager, List.of("en_us"), false));
+        blockAtlas = SpriteSources.load(resourceManager, ResourceLocation.withDefaultNamespace("blocks"));
+    }
+
+    /** Host side: each sprite of the block atlas and the image it was made from. */
+    public Map<ResourceLocation, Resource> blockAtlasSprites() {
+        return blockAtlas;
+    }
+
+    /** Host side: the player has joined a world through the connection (and the integrated server, in single player). */
+    public void join(LocalPlayer player, ClientLevel level, ClientPacketListener connection, @Nullable IntegratedServer server) {
+        this.player = player;
+        this.level = level;
+        this.connection = connection;
+        this.singleplayerServer = server;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** Host side: the player leaves the world; the client is back at its menus. */
+    public void disconnect() {
+        setScreen(null);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        player = null;
+        level = null;
+        connection = null;
+        singleplayerServer = null;
+    }
+
+    /** One client tick: the open screen's, then NeoForge's tick event. */
+    public void tick() {
+        if (screen != null) {
+            screen.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** Closes the open screen and its layers and opens the given one (null: back to the game), sized to the window. */

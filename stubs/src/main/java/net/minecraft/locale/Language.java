@@ -1,21 +1,27 @@
 // Stand-in for Minecraft's Language (1.21.1, Mojang names): the current translation table. A dedicated server
 // loads no mod's language files, and this stand-in holds no vanilla ones either, so its table is empty and a key
-// reads as itself or the fallback. Written from this mod's call sites; not Minecraft's code.
+// reads as itself or the fallback; a client replaces it with the language of its resource packs. Written from this
+// mod's call sites; not Minecraft's code.
 package net.minecraft.locale;
 
 import java.util.Map;
 
 public class Language {
-    private static final Language INSTANCE = new Language(Map.of());
+    private static volatile Language instance = new Language(Map.of());
 
     private final Map<String, String> table;
 
-    private Language(Map<String, String> table) {
-        this.table = table;
+    protected Language(Map<String, String> table) {
+        this.table = Map.copyOf(table);
     }
 
     public static Language getInstance() {
-        return INSTANCE;
+        return instance;
+    }
+
+    /** Makes the given language the current one. */
+    public static void inject(Language language) {
+        instance = language;
     }
 
     public String getOrDefault(String key) {

@@ -151,7 +151,7 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     public boolean isSingleplayerOwner(GameProfile profile) {
-        // No host here runs an integrated server, so no profile owns the world.
+        // A dedicated server has no owner; the integrated server of a single-player world has.
         return false;
     }
 

@@ -3,6 +3,9 @@
 package net.neoforged.fml;
 
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ConfigTracker;
@@ -17,6 +20,7 @@ import org.jetbrains.annotations.Nullable;
 public class ModContainer {
     private final Info info;
     private final IEventBus eventBus;
+    private final Map<Class<?>, IExtensionPoint> extensions = new ConcurrentHashMap<>();
 
     public ModContainer(String modId, IEventBus modBus) {
         this(modId, modId, "0.0.0", null, modBus);
@@ -48,8 +52,13 @@ public class ModContainer {
         ConfigTracker.INSTANCE.trackConfig(new ModConfig(type, spec, this, fileName));
     }
 
-    /** Only a client's mod list uses extension points; no host here shows one, so none is kept. */
+    /** Kept for the client's mod list, which opens the config screen through it. */
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
+        extensions.put(point, extension);
+    }
+
+    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensions.get(point)));
     }
 
     /** One record is the mod's description, its file's description and the file itself. */

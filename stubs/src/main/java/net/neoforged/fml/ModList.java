@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.BiConsumer;
 
 import net.neoforged.neoforgespi.language.IModFileInfo;
 
@@ -32,6 +33,11 @@ public final class ModList {
 
     public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
+    }
+
+    /** Each loaded mod, in the order loaded. */
+    public synchronized void forEachModContainer(BiConsumer<String, ModContainer> action) {
+        mods.forEach(action);
     }
 
     public synchronized List<IModFileInfo> getModFiles() {

@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -69,7 +70,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * Iron's Spells stand-ins, starts a server with one level and one player, then runs each line of
  * standard input as a command of that player and prints what comes back.
  *
- * <p>Usage: {@code ExampleServer [operator level 0-4] [run directory]}.
+ * <p>Usage: {@code ExampleServer [operator level 0-4] [run directory] [client|remote]}: with {@code client} or
+ * {@code remote} the example runs as a client too ({@link ExampleClient}).
  */
 public final class ExampleServer {
 
@@ -88,6 +90,10 @@ public final class ExampleServer {
 
     public static void main(String[] args) throws Exception {
         int opLevel = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        if (args.length > 2) {
+            ExampleClient.main(opLevel, Path.of(args[1]), args[2]);
+            return;
+        }
         ExampleServer example = start(opLevel, Path.of(args.length > 1 ? args[1] : "run"));
         print(example.player);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -105,7 +111,6 @@ public final class ExampleServer {
         Path runDir = runDirectory.toAbsolutePath();
         Files.createDirectories(runDir);
         FMLPaths.loadAbsolutePaths(runDir);
-        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
 
         // The mod: its id, name and version from its mods.toml, its classes from the jar or folder
         // that holds it.
@@ -146,7 +151,7 @@ public final class ExampleServer {
         postAll(mods, new FMLCommonSetupEvent());
 
         // The server: one level, its server configs, datapacks, commands.
-        MinecraftServer server = new MinecraftServer(runDir, true);
+        MinecraftServer server = newServer(runDir);
         ServerLifecycleHooks.setCurrentServer(server);
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
         Path serverConfig = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig");
@@ -176,6 +181,13 @@ public final class ExampleServer {
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), player));
         server.runAllTasks();
         return new ExampleServer(server, overworld, player);
+    }
+
+    /** A dedicated server; or, when the example runs single player, the client's own, which its player owns. */
+    private static MinecraftServer newServer(Path runDir) {
+        return FMLEnvironment.dist == Dist.CLIENT && ExampleClient.singleplayer
+                ? new IntegratedServer(runDir, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"))
+                : new MinecraftServer(runDir, true);
     }
 
     /** Runs one command as the player, then the work it queued on the server thread. */

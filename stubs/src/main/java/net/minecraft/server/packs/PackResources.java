@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.metadata.MetadataSectionSerializer;
 import net.minecraft.server.packs.resources.IoSupplier;
 
 public interface PackResources extends AutoCloseable {
@@ -18,7 +19,13 @@ public interface PackResources extends AutoCloseable {
 
     Set<String> getNamespaces(PackType type);
 
-    String packId();
+    <T> T getMetadataSection(MetadataSectionSerializer<T> serializer);
+
+    PackLocationInfo location();
+
+    default String packId() {
+        return location().id();
+    }
 
     default boolean isHidden() {
         return false;

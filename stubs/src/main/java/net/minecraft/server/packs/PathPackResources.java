@@ -8,24 +8,34 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.metadata.MetadataSectionSerializer;
+import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.IoSupplier;
 
 public class PathPackResources implements PackResources {
-    private final String packId;
+    private final PackLocationInfo location;
     private final Path root;
 
     public PathPackResources(String packId, Path root) {
-        this.packId = packId;
+        this.location = new PackLocationInfo(packId, Component.literal(packId), PackSource.BUILT_IN, Optional.empty());
         this.root = root;
     }
 
     @Override
-    public String packId() {
-        return packId;
+    public PackLocationInfo location() {
+        return location;
+    }
+
+    /** A folder's pack.mcmeta is not read: mods' resources have none, and the host reads the folders directly. */
+    @Override
+    public <T> T getMetadataSection(MetadataSectionSerializer<T> serializer) {
+        return null;
     }
 
     @Override
@@ -91,6 +101,6 @@ public class PathPackResources implements PackResources {
 
     @Override
     public String toString() {
-        return "PathPackResources[" + packId + " @ " + root + "]";
+        return "PathPackResources[" + location.id() + " @ " + root + "]";
     }
 }

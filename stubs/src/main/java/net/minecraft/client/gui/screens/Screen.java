@@ -34,6 +34,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.title = title;
     }
 
+    public Component getTitle() {
+        return title;
+    }
+
     /** Opens the screen at this size: the first time its widgets are made, later they are made again. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

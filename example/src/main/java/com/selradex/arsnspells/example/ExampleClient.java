@@ -1,0 +1,241 @@
+package com.selradex.arsnspells.example;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+/**
+ * The example as a client, as single player runs it: the server of {@link ExampleServer} runs on its own thread,
+ * and the client, on the thread that starts it, joins it in the same process. What the client sends reaches the
+ * server's handlers; what the server sends reaches the client's. It runs the client's part of NeoForge (client
+ * setup, resource packs, sprite sources, GUI layers, the mods' config screens) and of the game (login, logout,
+ * ticks, screens that take clicks and keys; nothing is drawn).
+ *
+ * <p>With {@code remote} instead of {@code client}, the same client joins the example's dedicated server, as a
+ * player who joins from another machine would.
+ */
+public final class ExampleClient {
+
+    /** Whether the server is the client's own (single player) rather than a dedicated one; read by its start. */
+    static boolean singleplayer;
+
+    public final ExampleServer example;
+    public final Minecraft minecraft = Minecraft.getInstance();
+    private final ExecutorService serverThread;
+
+    private ExampleClient(ExampleServer example, ExecutorService serverThread) {
+        this.example = example;
+        this.serverThread = serverThread;
+    }
+
+    static void main(int opLevel, Path runDir, String side) throws Exception {
+        ExampleClient client = start(opLevel, runDir, !side.equals("remote"));
+        client.print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            try {
+                client.act(line.strip());
+            } catch (IllegalArgumentException | IllegalStateException refused) {
+                System.out.println(refused.getMessage());
+            }
+            client.step();
+            client.print();
+        }
+        client.stop();
+    }
+
+    /** Starts the server on its own thread, then the client, which joins it as the example's player. */
+    public static ExampleClient start(int opLevel, Path runDir, boolean singleplayer) throws Exception {
+        FMLEnvironment.dist = Dist.CLIENT;
+        ExampleClient.singleplayer = singleplayer;
+        ExecutorService serverThread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Server thread"));
+        ExampleServer example = serverThread.submit(() -> ExampleServer.start(opLevel, runDir)).get();
+        ExampleClient client = new ExampleClient(example, serverThread);
+
+        // The client's part of loading: its config, setup, sprite sources, GUI layers, then its resource packs.
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
+        postAll(new FMLClientSetupEvent());
+        postAll(new RegisterSpriteSourceTypesEvent());
+        RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
+        postAll(layers);
+        client.minecraft.gui.setLayers(layers.getLayers());
+        client.minecraft.loadResources(resourcePacks());
+
+        // The player joins: the client's player, level and connection, then what the server sent at login.
+        ClientLevel level = new ClientLevel(Level.OVERWORLD);
+        LocalPlayer player = new LocalPlayer(level, example.player.getGameProfile());
+        ClientPacketListener connection = new ClientPacketListener(
+                payload -> NetworkRegistry.handleFromClient(example.player, payload));
+        client.minecraft.join(player, level, connection,
+                singleplayer ? (IntegratedServer) example.server : null);
+        client.receive();
+        return client;
+    }
+
+    /** One game tick: the server's, then what it sent reaches the client, then the client's tick and frame. */
+    public void step() throws Exception {
+        onServer(() -> {
+            example.server.tickServer();
+            return null;
+        });
+        receive();
+        minecraft.tick();
+        GuiGraphics graphics = new GuiGraphics();
+        minecraft.gui.render(graphics);
+        if (minecraft.screen != null) {
+            minecraft.screen.render(graphics, 0, 0, 0.0F);
+        }
+    }
+
+    /** Hands what the server sent the player to the client: payloads to their handlers, chat to the chat. */
+    public void receive() {
+        List<Object> sent = example.player.connection.sent();
+        example.player.connection.clearSent();
+        for (Object packet : sent) {
+            if (packet instanceof ClientboundSystemChatPacket chat) {
+                if (!chat.overlay()) minecraft.gui.getChat().addMessage(chat.content());
+            } else if (packet instanceof CustomPacketPayload payload) {
+                System.out.println("[payload " + payload.type().id() + "]");
+                NetworkRegistry.handleOnClient(example.player, payload);
+            }
+        }
+    }
+
+    /** Opens the config screen the mod hands to the mod list, over the mod list. */
+    public Screen openConfig(String modId) {
+        ModContainer mod = ModList.get().getModContainerById(modId).orElseThrow();
+        Screen screen = mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, null);
+        minecraft.setScreen(screen);
+        return screen;
+    }
+
+    /** Clicks the open screen's first shown, active widget with this label, as the mouse would. */
+    public void press(String label) {
+        Screen screen = minecraft.screen;
+        for (var child : List.copyOf(screen.children())) {
+            if (child instanceof AbstractWidget widget && widget.isActive() && widget.getMessage().getString().equals(label)) {
+                double x = widget.getX() + widget.getWidth() / 2.0;
+                double y = widget.getY() + widget.getHeight() / 2.0;
+                screen.mouseClicked(x, y, 0);
+                screen.mouseReleased(x, y, 0);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No active \"" + label + "\" on " + screen.getTitle().getString());
+    }
+
+    /** One line of input: a command for the server ("/..."), or what the player does on the client. */
+    public void act(String line) throws Exception {
+        String[] words = line.split(" ", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "config" -> openConfig(rest.isEmpty() ? "ars_n_spells" : rest);
+            case "press" -> press(rest);
+            case "type" -> rest.chars().forEach(c -> minecraft.screen.charTyped((char) c, 0));
+            case "key" -> minecraft.screen.keyPressed(Integer.parseInt(rest), 0, 0);
+            default -> {
+                if (!line.startsWith("/")) throw new IllegalArgumentException("Unknown input: " + line);
+                onServer(() -> example.run(line.substring(1)));
+            }
+        }
+    }
+
+    /** The player leaves the world; then the server stops. */
+    public void stop() throws Exception {
+        minecraft.disconnect();
+        onServer(() -> {
+            example.stop();
+            return null;
+        });
+        serverThread.shutdown();
+    }
+
+    /** What the client shows: the chat since last time, then the open screen and its widgets. */
+    private void print() {
+        for (Component message : minecraft.gui.getChat().takeMessages()) {
+            System.out.println(message.getString());
+        }
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            List<String> widgets = new ArrayList<>();
+            for (var child : screen.children()) {
+                if (child instanceof AbstractWidget widget && widget.isVisible()) {
+                    String label = widget.getMessage().getString();
+                    widgets.add(widget.active ? label : "(" + label + ")");
+                }
+            }
+            System.out.println("[screen " + screen.getTitle().getString() + ": " + String.join(" | ", widgets) + "]");
+        }
+    }
+
+    private <T> T onServer(Callable<T> work) throws Exception {
+        try {
+            return serverThread.submit(work).get();
+        } catch (ExecutionException failed) {
+            throw failed.getCause() instanceof Exception cause ? cause : failed;
+        }
+    }
+
+    private static void postAll(Event event) {
+        ModList.get().forEachModContainer((id, mod) -> mod.getEventBus().post(event));
+    }
+
+    /** The mods' own resources, with the packs the mods' finders add at the bottom or the top. */
+    private static List<PackResources> resourcePacks() {
+        List<Pack> found = new ArrayList<>();
+        List<RepositorySource> sources = new ArrayList<>();
+        postAll(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, sources::add));
+        sources.forEach(source -> source.loadPacks(found::add));
+        List<PackResources> packs = new ArrayList<>();
+        found.stream().filter(pack -> pack.selectionConfig().defaultPosition() == Pack.Position.BOTTOM)
+                .forEach(pack -> packs.add(pack.open()));
+        ModList.get().forEachModContainer((id, mod) -> {
+            Path root = mod.getModInfo().getOwningFile().getFile().findResource();
+            if (root != null) packs.add(new PathPackResources(id, root));
+        });
+        found.stream().filter(pack -> pack.selectionConfig().defaultPosition() == Pack.Position.TOP)
+                .forEach(pack -> packs.add(pack.open()));
+        return packs;
+    }
+}
