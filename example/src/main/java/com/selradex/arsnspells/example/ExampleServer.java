@@ -51,6 +51,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.mixin.TransformingClassLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -89,6 +90,11 @@ public final class ExampleServer {
     }
 
     public static void main(String[] args) throws Exception {
+        // As NeoForge's launcher does, the game and the mods load through the loader that applies mixins.
+        if (!(ExampleServer.class.getClassLoader() instanceof TransformingClassLoader)) {
+            TransformingClassLoader.launch(ExampleServer.class.getName(), args, ExampleServer.class.getClassLoader());
+            return;
+        }
         int opLevel = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         if (args.length > 2) {
             ExampleClient.main(opLevel, Path.of(args[1]), args[2]);
