@@ -90,6 +90,10 @@ public final class ExampleServer {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 2) {
+            // A client: its side is known before the loader starts, which then applies the client mixins too.
+            System.setProperty("fml.dist", "CLIENT");
+        }
         // As NeoForge's launcher does, the game and the mods load through the loader that applies mixins.
         if (!(ExampleServer.class.getClassLoader() instanceof TransformingClassLoader)) {
             TransformingClassLoader.launch(ExampleServer.class.getName(), args, ExampleServer.class.getClassLoader());
