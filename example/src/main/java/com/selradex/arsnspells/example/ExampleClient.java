@@ -209,7 +209,8 @@ public final class ExampleClient {
         }
     }
 
-    private <T> T onServer(Callable<T> work) throws Exception {
+    /** Runs the work on the server thread and waits for it. */
+    public <T> T onServer(Callable<T> work) throws Exception {
         try {
             return serverThread.submit(work).get();
         } catch (ExecutionException failed) {
