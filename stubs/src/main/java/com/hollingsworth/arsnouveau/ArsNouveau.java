@@ -1,9 +1,9 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
-// glyphs into the glyph registry, registers every glyph item of the registry when items register, ticks the
-// server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
-// regeneration; its mana-regeneration effect adds to that regeneration while it is active;
-// on a client it adds its mana bar to the in-game GUI. A stand-in written
-// from this mod's call sites; not Ars Nouveau's code.
+// glyphs into the glyph registry, registers every glyph item of the registry when items register, and its glyph
+// recipe's serializer, ticks the server event queue and, every regeneration interval, sets each player's Ars
+// maximum and adds its regeneration; its mana-regeneration effect adds to that regeneration while it is active;
+// on a client it adds its mana bar to the in-game GUI. A stand-in written from this mod's call sites; not Ars
+// Nouveau's code.
 package com.hollingsworth.arsnouveau;
 
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
@@ -11,6 +11,7 @@ import com.hollingsworth.arsnouveau.api.perk.PerkAttributes;
 import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
 import com.hollingsworth.arsnouveau.api.util.ManaUtil;
 import com.hollingsworth.arsnouveau.common.capability.ManaCap;
+import com.hollingsworth.arsnouveau.common.crafting.recipes.GlyphRecipe;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAccelerate;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAmplify;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDampen;
@@ -20,6 +21,7 @@ import com.hollingsworth.arsnouveau.common.spell.augment.AugmentExtendTime;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
 import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.RecipeRegistry;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -66,10 +68,13 @@ public class ArsNouveau {
         }
     }
 
-    /** The mana-regeneration effect; and every glyph item in the registry at this moment, under the glyph's id. */
+    /** The mana-regeneration effect; the glyph recipe's serializer; and every glyph item in the registry at this moment, under the glyph's id. */
     private static void onRegister(RegisterEvent event) {
         if (event.getRegistryKey().equals(Registries.MOB_EFFECT)) {
             event.register(Registries.MOB_EFFECT, ResourceLocation.fromNamespaceAndPath(MODID, "mana_regen"), ManaRegenEffect::new);
+        }
+        if (event.getRegistryKey().equals(Registries.RECIPE_SERIALIZER)) {
+            event.register(Registries.RECIPE_SERIALIZER, RecipeRegistry.GLYPH_ID, () -> GlyphRecipe.SERIALIZER);
         }
         if (!event.getRegistryKey().equals(Registries.ITEM)) return;
         GlyphRegistry.getGlyphItemMap().forEach((id, glyph) -> event.register(Registries.ITEM, id, glyph::get));

@@ -26,6 +26,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import org.slf4j.Logger;
@@ -43,6 +44,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Commands commands = new Commands();
     private final RegistryAccess registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private final RecipeManager recipeManager = new RecipeManager();
     private volatile boolean running = true;
     private int tickCount;
 
@@ -197,9 +199,14 @@ public class MinecraftServer implements CommandSource, Executor {
         return resourceManager;
     }
 
-    /** Host side: the data resources the server reads (see MultiPackResourceManager). */
+    /** Host side: the data resources the server reads (see MultiPackResourceManager); the recipes are read from them. */
     public void setResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
+        recipeManager.load(resourceManager);
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public ProfilerFiller getProfiler() {

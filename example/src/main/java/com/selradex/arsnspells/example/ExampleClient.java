@@ -22,6 +22,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
@@ -128,13 +129,15 @@ public final class ExampleClient {
         }
     }
 
-    /** Hands what the server sent the player to the client: payloads to their handlers, chat to the chat. */
+    /** Hands what the server sent the player to the client: payloads to their handlers, chat to the chat, recipes. */
     public void receive() {
         List<Object> sent = example.player.connection.sent();
         example.player.connection.clearSent();
         for (Object packet : sent) {
             if (packet instanceof ClientboundSystemChatPacket chat) {
                 if (!chat.overlay()) minecraft.gui.getChat().addMessage(chat.content());
+            } else if (packet instanceof ClientboundUpdateRecipesPacket recipes) {
+                minecraft.getConnection().handleUpdateRecipes(recipes);
             } else if (packet instanceof CustomPacketPayload payload) {
                 System.out.println("[payload " + payload.type().id() + "]");
                 NetworkRegistry.handleOnClient(example.player, payload);

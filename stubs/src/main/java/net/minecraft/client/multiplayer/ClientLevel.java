@@ -1,5 +1,5 @@
-// Stand-in for the level a client shows: it has no server of its own, and its players are the players among
-// its entities.
+// Stand-in for the level a client shows: it has no server of its own, its players are the players among its
+// entities, and its recipes are those the server sent.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -9,11 +9,18 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
+    private final RecipeManager recipeManager = new RecipeManager();
+
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     @Override

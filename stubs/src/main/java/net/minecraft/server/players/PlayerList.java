@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -28,11 +29,12 @@ public class PlayerList {
         return server;
     }
 
-    /** Joins a player: gives it its connection and adds it to the list. */
+    /** Joins a player: gives it its connection, adds it to the list and sends it the recipes. */
     public void placeNewPlayer(ServerPlayer player) {
         player.connection = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
+        player.connection.send(new ClientboundUpdateRecipesPacket(List.copyOf(server.getRecipeManager().getRecipes())));
     }
 
     /** Takes a player off the server. */

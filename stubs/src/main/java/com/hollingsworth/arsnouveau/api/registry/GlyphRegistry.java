@@ -1,11 +1,15 @@
 // Stand-in for Ars Nouveau's GlyphRegistry: the spell-part map (id -> part) and the glyph-item map
-// (id -> glyph item supplier) that addons fill before items register. A stand-in written from this
-// mod's call sites; not Ars Nouveau's code.
+// (id -> glyph item supplier) that addons fill before items register, and the parts every player starts with.
+// A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.api.registry;
 
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.common.items.Glyph;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
@@ -24,6 +28,11 @@ public final class GlyphRegistry {
 
     public static Map<ResourceLocation, Supplier<Glyph>> getGlyphItemMap() {
         return GLYPH_ITEM_MAP;
+    }
+
+    /** The parts every player knows from the start: the three forms. */
+    public static List<AbstractSpellPart> getDefaultStartingSpells() {
+        return List.of(MethodProjectile.INSTANCE, MethodTouch.INSTANCE, MethodSelf.INSTANCE);
     }
 
     public static AbstractSpellPart getSpellPart(ResourceLocation id) {

@@ -100,6 +100,10 @@ public abstract class AbstractSpellPart {
         return true;
     }
 
+    public boolean shouldShowInSpellBook() {
+        return true;
+    }
+
     @Override
     public String toString() {
         return registryName.toString();

@@ -4,7 +4,6 @@
 package com.hollingsworth.arsnouveau.setup.registry;
 
 import com.hollingsworth.arsnouveau.common.capability.ANPlayerDataCap;
-import com.hollingsworth.arsnouveau.common.capability.IPlayerCap;
 import com.hollingsworth.arsnouveau.common.capability.ManaCap;
 import com.hollingsworth.arsnouveau.common.capability.ManaData;
 
@@ -17,7 +16,7 @@ import net.minecraft.world.entity.player.Player;
 
 public final class CapabilityRegistry {
     private static final Map<UUID, ManaData> MANA = new ConcurrentHashMap<>();
-    private static final Map<UUID, IPlayerCap> PLAYER_DATA = new ConcurrentHashMap<>();
+    private static final Map<UUID, ANPlayerDataCap> PLAYER_DATA = new ConcurrentHashMap<>();
 
     private CapabilityRegistry() {}
 
@@ -28,7 +27,7 @@ public final class CapabilityRegistry {
     }
 
     /** The player's Ars data, or null for no player. */
-    public static IPlayerCap getPlayerDataCap(Player player) {
+    public static ANPlayerDataCap getPlayerDataCap(Player player) {
         if (player == null) return null;
         return PLAYER_DATA.computeIfAbsent(player.getUUID(), id -> new ANPlayerDataCap());
     }

@@ -1,0 +1,34 @@
+// Stand-in for Ars Nouveau's spell book item, of one tier; using it opens the spell book screen on the client. A
+// stand-in written from this mod's call sites; not Ars Nouveau's code.
+package com.hollingsworth.arsnouveau.common.items;
+
+import com.hollingsworth.arsnouveau.api.spell.SpellTier;
+import com.hollingsworth.arsnouveau.client.gui.book.GuiSpellBook;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class SpellBook extends Item {
+    private final SpellTier tier;
+
+    public SpellBook(SpellTier tier) {
+        super(new Item.Properties());
+        this.tier = tier;
+    }
+
+    public SpellTier getTier() {
+        return tier;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        if (level.isClientSide()) {
+            GuiSpellBook.open(hand);
+        }
+        return InteractionResultHolder.success(player.getItemInHand(hand));
+    }
+}
