@@ -55,6 +55,7 @@ class PlayerDataJobTest {
         ServerPlayer player = new ServerPlayer(example.server, example.overworld, profile);
         player.setGameMode(GameType.CREATIVE);
         example.server.getPlayerList().placeNewPlayer(player);
+        player.connection.clearSent();
         return player;
     }
 
