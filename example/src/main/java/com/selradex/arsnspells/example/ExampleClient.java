@@ -1,5 +1,7 @@
 package com.selradex.arsnspells.example;
 
+import com.hollingsworth.arsnouveau.client.gui.book.GlyphUnlockMenu;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,7 @@ import java.util.concurrent.Executors;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -90,7 +93,12 @@ public final class ExampleClient {
     public static ExampleClient start(int opLevel, Path runDir, boolean singleplayer) throws Exception {
         FMLEnvironment.dist = Dist.CLIENT;
         ExampleClient.singleplayer = singleplayer;
-        ExecutorService serverThread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Server thread"));
+        ExecutorService serverThread = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "Server thread");
+            // A client that fails does not leave its server running.
+            thread.setDaemon(true);
+            return thread;
+        });
         ExampleServer example = serverThread.submit(() -> ExampleServer.start(opLevel, runDir)).get();
         ExampleClient client = new ExampleClient(example, serverThread);
 
@@ -168,12 +176,16 @@ public final class ExampleClient {
         throw new IllegalArgumentException("No active \"" + label + "\" on " + screen.getTitle().getString());
     }
 
-    /** One line of input: a command for the server ("/..."), or what the player does on the client. */
+    /**
+     * One line of input: a command for the server ("/..."), or what the player does on the client: opens the mod's
+     * config screen from the mod list, uses a Scribe's Table, clicks a widget, types, presses a key.
+     */
     public void act(String line) throws Exception {
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "config" -> openConfig(rest.isEmpty() ? "ars_n_spells" : rest);
+            case "table" -> minecraft.setScreen(new GlyphUnlockMenu(example.player.blockPosition()));
             case "press" -> press(rest);
             case "type" -> rest.chars().forEach(c -> minecraft.screen.charTyped((char) c, 0));
             case "key" -> minecraft.screen.keyPressed(Integer.parseInt(rest), 0, 0);
@@ -194,7 +206,7 @@ public final class ExampleClient {
         serverThread.shutdown();
     }
 
-    /** What the client shows: the chat since last time, then the open screen and its widgets. */
+    /** What the client shows: the chat since last time, then the open screen and its widgets (text fields quoted). */
     private void print() {
         for (Component message : minecraft.gui.getChat().takeMessages()) {
             System.out.println(message.getString());
@@ -203,12 +215,16 @@ public final class ExampleClient {
         if (screen != null) {
             List<String> widgets = new ArrayList<>();
             for (var child : screen.children()) {
-                if (child instanceof AbstractWidget widget && widget.isVisible()) {
+                if (child instanceof EditBox field && field.isVisible()) {
+                    widgets.add("\"" + field.getValue() + "\"");
+                } else if (child instanceof AbstractWidget widget && widget.isVisible()) {
                     String label = widget.getMessage().getString();
                     widgets.add(widget.active ? label : "(" + label + ")");
                 }
             }
-            System.out.println("[screen " + screen.getTitle().getString() + ": " + String.join(" | ", widgets) + "]");
+            String title = screen.getTitle().getString();
+            System.out.println("[screen " + (title.isEmpty() ? screen.getClass().getSimpleName() : title) + ": "
+                    + String.join(" | ", widgets) + "]");
         }
     }
 

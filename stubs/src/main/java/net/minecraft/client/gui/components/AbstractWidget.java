@@ -66,7 +66,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
     protected MutableComponent createNarrationMessage() {
-        return Component.translatable("gui.narrate.button", getMessage());
+        return wrapDefaultNarrationMessage(getMessage());
+    }
+
+    public static MutableComponent wrapDefaultNarrationMessage(Component message) {
+        return Component.translatable("gui.narrate.button", message);
     }
 
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
@@ -103,6 +107,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setTooltip(@Nullable Tooltip tooltip) {
         this.tooltip = tooltip;
+    }
+
+    public boolean isHoveredOrFocused() {
+        return isHovered || focused;
     }
 
     public boolean isVisible() {
