@@ -26,6 +26,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.extensions.IMinecraftExtension;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -37,6 +38,8 @@ public class Minecraft implements IMinecraftExtension {
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
     public @Nullable Screen screen;
+    /** What the player's crosshair is on: a block, an entity or a miss; set by the host. */
+    public @Nullable HitResult hitResult;
     public final Font font = new Font();
     public final Gui gui = new Gui();
     private final GameNarrator narrator = new GameNarrator();
