@@ -34,6 +34,28 @@ public enum Direction {
         return stepZ;
     }
 
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    /** The next horizontal direction clockwise seen from above; vertical directions stay as they are. */
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> this;
+        };
+    }
+
     /** The face's number on the wire, 0 to 5 in the order above. */
     public int get3DDataValue() {
         return ordinal();
@@ -50,5 +72,14 @@ public enum Direction {
     @Override
     public String toString() {
         return getName();
+    }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL;
+
+        @Override
+        public java.util.Iterator<Direction> iterator() {
+            return java.util.List.of(NORTH, EAST, SOUTH, WEST).iterator();
+        }
     }
 }

@@ -20,6 +20,7 @@ public final class ItemsRegistry {
                     SpellTier.ONE));
     public static final ItemRegistryWrapper<SpellBook> CREATIVE_SPELLBOOK = new ItemRegistryWrapper<>(ITEMS.register(
             "creative_spell_book", () -> new SpellBook(new Item.Properties().stacksTo(1), SpellTier.CREATIVE)));
+    public static final DeferredHolder<Item, Item> SOURCE_GEM = ITEMS.register("source_gem", () -> new Item(new Item.Properties()));
 
     private ItemsRegistry() {}
 }
