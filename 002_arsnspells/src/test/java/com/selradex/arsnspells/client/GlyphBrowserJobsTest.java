@@ -1,6 +1,7 @@
 package com.selradex.arsnspells.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.hollingsworth.arsnouveau.common.crafting.recipes.GlyphRecipe;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 import com.hollingsworth.arsnouveau.setup.registry.ItemsRegistry;
 import com.selradex.arsnspells.client.glyph.GlyphAcquisitionScreen;
+import com.selradex.arsnspells.client.glyph.GlyphLibraryScreen;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.DisplayMode;
 import com.selradex.arsnspells.example.ExampleClient;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
@@ -36,7 +39,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The imported glyphs in Ars's screens: the spell book's library, the Scribe's Table, the cells' tooltips. */
+/**
+ * The imported glyphs in Ars's screens: the spell book's library, the Scribe's Table, the cells' tooltips. The player
+ * holds a tier one book; data packs deny the holy school and add glyph recipes.
+ */
 class GlyphBrowserJobsTest {
 
     @TempDir
@@ -85,6 +91,67 @@ class GlyphBrowserJobsTest {
         return recipes.stream().map(recipe -> recipe.id().getPath()).toList();
     }
 
+    /** Opens the spell book in the main hand, as a right-click does, knowing these imported glyphs. */
+    private static GuiSpellBook openBook(ImportedIronEffect... known) throws Exception {
+        for (ImportedIronEffect glyph : known) {
+            CapabilityRegistry.getPlayerDataCap(client.minecraft.player).unlockGlyph(glyph);
+        }
+        client.minecraft.player.getMainHandItem().getItem().use(client.minecraft.level, client.minecraft.player, InteractionHand.MAIN_HAND);
+        client.step();
+        return (GuiSpellBook) client.minecraft.screen;
+    }
+
+    private static List<String> labels() {
+        return client.minecraft.screen.children().stream()
+                .map(child -> ((AbstractWidget) child).getMessage().getString()).toList();
+    }
+
+    @Test
+    void theBooksBookmarkOpensTheLibraryWhereTheChosenLevelIsInserted() throws Exception {
+        AnsClientConfig.setMode(DisplayMode.GROUPED);
+        GuiSpellBook book = openBook(glyph("firebolt", 1), glyph("firebolt", 2));
+        assertTrue(book.unlockedSpells.stream().noneMatch(ImportedIronEffect.class::isInstance));
+
+        client.press("Iron's glyphs");
+        assertTrue(client.minecraft.screen instanceof GlyphLibraryScreen);
+        client.press("Firebolt. irons_spellbooks · 2 levels learned · fire");
+        client.press("Glyph of Firebolt II");
+        client.press("Insert Glyph of Firebolt II");
+        assertSame(glyph("firebolt", 2), book.spell.get(0));
+        client.press("Back");
+        client.press("gui.done");
+        assertSame(book, client.minecraft.screen);
+    }
+
+    @Test
+    void theLibrarysViewsAndFiltersShowWhatIsLearnedFitsIsDormantOrIsAFavorite() throws Exception {
+        AnsClientConfig.setMode(DisplayMode.GROUPED);
+        openBook(glyph("firebolt", 1), glyph("firebolt", 3), glyph("heal", 1));
+        client.press("Iron's glyphs");
+        assertTrue(labels().contains("Firebolt. irons_spellbooks · 1 level learned · fire"), labels().toString());
+        client.press("Fits this book");
+        assertTrue(labels().contains("Firebolt. irons_spellbooks · 2 levels learned · fire"), labels().toString());
+        client.minecraft.screen.setFocused((AbstractWidget) client.minecraft.screen.children().getFirst());
+        client.act("type heal");
+        assertFalse(labels().stream().anyMatch(label -> label.startsWith("Firebolt") || label.startsWith("Heal")));
+
+        client.press("Reset");
+        client.press("Dormant");
+        client.press("Heal. irons_spellbooks · 1 level learned · holy");
+        assertTrue(labels().contains("✓ Glyph of Heal I · Dormant"), labels().toString());
+        assertFalse(labels().stream().anyMatch(label -> label.startsWith("Insert")));
+
+        client.press("Back");
+        client.press("Learned");
+        client.press("☆");
+        assertTrue(Files.readString(dir.resolve("config/ars_n_spells/glyph_browser.json")).contains("irons_spellbooks:firebolt"));
+        client.press("gui.done");
+        openBook();
+        client.press("Iron's glyphs");
+        client.press("Favorites");
+        assertTrue(labels().contains("Firebolt. irons_spellbooks · 1 level learned · fire"), labels().toString());
+    }
+
     @Test
     void theScribesTableShowsImportedRecipesAsTheDisplayModeSays() throws Exception {
         AnsClientConfig.setMode(DisplayMode.FLAT);
@@ -110,24 +177,28 @@ class GlyphBrowserJobsTest {
     @Test
     void aCellWithAnImportedGlyphSaysWhileTheSnapshotIsAwaitedThenWhyItIsDormant() throws Exception {
         AnsClientConfig.setMode(DisplayMode.FLAT);
-        CapabilityRegistry.getPlayerDataCap(client.minecraft.player).unlockGlyph(glyph("firebolt", 1));
-        client.minecraft.player.getMainHandItem().getItem().use(client.minecraft.level, client.minecraft.player, InteractionHand.MAIN_HAND);
-        GuiSpellBook book = (GuiSpellBook) client.minecraft.screen;
+        GuiSpellBook book = openBook(glyph("firebolt", 1));
         client.press("Glyph of Firebolt I");
         CraftingButton cell = book.craftingCells.get(0);
         assertSame(glyph("firebolt", 1), cell.getAbstractSpellPart());
 
         deny("irons_spellbooks:fire");
-        client.act("/reload");
-        client.step();
-        List<Component> tooltip = new ArrayList<>();
-        cell.getTooltip(tooltip);
-        assertEquals(TextColor.fromLegacyFormat(ChatFormatting.RED), tooltip.getLast().getStyle().getColor());
-        assertEquals("Disabled by a datapack", tooltip.getLast().getString());
+        try {
+            client.act("/reload");
+            client.step();
+            List<Component> tooltip = new ArrayList<>();
+            cell.getTooltip(tooltip);
+            assertEquals(TextColor.fromLegacyFormat(ChatFormatting.RED), tooltip.getLast().getStyle().getColor());
+            assertEquals("Disabled by a datapack", tooltip.getLast().getString());
 
-        GlyphBehavior.clearClient();
-        tooltip.clear();
-        cell.getTooltip(tooltip);
-        assertEquals("Waiting for the server's glyph data", tooltip.getLast().getString());
+            GlyphBehavior.clearClient();
+            tooltip.clear();
+            cell.getTooltip(tooltip);
+            assertEquals("Waiting for the server's glyph data", tooltip.getLast().getString());
+        } finally {
+            deny("irons_spellbooks:holy");
+            client.act("/reload");
+            client.step();
+        }
     }
 }
