@@ -42,7 +42,7 @@ public class AffinityHandler {
         // With the affinity system disabled, no level changes and nothing is sent to the client.
         if (!AnsConfig.ENABLE_AFFINITY_SYSTEM.get()) return;
 
-        String id = SpellAnalysis.analyze(spell).schoolKey();
+        String id = SpellAnalysis.analyze(spell, context).schoolKey();
         // Spells that resolve to the generic school earn no affinity.
         if (SpellAnalysis.GENERIC.equals(id)) {
             return;

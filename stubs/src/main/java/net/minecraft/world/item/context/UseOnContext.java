@@ -37,6 +37,10 @@ public class UseOnContext {
         return player.level();
     }
 
+    public BlockHitResult getHitResult() {
+        return hitResult;
+    }
+
     public BlockPos getClickedPos() {
         return hitResult.getBlockPos();
     }
