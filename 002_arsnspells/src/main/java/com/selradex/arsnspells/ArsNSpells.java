@@ -3,6 +3,7 @@ package com.selradex.arsnspells;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 import com.selradex.arsnspells.block.GlyphPressBlockEntity;
 import com.selradex.arsnspells.bridge.BridgeManager;
+import com.selradex.arsnspells.client.icons.IronGlyphIconSource;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.combat.ArsDamageBridge;
 import com.selradex.arsnspells.config.AnsClientConfig;
@@ -29,6 +30,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -67,6 +69,8 @@ public final class ArsNSpells {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             container.registerExtensionPoint(IConfigScreenFactory.class,
                     (IConfigScreenFactory) (client, parent) -> ConfigScreenFactory.createConfigScreen(parent));
+            modBus.addListener((RegisterSpriteSourceTypesEvent event) ->
+                    IronGlyphIconSource.setType(event.register(IronGlyphIconSource.ID, IronGlyphIconSource.CODEC)));
         }
         LOGGER.info("Ars 'n' Spells loaded");
     }
