@@ -1,9 +1,9 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
-// glyphs into the glyph registry, registers its blocks and items (the spell book and every glyph item of the
-// registry among them) and its glyph recipe's serializer, ticks the server event queue and, every regeneration
-// interval, sets each player's Ars maximum and adds its regeneration; its mana-regeneration effect adds to that regeneration while it is active;
-// on a client it adds its mana bar to the in-game GUI. A stand-in written from this mod's call sites; not Ars
-// Nouveau's code.
+// glyphs into the glyph registry, registers its blocks, its items (the spell book and the Source Gem), every
+// glyph item of the registry when items register, and its glyph recipe's serializer, ticks the server event queue
+// and, every regeneration interval, sets each player's Ars maximum and adds its regeneration; its mana-regeneration
+// effect adds to that regeneration while it is active; on a client it adds its mana bar to the in-game GUI. A
+// stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau;
 
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
@@ -65,10 +65,10 @@ public class ArsNouveau {
         GlyphRegistry.registerSpell(EffectBreak.INSTANCE);
         GlyphRegistry.registerSpell(EffectHarm.INSTANCE);
         GlyphRegistry.registerSpell(EffectHeal.INSTANCE);
+        ItemsRegistry.ITEMS.register(modBus);
         modBus.addListener(ArsNouveau::onRegister);
         BlockRegistry.BLOCKS.register(modBus);
         BlockRegistry.BLOCK_ENTITIES.register(modBus);
-        ItemsRegistry.ITEMS.register(modBus);
         NeoForge.EVENT_BUS.addListener(ArsNouveau::onServerTick);
         // On a client, the mana bar is a layer of the in-game GUI.
         modBus.addListener(RegisterGuiLayersEvent.class, event -> event.registerAboveAll(

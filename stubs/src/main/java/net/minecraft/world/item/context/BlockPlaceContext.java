@@ -6,12 +6,11 @@ import net.minecraft.core.BlockPos;
 
 public class BlockPlaceContext extends UseOnContext {
     public BlockPlaceContext(UseOnContext context) {
-        super(context.getPlayer(), context.getHand(), new net.minecraft.world.phys.BlockHitResult(
-                context.getClickedPos().getCenter(), context.getClickedFace(), context.getClickedPos(), false));
+        super(context.getPlayer(), context.getHand(), context.getHitResult());
     }
 
     @Override
     public BlockPos getClickedPos() {
-        return super.getClickedPos().relative(getClickedFace());
+        return super.getClickedPos().relative(getHitResult().getDirection());
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's UseOnContext (1.21.1, Mojang names): a player using the item in one hand on a block
-// face. Not Minecraft's code.
+// Stand-in for Minecraft's UseOnContext (1.21.1, Mojang names): a player using the item in a hand on a block.
+// Not Minecraft's code.
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
@@ -43,10 +43,6 @@ public class UseOnContext {
 
     public BlockPos getClickedPos() {
         return hitResult.getBlockPos();
-    }
-
-    public Direction getClickedFace() {
-        return hitResult.getDirection();
     }
 
     /** The horizontal direction the player looks along. */
