@@ -1,5 +1,7 @@
 package com.selradex.arsnspells.network;
 
+import com.selradex.arsnspells.menu.SpellLoomMenu;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -15,6 +17,12 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class LoomInventoryRevision {
     private LoomInventoryRevision() {}
+
+    /** The revision of a Spell Loom menu's three loom slots, on either side. */
+    public static String of(SpellLoomMenu menu) {
+        return digest(List.of(menu.getSlot(0).getItem(), menu.getSlot(1).getItem(), menu.getSlot(2).getItem()),
+                menu.registries());
+    }
 
     /**
      * SHA-256 of the stacks in order (item, count and components as saved), as 64 hex characters,

@@ -33,6 +33,14 @@ public class PacketHandler {
                 GlyphPressResultPayload.STREAM_CODEC,
                 GlyphPressResultPayload::handleOnClient);
 
+        registrar.playToServer(SpellLoomExportPacket.TYPE,
+                SpellLoomExportPacket.STREAM_CODEC,
+                SpellLoomExportPacket::handle);
+
+        registrar.playToClient(SpellLoomResultPacket.TYPE,
+                SpellLoomResultPacket.STREAM_CODEC,
+                SpellLoomResultPacket::handle);
+
         registrar.playToServer(SettingsApplyPayload.TYPE,
                 SettingsApplyPayload.STREAM_CODEC,
                 SettingsApplyPayload::handleOnServer);

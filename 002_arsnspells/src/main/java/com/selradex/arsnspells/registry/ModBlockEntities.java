@@ -1,6 +1,7 @@
 package com.selradex.arsnspells.registry;
 
 import com.selradex.arsnspells.block.GlyphPressBlockEntity;
+import com.selradex.arsnspells.block.SpellLoomBlockEntity;
 
 import java.util.Set;
 
@@ -17,6 +18,10 @@ public final class ModBlockEntities {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GlyphPressBlockEntity>> GLYPH_PRESS =
             BLOCK_ENTITIES.register("glyph_press", () -> new BlockEntityType<>(GlyphPressBlockEntity::new,
                     Set.of(ModBlocksRegistry.GLYPH_PRESS.get())));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SpellLoomBlockEntity>> SPELL_LOOM =
+            BLOCK_ENTITIES.register("spell_loom", () -> new BlockEntityType<>(SpellLoomBlockEntity::new,
+                    Set.of(ModBlocksRegistry.SPELL_LOOM.get())));
 
     private ModBlockEntities() {}
 }

@@ -1,6 +1,7 @@
 package com.selradex.arsnspells.registry;
 
 import com.selradex.arsnspells.block.GlyphPressBlock;
+import com.selradex.arsnspells.block.SpellLoomBlock;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.BlockItem;
@@ -19,6 +20,12 @@ public final class ModBlocksRegistry {
 
     public static final DeferredHolder<Item, BlockItem> GLYPH_PRESS_ITEM = ModItemsRegistry.ITEMS.register("glyph_press",
             () -> new BlockItem(GLYPH_PRESS.get(), new Item.Properties()));
+
+    public static final DeferredHolder<Block, SpellLoomBlock> SPELL_LOOM = BLOCKS.register("spell_loom",
+            () -> new SpellLoomBlock(BlockBehaviour.Properties.of().strength(2.5f).noOcclusion()));
+
+    public static final DeferredHolder<Item, BlockItem> SPELL_LOOM_ITEM = ModItemsRegistry.ITEMS.register("spell_loom",
+            () -> new BlockItem(SPELL_LOOM.get(), new Item.Properties()));
 
     private ModBlocksRegistry() {}
 }

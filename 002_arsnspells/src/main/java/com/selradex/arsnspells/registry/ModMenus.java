@@ -1,6 +1,7 @@
 package com.selradex.arsnspells.registry;
 
 import com.selradex.arsnspells.menu.GlyphPressMenu;
+import com.selradex.arsnspells.menu.SpellLoomMenu;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
@@ -15,6 +16,10 @@ public final class ModMenus {
     /** Opened with the press's position and the session id, in that order. */
     public static final DeferredHolder<MenuType<?>, MenuType<GlyphPressMenu>> GLYPH_PRESS =
             MENUS.register("glyph_press", () -> IMenuTypeExtension.create(GlyphPressMenu::new));
+
+    /** Opened with the loom's position and the session id, in that order. */
+    public static final DeferredHolder<MenuType<?>, MenuType<SpellLoomMenu>> SPELL_LOOM =
+            MENUS.register("spell_loom", () -> IMenuTypeExtension.create(SpellLoomMenu::new));
 
     private ModMenus() {}
 }

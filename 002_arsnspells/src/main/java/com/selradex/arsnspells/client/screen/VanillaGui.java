@@ -3,6 +3,7 @@ package com.selradex.arsnspells.client.screen;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 /** Vanilla-style drawing helpers shared by the mod's screens. */
 public final class VanillaGui {
@@ -35,6 +36,14 @@ public final class VanillaGui {
     public static String ellipsize(Font font, String text, int maxWidth) {
         if (font.width(text) <= maxWidth) return text;
         return font.plainSubstrByWidth(text, Math.max(0, maxWidth - font.width(ELLIPSIS))) + ELLIPSIS;
+    }
+
+    /** The text wrapped to width, each line under the one before. */
+    public static void wrapped(GuiGraphics g, Font font, Component text, int x, int y, int width, int color) {
+        for (FormattedCharSequence line : font.split(text, width)) {
+            g.drawString(font, line, x, y, color, false);
+            y += font.lineHeight;
+        }
     }
 
     /** A sunken rectangle: dark top-left edge, white bottom-right edge and the slot grey face. */

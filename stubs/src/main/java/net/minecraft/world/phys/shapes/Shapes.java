@@ -29,4 +29,12 @@ public final class Shapes {
         boxes.addAll(second.toAabbs());
         return new VoxelShape(boxes);
     }
+
+    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
+        VoxelShape shape = first;
+        for (VoxelShape other : others) {
+            shape = or(shape, other);
+        }
+        return shape;
+    }
 }
