@@ -5,6 +5,7 @@ import com.selradex.arsnspells.block.GlyphPressBlockEntity;
 import com.selradex.arsnspells.bridge.BridgeManager;
 import com.selradex.arsnspells.client.icons.IronGlyphIconSource;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
+import com.selradex.arsnspells.client.screen.SpellLoomScreen;
 import com.selradex.arsnspells.combat.ArsDamageBridge;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
@@ -30,6 +31,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
@@ -71,6 +73,8 @@ public final class ArsNSpells {
                     (IConfigScreenFactory) (client, parent) -> ConfigScreenFactory.createConfigScreen(parent));
             modBus.addListener((RegisterSpriteSourceTypesEvent event) ->
                     IronGlyphIconSource.setType(event.register(IronGlyphIconSource.ID, IronGlyphIconSource.CODEC)));
+            modBus.addListener((RegisterMenuScreensEvent event) ->
+                    event.register(ModMenus.SPELL_LOOM.get(), SpellLoomScreen::new));
         }
         LOGGER.info("Ars 'n' Spells loaded");
     }

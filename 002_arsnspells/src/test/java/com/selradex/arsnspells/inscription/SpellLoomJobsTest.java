@@ -56,16 +56,16 @@ class SpellLoomJobsTest {
         player = example.player;
     }
 
-    static void use(ItemStack held, BlockPos pos) {
+    static void use(ServerPlayer player, ItemStack held, BlockPos pos) {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        player.gameMode.useItemOn(player, example.overworld, held, InteractionHand.MAIN_HAND,
+        player.gameMode.useItemOn(player, player.serverLevel(), held, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     /** Places a loom on top of the block under pos, opens it and puts the two stacks in its source and target. */
     static SpellLoomMenu open(BlockPos pos, ItemStack source, ItemStack target) {
-        use(new ItemStack(ModBlocksRegistry.SPELL_LOOM_ITEM.get()), pos.below());
-        use(ItemStack.EMPTY, pos);
+        use(player, new ItemStack(ModBlocksRegistry.SPELL_LOOM_ITEM.get()), pos.below());
+        use(player, ItemStack.EMPTY, pos);
         SpellLoomMenu menu = (SpellLoomMenu) player.containerMenu;
         menu.getSlot(0).set(source);
         menu.getSlot(1).set(target);

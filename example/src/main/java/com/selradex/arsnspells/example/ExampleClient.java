@@ -11,16 +11,21 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.server.packs.PackResources;
@@ -28,6 +33,8 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
@@ -39,9 +46,11 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
@@ -98,6 +107,7 @@ public final class ExampleClient {
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         postAll(new FMLClientSetupEvent());
         postAll(new RegisterSpriteSourceTypesEvent());
+        postAll(new RegisterMenuScreensEvent());
         RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
         postAll(layers);
         client.minecraft.gui.setLayers(layers.getLayers());
@@ -138,11 +148,30 @@ public final class ExampleClient {
                 if (!chat.overlay()) minecraft.gui.getChat().addMessage(chat.content());
             } else if (packet instanceof ClientboundUpdateRecipesPacket recipes) {
                 minecraft.getConnection().handleUpdateRecipes(recipes);
+            } else if (packet instanceof AdvancedOpenScreenPayload open) {
+                openScreen(open);
+            } else if (packet instanceof ClientboundContainerSetSlotPacket slot) {
+                if (slot.containerId() == minecraft.player.containerMenu.containerId) {
+                    minecraft.player.containerMenu.setItem(slot.slot(), 0, slot.item());
+                }
             } else if (packet instanceof CustomPacketPayload payload) {
                 System.out.println("[payload " + payload.type().id() + "]");
                 NetworkRegistry.handleOnClient(example.player, payload);
             }
         }
+    }
+
+    /** NeoForge's part when the server opens a menu: the client's copy, built from the opener's data, and its screen. */
+    private <T extends AbstractContainerMenu> void openScreen(AdvancedOpenScreenPayload open) {
+        @SuppressWarnings("unchecked")
+        MenuType<T> type = (MenuType<T>) open.menuType();
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.additionalData()),
+                minecraft.player.registryAccess());
+        MenuScreens.getScreenFactory(type).ifPresent(factory -> {
+            T menu = type.create(open.windowId(), minecraft.player.getInventory(), data);
+            minecraft.player.containerMenu = menu;
+            minecraft.setScreen(factory.create(menu, minecraft.player.getInventory(), open.name()));
+        });
     }
 
     /** Opens the config screen the mod hands to the mod list, over the mod list. */

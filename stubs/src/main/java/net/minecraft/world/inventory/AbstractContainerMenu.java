@@ -46,6 +46,11 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
+    /** The client's copy takes a slot the server sent. */
+    public void setItem(int slot, int stateId, ItemStack stack) {
+        getSlot(slot).set(stack);
+    }
+
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
