@@ -1,5 +1,5 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
-// glyphs into the glyph registry, registers its blocks, its items (the spell book and the Source Gem), every
+// glyphs into the glyph registry, registers its blocks, its items (the spell books and the Source Gem), every
 // glyph item of the registry when items register, and its glyph recipe's serializer, ticks the server event queue
 // and, every regeneration interval, sets each player's Ars maximum and adds its regeneration; its mana-regeneration
 // effect adds to that regeneration while it is active; on a client it adds its mana bar to the in-game GUI. A

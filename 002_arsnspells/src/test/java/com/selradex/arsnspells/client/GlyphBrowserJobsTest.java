@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hollingsworth.arsnouveau.api.spell.SpellTier;
 import com.hollingsworth.arsnouveau.client.gui.book.GlyphUnlockMenu;
 import com.hollingsworth.arsnouveau.client.gui.book.GuiSpellBook;
 import com.hollingsworth.arsnouveau.client.gui.buttons.CraftingButton;
 import com.hollingsworth.arsnouveau.common.crafting.recipes.GlyphRecipe;
-import com.hollingsworth.arsnouveau.common.items.SpellBook;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.ItemsRegistry;
 import com.selradex.arsnspells.client.glyph.GlyphAcquisitionScreen;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.DisplayMode;
@@ -56,7 +55,7 @@ class GlyphBrowserJobsTest {
         recipe("heal_1", "ars_n_spells:glyph_iron/irons_spellbooks/heal/level_1");
         deny("irons_spellbooks:holy");
         client = ExampleClient.start(2, dir, true);
-        ItemStack book = new ItemStack(new SpellBook(SpellTier.TWO));
+        ItemStack book = new ItemStack(ItemsRegistry.NOVICE_SPELL_BOOK.get());
         client.example.player.setItemInHand(InteractionHand.MAIN_HAND, book);
         client.minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, book.copy());
     }

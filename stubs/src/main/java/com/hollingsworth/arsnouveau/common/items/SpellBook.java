@@ -15,8 +15,8 @@ import net.minecraft.world.level.Level;
 public class SpellBook extends Item {
     private final SpellTier tier;
 
-    public SpellBook(SpellTier tier) {
-        super(new Item.Properties());
+    public SpellBook(Item.Properties properties, SpellTier tier) {
+        super(properties);
         this.tier = tier;
     }
 
