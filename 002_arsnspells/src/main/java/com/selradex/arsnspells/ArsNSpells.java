@@ -1,5 +1,6 @@
 package com.selradex.arsnspells;
 
+import com.hollingsworth.arsnouveau.api.registry.RitualRegistry;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 import com.selradex.arsnspells.block.GlyphPressBlockEntity;
 import com.selradex.arsnspells.bridge.BridgeManager;
@@ -7,6 +8,7 @@ import com.selradex.arsnspells.client.icons.IronGlyphIconSource;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.client.screen.SpellLoomScreen;
 import com.selradex.arsnspells.combat.ArsDamageBridge;
+import com.selradex.arsnspells.compat.IronsCompat;
 import com.selradex.arsnspells.config.AnsClientConfig;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.config.AnsSettingsService;
@@ -20,7 +22,10 @@ import com.selradex.arsnspells.registry.ModBlocksRegistry;
 import com.selradex.arsnspells.registry.ModItemsRegistry;
 import com.selradex.arsnspells.registry.ModMenus;
 import com.selradex.arsnspells.registry.ModSounds;
+import com.selradex.arsnspells.rituals.InscriptionInputs;
+import com.selradex.arsnspells.rituals.InscriptionRitual;
 import com.selradex.arsnspells.spell.ModDataComponents;
+import com.selradex.arsnspells.spell.irons.ArsCrossProxyRegistry;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -62,6 +67,11 @@ public final class ArsNSpells {
         ModSounds.register(modBus);
         modBus.addListener(ArsNSpells::registerCapabilities);
         AttachmentTypes.ATTACHMENT_TYPES.register(modBus);
+        if (IronsCompat.isLoaded()) {
+            ArsCrossProxyRegistry.register(modBus);
+        }
+        RitualRegistry.registerRitual(() -> new InscriptionRitual(InscriptionInputs.Operation.BINDING));
+        RitualRegistry.registerRitual(() -> new InscriptionRitual(InscriptionInputs.Operation.UNINSCRIPTION));
         NeoForge.EVENT_BUS.register(new CooldownHandler());
         NeoForge.EVENT_BUS.register(new ArsDamageBridge());
         modBus.addListener(RegistrationOrderProbe::onRegister);
