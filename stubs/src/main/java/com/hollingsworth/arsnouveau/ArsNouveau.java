@@ -1,7 +1,7 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
-// glyphs into the glyph registry, registers its blocks, its items (the spell books and the Source Gem), every glyph
-// item of the registry when items register, and its glyph recipe's serializer, ticks the server event queue and,
-// every regeneration interval, sets each player's Ars maximum and adds its regeneration; its mana-regeneration
+// glyphs into the glyph registry, registers its blocks, its items (the spell books and the Source Gem), every
+// glyph item of the registry when items register, and its glyph recipe's serializer, ticks the server event queue
+// and, every regeneration interval, sets each player's Ars maximum and adds its regeneration; its mana-regeneration
 // effect adds to that regeneration while it is active; on a client it adds its mana bar to the in-game GUI. A
 // stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau;
@@ -28,8 +28,8 @@ import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
 import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
 import com.hollingsworth.arsnouveau.setup.registry.BlockRegistry;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
-import com.hollingsworth.arsnouveau.setup.registry.RecipeRegistry;
 import com.hollingsworth.arsnouveau.setup.registry.ItemsRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.RecipeRegistry;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;

@@ -24,9 +24,9 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.extensions.IMinecraftExtension;
 import net.neoforged.neoforge.common.NeoForge;
 
