@@ -7,11 +7,13 @@
 package com.hollingsworth.arsnouveau;
 
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
+import com.hollingsworth.arsnouveau.api.event.ManaRegenCalcEvent;
 import com.hollingsworth.arsnouveau.api.perk.PerkAttributes;
 import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
 import com.hollingsworth.arsnouveau.api.util.ManaUtil;
 import com.hollingsworth.arsnouveau.common.capability.ManaCap;
 import com.hollingsworth.arsnouveau.common.crafting.recipes.GlyphRecipe;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAOE;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAccelerate;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAmplify;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDampen;
@@ -19,9 +21,13 @@ import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDecelerate;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDurationDown;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentExtendTime;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentSensitive;
+import com.hollingsworth.arsnouveau.common.spell.augment.AugmentSplit;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectBreak;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectDelay;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectHarm;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectHeal;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectInvisibility;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectLight;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
@@ -65,6 +71,11 @@ public class ArsNouveau {
         GlyphRegistry.registerSpell(EffectBreak.INSTANCE);
         GlyphRegistry.registerSpell(EffectHarm.INSTANCE);
         GlyphRegistry.registerSpell(EffectHeal.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentSplit.INSTANCE);
+        GlyphRegistry.registerSpell(AugmentAOE.INSTANCE);
+        GlyphRegistry.registerSpell(EffectDelay.INSTANCE);
+        GlyphRegistry.registerSpell(EffectLight.INSTANCE);
+        GlyphRegistry.registerSpell(EffectInvisibility.INSTANCE);
         ItemsRegistry.ITEMS.register(modBus);
         modBus.addListener(ArsNouveau::onRegister);
         BlockRegistry.BLOCKS.register(modBus);
@@ -81,7 +92,8 @@ public class ArsNouveau {
         for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
             ManaCap mana = CapabilityRegistry.getMana(player);
             mana.setMaxMana(ManaUtil.calcMaxMana(player).getRealMax());
-            mana.addMana(player.getAttributeValue(PerkAttributes.MANA_REGEN_BONUS));
+            mana.addMana(NeoForge.EVENT_BUS.post(new ManaRegenCalcEvent(player,
+                    player.getAttributeValue(PerkAttributes.MANA_REGEN_BONUS))).getRegen());
         }
     }
 

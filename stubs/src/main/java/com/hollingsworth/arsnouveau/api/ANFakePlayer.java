@@ -13,6 +13,11 @@ public class ANFakePlayer extends FakePlayer {
     private static final GameProfile PROFILE =
             new GameProfile(UUID.nameUUIDFromBytes("ars_nouveau:fake_player".getBytes()), "ars_nouveau_fake_player");
 
+    /** Ars's fake player of the level. */
+    public static ANFakePlayer getPlayer(ServerLevel level) {
+        return new ANFakePlayer(level);
+    }
+
     public ANFakePlayer(ServerLevel level) {
         super(level, PROFILE);
     }

@@ -5,6 +5,7 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -28,6 +29,7 @@ public abstract class Entity extends AttachmentHolder implements CommandSource {
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
+    private boolean invulnerable;
     private RemovalReason removalReason;
     public int tickCount;
     public boolean hasImpulse;
@@ -187,6 +189,13 @@ public abstract class Entity extends AttachmentHolder implements CommandSource {
         return getDimensions(getPose()).makeBoundingBox(position);
     }
 
+    /** Turns the entity so that its view, taken from the anchor, points at the target. */
+    public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 look = target.subtract(anchor.apply(this)).normalize();
+        setXRot((float) Math.toDegrees(-Math.asin(look.y)));
+        setYRot((float) Math.toDegrees(Math.atan2(-look.x, look.z)));
+    }
+
     /** The unit vector the entity faces, from its pitch (xRot) and yaw (yRot) in degrees. */
     public Vec3 getViewVector(float partialTick) {
         return calculateViewVector(getXRot(), getYRot());
@@ -244,7 +253,20 @@ public abstract class Entity extends AttachmentHolder implements CommandSource {
     }
 
     public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    /** Fire is the engine's: nothing burns on this host. */
+    public boolean isOnFire() {
         return false;
+    }
+
+    public void kill() {
+        remove(RemovalReason.KILLED);
     }
 
     public DamageSources damageSources() {

@@ -23,6 +23,11 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes = new AttributeMap();
@@ -31,6 +36,8 @@ public abstract class LivingEntity extends Entity {
     /** What each slot held when its item's attribute modifiers were last applied. */
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
+    private float yHeadRot;
+    private DamageSource lastDamageSource;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -61,9 +68,11 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
 
+    /** Heals by the amount NeoForge's heal event leaves, unless the event is canceled. */
     public void heal(float amount) {
-        if (getHealth() > 0.0F) {
-            setHealth(getHealth() + amount);
+        LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+        if (!event.isCanceled() && getHealth() > 0.0F) {
+            setHealth(getHealth() + event.getAmount());
         }
     }
 
@@ -88,11 +97,23 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerable() || isDeadOrDying() || amount <= 0) {
+        if (isInvulnerable() || isDeadOrDying() || amount <= 0
+                || !CommonHooks.onEntityIncomingDamage(this, new DamageContainer(source, amount))) {
             return false;
         }
         setHealth(getHealth() - amount);
+        lastDamageSource = source;
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount));
         return true;
+    }
+
+    /** The source of the last damage this entity took, or null. */
+    public DamageSource getLastDamageSource() {
+        return lastDamageSource;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
     }
 
     // --- mob effects ---

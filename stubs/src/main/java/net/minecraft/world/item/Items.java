@@ -10,6 +10,7 @@ public final class Items {
     public static final Item AIR = register("air");
     public static final Item PAPER = register("paper");
     public static final Item BOOK = register("book");
+    public static final Item STICK = register("stick");
 
     private Items() {
     }

@@ -45,6 +45,10 @@ public class AABB {
         return inflate(by, by, by);
     }
 
+    public AABB expandTowards(double dx, double dy, double dz) {
+        return expandTowards(new Vec3(dx, dy, dz));
+    }
+
     /** The box stretched by {@code by} on the side it points to. */
     public AABB expandTowards(Vec3 by) {
         return new AABB(minX + Math.min(0, by.x), minY + Math.min(0, by.y), minZ + Math.min(0, by.z),

@@ -5,7 +5,13 @@ package com.hollingsworth.arsnouveau.api.spell;
 
 import com.hollingsworth.arsnouveau.api.registry.SpellCasterRegistry;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 public abstract class AbstractCaster<T extends AbstractCaster<T>> {
     private final Spell spell;
@@ -20,6 +26,12 @@ public abstract class AbstractCaster<T extends AbstractCaster<T>> {
 
     /** A caster like this one that holds {@code spell}. */
     public abstract T setSpell(Spell spell);
+
+    /** Casts the held spell as the caster item's use does: it resolves from the entity with the item in its hand. */
+    public void castSpell(Level level, LivingEntity entity, InteractionHand hand, @Nullable Component invalidMessage) {
+        ItemStack stack = entity.getItemInHand(hand);
+        new SpellResolver(SpellContext.fromEntity(spell, entity, stack)).onCast(stack, level);
+    }
 
     /** Stores this caster, with its spell, on the stack. */
     public void saveToStack(ItemStack stack) {

@@ -10,13 +10,14 @@ import com.hollingsworth.arsnouveau.api.spell.wrapped_caster.LivingCaster;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
 
 public class SpellContext {
     public enum CasterType {
-        PLAYER("player"), LIVING_ENTITY("living_entity");
+        PLAYER("player"), LIVING_ENTITY("living_entity"), TURRET("turret");
 
         public final String id;
 
@@ -41,6 +42,10 @@ public class SpellContext {
         this.caster = caster;
         this.wrappedCaster = wrappedCaster;
         this.casterTool = casterTool;
+    }
+
+    public SpellContext(Level level, Spell spell, LivingEntity caster, IWrappedCaster wrappedCaster) {
+        this(spell, caster, wrappedCaster, ItemStack.EMPTY);
     }
 
     public static SpellContext fromEntity(Spell spell, LivingEntity caster, ItemStack casterTool) {

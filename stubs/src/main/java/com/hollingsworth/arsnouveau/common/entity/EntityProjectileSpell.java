@@ -20,6 +20,8 @@ public class EntityProjectileSpell extends Projectile {
                     .sized(0.5F, 0.5F).build("spell_proj"));
 
     private final SpellResolver resolver;
+    /** This stand-in's projectiles fly straight whatever it says: gravity is the engine's. */
+    public boolean isNoGravity;
 
     public EntityProjectileSpell(Level world, LivingEntity shooter, SpellResolver resolver) {
         super(TYPE, world);

@@ -11,6 +11,8 @@ public final class ServerConfig {
     public static final ModConfigSpec.IntValue REGEN_INTERVAL = BUILDER.defineInRange("regen_interval", 5, 1, 20 * 60);
     /** Max mana each counted glyph adds. */
     public static final ModConfigSpec.IntValue GLYPH_MAX_BONUS = BUILDER.defineInRange("glyph_max_bonus", 15, 0, 10_000);
+    /** How long a spell projectile flies before it expires, in seconds. */
+    public static final ModConfigSpec.IntValue PROJECTILE_TTL = BUILDER.defineInRange("projectile_ttl", 60, 1, 3600);
     public static final ModConfigSpec SPEC = BUILDER.build();
 
     private ServerConfig() {}

@@ -10,6 +10,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public final class Blocks {
     public static final Block AIR = register("air", BlockBehaviour.Properties.of().air());
     public static final Block DIRT = register("dirt", BlockBehaviour.Properties.of());
+    public static final Block STONE = register("stone", BlockBehaviour.Properties.of());
+    public static final Block SMOOTH_STONE = register("smooth_stone", BlockBehaviour.Properties.of());
 
     private Blocks() {
     }

@@ -2,6 +2,8 @@
 // lands. A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.spell.method;
 
+import com.hollingsworth.arsnouveau.setup.config.ServerConfig;
+
 import com.hollingsworth.arsnouveau.api.spell.AbstractCastMethod;
 import com.hollingsworth.arsnouveau.api.spell.SpellContext;
 import com.hollingsworth.arsnouveau.api.spell.SpellResolver;
@@ -11,9 +13,12 @@ import com.hollingsworth.arsnouveau.common.entity.EntityProjectileSpell;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class MethodProjectile extends AbstractCastMethod {
     public static final MethodProjectile INSTANCE = new MethodProjectile();
+
+    public final ModConfigSpec.IntValue PROJECTILE_TTL = ServerConfig.PROJECTILE_TTL;
 
     private MethodProjectile() {
         super("glyph_projectile", "Projectile");
@@ -21,7 +26,7 @@ public class MethodProjectile extends AbstractCastMethod {
 
     /** How long a spell projectile flies before it expires, in seconds. */
     public int getProjectileLifespan() {
-        return 60;
+        return PROJECTILE_TTL.get();
     }
 
     @Override
