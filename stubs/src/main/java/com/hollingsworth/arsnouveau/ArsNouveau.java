@@ -24,6 +24,7 @@ import com.hollingsworth.arsnouveau.common.spell.augment.AugmentSensitive;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentSplit;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectBreak;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectDelay;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectFreeze;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectHarm;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectHeal;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectInvisibility;
@@ -76,6 +77,7 @@ public class ArsNouveau {
         GlyphRegistry.registerSpell(EffectDelay.INSTANCE);
         GlyphRegistry.registerSpell(EffectLight.INSTANCE);
         GlyphRegistry.registerSpell(EffectInvisibility.INSTANCE);
+        GlyphRegistry.registerSpell(EffectFreeze.INSTANCE);
         ItemsRegistry.ITEMS.register(modBus);
         modBus.addListener(ArsNouveau::onRegister);
         BlockRegistry.BLOCKS.register(modBus);

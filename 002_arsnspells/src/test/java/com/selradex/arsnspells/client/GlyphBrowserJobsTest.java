@@ -61,7 +61,7 @@ class GlyphBrowserJobsTest {
         recipe("heal_1", "ars_n_spells:glyph_iron/irons_spellbooks/heal/level_1");
         deny("irons_spellbooks:holy");
         client = ExampleClient.start(2, dir, true);
-        ItemStack book = new ItemStack(ItemsRegistry.NOVICE_SPELL_BOOK.get());
+        ItemStack book = new ItemStack(ItemsRegistry.NOVICE_SPELLBOOK.get());
         client.example.player.setItemInHand(InteractionHand.MAIN_HAND, book);
         client.minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, book.copy());
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 import com.selradex.arsnspells.example.ExampleServer;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +14,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -37,14 +40,24 @@ class GameTestRegistrationTest {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        ExampleServer example;
+        List<AbstractSpellPart> known;
         try {
-            ExampleServer.start(0, dir);
+            example = ExampleServer.start(0, dir);
+            known = List.copyOf(CapabilityRegistry.getPlayerDataCap(example.player).getKnownGlyphs());
+            // Past the tick at which the browser fixture would reseed a joined player's glyphs.
+            for (int tick = 0; tick < 40; tick++) {
+                example.server.tickServer();
+            }
         } finally {
             System.setErr(err);
         }
         String started = log.toString(StandardCharsets.UTF_8);
         assertTrue(started.contains("Ars 'n' Spells loaded"), started);
         assertFalse(started.contains("[GameTest]") || started.contains("ANS_GLYPH_QA"), started);
+        // Nor do they change the player or the world.
+        assertEquals(known, List.copyOf(CapabilityRegistry.getPlayerDataCap(example.player).getKnownGlyphs()));
+        assertTrue(example.overworld.getBlockState(GlyphQaServer.PRESS).isAir());
         Map<String, TestFunction> registered = GameTestRegistry.getAllTestFunctions().stream()
                 .collect(Collectors.toMap(TestFunction::testName, Function.identity()));
 

@@ -73,7 +73,7 @@ class SpellLoomJobsTest {
     }
 
     static ItemStack book() {
-        ItemStack book = new ItemStack(ItemsRegistry.NOVICE_SPELL_BOOK.get());
+        ItemStack book = new ItemStack(ItemsRegistry.NOVICE_SPELLBOOK.get());
         new SpellCaster().setSpell(new Spell(MethodTouch.INSTANCE, EffectHarm.INSTANCE)).saveToStack(book);
         return book;
     }

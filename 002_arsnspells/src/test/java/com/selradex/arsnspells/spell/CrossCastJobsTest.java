@@ -138,7 +138,7 @@ class CrossCastJobsTest {
     void exportPutsTheHeldBooksSpellOnAScrollOfTheChosenSchool() {
         ServerPlayer player = example.player;
         player.getInventory().clearContent();
-        ItemStack book = new ItemStack(ItemsRegistry.NOVICE_SPELL_BOOK.get());
+        ItemStack book = new ItemStack(ItemsRegistry.NOVICE_SPELLBOOK.get());
         new SpellCaster().setSpell(spell(MethodTouch.INSTANCE, EffectBreak.INSTANCE)).saveToStack(book);
         player.setItemInHand(InteractionHand.MAIN_HAND, book);
 

@@ -176,6 +176,11 @@ public class ServerLevel extends Level {
     }
 
     /** One game tick: the clock moves on and every block entity, entity and player here ticks. */
+    /** Keeps the chunk loaded with nobody near; this stand-in holds its whole world loaded, so it is always kept. */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        return true;
+    }
+
     public void tick() {
         gameTime++;
         tickBlockEntities();
@@ -183,7 +188,9 @@ public class ServerLevel extends Level {
             entity.tick();
         }
         for (ServerPlayer player : players()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(player));
             player.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(player));
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(player));
         }
     }

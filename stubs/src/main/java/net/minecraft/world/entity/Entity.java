@@ -5,12 +5,13 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
@@ -123,6 +124,15 @@ public abstract class Entity extends AttachmentHolder implements CommandSource {
 
     public void teleportTo(double x, double y, double z) {
         setPos(x, y, z);
+    }
+
+    /** Moves the entity to the level and the place, facing as given. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != this.level) {
+            setLevel(level);
+        }
+        moveTo(x, y, z, yRot, xRot);
+        return true;
     }
 
     public float getYRot() {

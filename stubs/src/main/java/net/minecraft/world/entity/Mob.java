@@ -11,6 +11,10 @@ public abstract class Mob extends LivingEntity {
         super(type, level);
     }
 
+    /** A persistent mob is never despawned; despawning is the engine's, so nothing changes here. */
+    public void setPersistenceRequired() {
+    }
+
     /** A mob without AI stays where it is put; the stand-in runs no AI either way. */
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;

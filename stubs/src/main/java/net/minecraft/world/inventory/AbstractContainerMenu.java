@@ -22,6 +22,7 @@ public abstract class AbstractContainerMenu {
     private final List<Integer> remoteData = new ArrayList<>();
     private ContainerSynchronizer synchronizer;
     private ItemStack carried = ItemStack.EMPTY;
+    private int stateId;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -48,6 +49,29 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int index) {
         return slots.get(index);
+    }
+
+    /** The next revision of the menu's contents. */
+    public int incrementStateId() {
+        return ++stateId;
+    }
+
+    /** The stacks of every slot, in slot order. */
+    public List<ItemStack> getItems() {
+        List<ItemStack> items = new ArrayList<>();
+        for (Slot slot : slots) {
+            items.add(slot.getItem());
+        }
+        return items;
+    }
+
+    /** The client's copy takes every slot and the cursor the server sent. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size(); i++) {
+            getSlot(i).set(items.get(i));
+        }
+        this.carried = carried;
+        this.stateId = stateId;
     }
 
     /** The client's copy takes a slot the server sent. */

@@ -20,6 +20,11 @@ public class Slot {
         this.y = y;
     }
 
+    /** The slot's index in its container. */
+    public int getContainerSlot() {
+        return slot;
+    }
+
     public ItemStack getItem() {
         return container.getItem(slot);
     }

@@ -11,6 +11,10 @@ public final class Items {
     public static final Item PAPER = register("paper");
     public static final Item BOOK = register("book");
     public static final Item STICK = register("stick");
+    public static final Item STONE = register("stone");
+    public static final Item DIRT = register("dirt");
+    public static final Item OAK_PLANKS = register("oak_planks");
+    public static final Item TORCH = register("torch");
 
     private Items() {
     }

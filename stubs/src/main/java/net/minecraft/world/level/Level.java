@@ -34,6 +34,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -190,6 +191,27 @@ public abstract class Level implements BlockGetter {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         return setBlock(pos, state, 3);
+    }
+
+    /** Breaks the block; what it holds is dropped by its own removal, its loot is the engine's. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        return !getBlockState(pos).isAir() && setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** An explosion breaks every block within its radius, unless it is one that breaks none. */
+    public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        if (interaction == ExplosionInteraction.NONE) return;
+        BlockPos center = BlockPos.containing(x, y, z);
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-(int) radius, -(int) radius, -(int) radius),
+                center.offset((int) radius, (int) radius, (int) radius))) {
+            if (pos.getCenter().distanceToSqr(new Vec3(x, y, z)) <= radius * radius) {
+                destroyBlock(pos, true);
+            }
+        }
+    }
+
+    public enum ExplosionInteraction {
+        NONE, BLOCK, MOB, TNT, TRIGGER
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {

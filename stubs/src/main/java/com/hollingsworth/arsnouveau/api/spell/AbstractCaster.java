@@ -29,8 +29,19 @@ public abstract class AbstractCaster<T extends AbstractCaster<T>> {
 
     /** Casts the held spell as the caster item's use does: it resolves from the entity with the item in its hand. */
     public void castSpell(Level level, LivingEntity entity, InteractionHand hand, @Nullable Component invalidMessage) {
+        castSpell(level, entity, hand, invalidMessage, spell);
+    }
+
+    /** Casts the given spell as if this caster held it. */
+    public void castSpell(Level level, LivingEntity entity, InteractionHand hand, @Nullable Component invalidMessage,
+                          Spell spell) {
         ItemStack stack = entity.getItemInHand(hand);
         new SpellResolver(SpellContext.fromEntity(spell, entity, stack)).onCast(stack, level);
+    }
+
+    /** The selected spell slot; this stand-in's casters hold one spell, in slot 0. */
+    public int getCurrentSlot() {
+        return 0;
     }
 
     /** Stores this caster, with its spell, on the stack. */

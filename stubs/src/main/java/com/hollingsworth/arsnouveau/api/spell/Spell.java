@@ -2,16 +2,35 @@
 // follow each part. A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.api.spell;
 
+import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
+import com.mojang.serialization.MapCodec;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
 public class Spell {
+    /** Saved as the ids of its parts; a part no registry holds is left out. */
+    public static final MapCodec<Spell> CODEC = ResourceLocation.CODEC.listOf().<Spell>xmap(
+            ids -> new Spell(ids.stream().map(GlyphRegistry::getSpellPart).filter(Objects::nonNull)
+                    .toArray(AbstractSpellPart[]::new)),
+            spell -> spell.recipe.stream().map(AbstractSpellPart::getRegistryName).toList()).fieldOf("recipe");
+
     private final List<AbstractSpellPart> recipe;
+    private String name = "";
 
     public Spell(AbstractSpellPart... parts) {
         this.recipe = new ArrayList<>(List.of(parts));
+    }
+
+    /** The same recipe under another name. */
+    public Spell withName(String name) {
+        Spell named = new Spell(recipe.toArray(AbstractSpellPart[]::new));
+        named.name = name;
+        return named;
     }
 
     /** The live recipe list, not a copy. */

@@ -26,4 +26,10 @@ public class ANPlayerDataCap implements IPlayerCap {
     public boolean unlockGlyph(AbstractSpellPart part) {
         return glyphs.add(part);
     }
+
+    /** Replaces the known glyphs with these, in this order. */
+    public void setKnownGlyphs(Collection<AbstractSpellPart> known) {
+        glyphs.clear();
+        glyphs.addAll(known);
+    }
 }

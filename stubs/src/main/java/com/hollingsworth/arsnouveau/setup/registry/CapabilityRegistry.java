@@ -38,4 +38,12 @@ public final class CapabilityRegistry {
         if (player == null) return null;
         return PLAYER_DATA.computeIfAbsent(player.getUUID(), id -> new ANPlayerDataCap());
     }
+
+    public static final class EventHandler {
+        private EventHandler() {}
+
+        /** Sends the player's Ars data to its client; client and server share this stand-in's data, so it is there. */
+        public static void syncPlayerCap(Player player) {
+        }
+    }
 }

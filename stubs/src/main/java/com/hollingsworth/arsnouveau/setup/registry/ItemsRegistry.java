@@ -15,9 +15,12 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 public final class ItemsRegistry {
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, "ars_nouveau");
-    public static final DeferredHolder<Item, Item> NOVICE_SPELL_BOOK = ITEMS.register("novice_spell_book",
-            () -> new SpellBook(new Item.Properties().stacksTo(1).component(SpellCasterRegistry.SPELL_CASTER, new SpellCaster()),
-                    SpellTier.ONE));
+    public static final ItemRegistryWrapper<SpellBook> NOVICE_SPELLBOOK = new ItemRegistryWrapper<>(ITEMS.register(
+            "novice_spell_book", () -> new SpellBook(new Item.Properties().stacksTo(1)
+                    .component(SpellCasterRegistry.SPELL_CASTER, new SpellCaster()), SpellTier.ONE)));
+    public static final ItemRegistryWrapper<SpellBook> ARCHMAGE_SPELLBOOK = new ItemRegistryWrapper<>(ITEMS.register(
+            "archmage_spell_book", () -> new SpellBook(new Item.Properties().stacksTo(1)
+                    .component(SpellCasterRegistry.SPELL_CASTER, new SpellCaster()), SpellTier.THREE)));
     public static final ItemRegistryWrapper<SpellBook> CREATIVE_SPELLBOOK = new ItemRegistryWrapper<>(ITEMS.register(
             "creative_spell_book", () -> new SpellBook(new Item.Properties().stacksTo(1), SpellTier.CREATIVE)));
 

@@ -14,6 +14,9 @@ public final class Attributes {
     public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = register("player.block_interaction_range",
             new RangedAttribute("attribute.name.player.block_interaction_range", 4.5, 0.0, 64.0).setSyncable(true));
 
+    public static final Holder<Attribute> KNOCKBACK_RESISTANCE = register("generic.knockback_resistance",
+            new RangedAttribute("attribute.name.generic.knockback_resistance", 0.0, 0.0, 1.0).setSyncable(true));
+
     private Attributes() {
     }
 
