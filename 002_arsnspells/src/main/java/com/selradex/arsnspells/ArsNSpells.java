@@ -6,6 +6,7 @@ import com.selradex.arsnspells.block.GlyphPressBlockEntity;
 import com.selradex.arsnspells.bridge.BridgeManager;
 import com.selradex.arsnspells.client.icons.IronGlyphIconSource;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
+import com.selradex.arsnspells.client.screen.GlyphPressScreen;
 import com.selradex.arsnspells.client.screen.SpellLoomScreen;
 import com.selradex.arsnspells.combat.ArsDamageBridge;
 import com.selradex.arsnspells.compat.IronsCompat;
@@ -83,8 +84,10 @@ public final class ArsNSpells {
                     (IConfigScreenFactory) (client, parent) -> ConfigScreenFactory.createConfigScreen(parent));
             modBus.addListener((RegisterSpriteSourceTypesEvent event) ->
                     IronGlyphIconSource.setType(event.register(IronGlyphIconSource.ID, IronGlyphIconSource.CODEC)));
-            modBus.addListener((RegisterMenuScreensEvent event) ->
-                    event.register(ModMenus.SPELL_LOOM.get(), SpellLoomScreen::new));
+            modBus.addListener((RegisterMenuScreensEvent event) -> {
+                event.register(ModMenus.SPELL_LOOM.get(), SpellLoomScreen::new);
+                event.register(ModMenus.GLYPH_PRESS.get(), GlyphPressScreen::new);
+            });
         }
         LOGGER.info("Ars 'n' Spells loaded");
     }

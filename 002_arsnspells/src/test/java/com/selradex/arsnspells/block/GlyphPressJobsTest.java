@@ -74,21 +74,21 @@ class GlyphPressJobsTest {
     }
 
     /** The player uses what is in hand (or nothing) on the top of the block at pos. */
-    static void use(ItemStack held, BlockPos pos) {
+    static void use(ServerPlayer player, ItemStack held, BlockPos pos) {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        player.gameMode.useItemOn(player, example.overworld, held, InteractionHand.MAIN_HAND,
+        player.gameMode.useItemOn(player, player.serverLevel(), held, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
-    /** Places a press on top of the block under pos and opens it, as the player would. */
-    static GlyphPressMenu placeAndOpen(BlockPos pos) {
-        use(new ItemStack(ModBlocksRegistry.GLYPH_PRESS_ITEM.get()), pos.below());
-        use(ItemStack.EMPTY, pos);
+    /** The player places a press on top of the block under pos and opens it. */
+    static GlyphPressMenu placeAndOpen(ServerPlayer player, BlockPos pos) {
+        use(player, new ItemStack(ModBlocksRegistry.GLYPH_PRESS_ITEM.get()), pos.below());
+        use(player, ItemStack.EMPTY, pos);
         return (GlyphPressMenu) player.containerMenu;
     }
 
-    /** Shift-clicks each stack from the player's inventory into the open press. */
-    static void shiftClick(GlyphPressMenu menu, ItemStack... stacks) {
+    /** The player shift-clicks each stack from the inventory into the open press. */
+    static void shiftClick(ServerPlayer player, GlyphPressMenu menu, ItemStack... stacks) {
         for (ItemStack stack : stacks) {
             player.getInventory().setItem(9, stack);
             menu.quickMoveStack(player, 4);
@@ -129,7 +129,7 @@ class GlyphPressJobsTest {
     @Test
     void thePlayerPlacesAndOpensThePressAndBreakingItMidJobDropsTheInputsOnce() {
         BlockPos pos = new BlockPos(0, 0, 2);
-        GlyphPressMenu menu = placeAndOpen(pos);
+        GlyphPressMenu menu = placeAndOpen(player, pos);
 
         assertSame(ModBlocksRegistry.GLYPH_PRESS.get(), example.overworld.getBlockState(pos).getBlock());
         GlyphPressBlockEntity press = menu.press();
@@ -144,7 +144,7 @@ class GlyphPressJobsTest {
         assertEquals(pos, data.readBlockPos());
         assertEquals(menu.sessionId(), data.readUUID());
 
-        shiftClick(menu, scroll(1), plates(2), gems(3));
+        shiftClick(player, menu, scroll(1), plates(2), gems(3));
         press.source().receiveSource(1000, false);
         assertEquals(OK, request(menu, 0));
         example.server.tickServer();
@@ -198,8 +198,8 @@ class GlyphPressJobsTest {
     @Test
     void aJobSavedMidwayResumesWhenTheExampleStartsAgain() throws Exception {
         BlockPos pos = new BlockPos(-3, 0, 0);
-        GlyphPressMenu menu = placeAndOpen(pos);
-        shiftClick(menu, scroll(1), plates(1), gems(1));
+        GlyphPressMenu menu = placeAndOpen(player, pos);
+        shiftClick(player, menu, scroll(1), plates(1), gems(1));
         menu.press().source().receiveSource(500, false);
         assertEquals(OK, request(menu, 0));
         tick(40);
@@ -226,13 +226,13 @@ class GlyphPressJobsTest {
     @Test
     void inscribePullsSourceFromAJarNearbyAndPressesTheGlyphAndCancelReturnsEverything() {
         BlockPos pos = new BlockPos(0, 0, -4);
-        GlyphPressMenu menu = placeAndOpen(pos);
+        GlyphPressMenu menu = placeAndOpen(player, pos);
         GlyphPressBlockEntity press = menu.press();
         BlockPos jar = pos.offset(3, 1, 0);
         example.overworld.setBlockAndUpdate(jar, BlockRegistry.SOURCE_JAR.get().defaultBlockState());
         SourceJarTile source = (SourceJarTile) example.overworld.getBlockEntity(jar);
         source.setSource(600);
-        shiftClick(menu, scroll(1), plates(2), gems(2));
+        shiftClick(player, menu, scroll(1), plates(2), gems(2));
 
         assertEquals(OK, request(menu, 0));
         assertTrue(press.locked(0) && !menu.getSlot(0).mayPickup(player));
@@ -242,7 +242,7 @@ class GlyphPressJobsTest {
         assertEquals(List.of("0 minecraft:air", "1 ars_n_spells:blank_glyph_plate", "1 ars_nouveau:source_gem", GLYPH), slots(press));
         assertEquals(0, press.reservedSource());
 
-        shiftClick(menu, scroll(1));
+        shiftClick(player, menu, scroll(1));
         press.source().receiveSource(500, false);
         List<String> before = slots(press);
         assertEquals(OK, request(menu, 0));
@@ -263,7 +263,7 @@ class GlyphPressJobsTest {
 
     @Test
     void inscribeIsRefusedWithTheReasonAndStartsNothing() throws Exception {
-        GlyphPressMenu menu = placeAndOpen(new BlockPos(-4, 0, -4));
+        GlyphPressMenu menu = placeAndOpen(player, new BlockPos(-4, 0, -4));
         GlyphPressBlockEntity press = menu.press();
         press.source().receiveSource(1000, false);
         ItemStack exported = scroll(1);

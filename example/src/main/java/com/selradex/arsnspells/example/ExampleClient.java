@@ -28,6 +28,9 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
@@ -39,6 +42,7 @@ import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
@@ -147,7 +151,10 @@ public final class ExampleClient {
         }
     }
 
-    /** Hands what the server sent the player to the client: payloads to their handlers, chat to the chat, recipes. */
+    /**
+     * Hands what the server sent the player to the client: payloads to their handlers, chat to the chat, recipes,
+     * the open menu's slots and values, and the blocks that changed.
+     */
     public void receive() {
         List<Object> sent = example.player.connection.sent();
         example.player.connection.clearSent();
@@ -162,6 +169,14 @@ public final class ExampleClient {
                 if (slot.containerId() == minecraft.player.containerMenu.containerId) {
                     minecraft.player.containerMenu.setItem(slot.slot(), 0, slot.item());
                 }
+            } else if (packet instanceof ClientboundContainerSetDataPacket data) {
+                if (data.containerId() == minecraft.player.containerMenu.containerId) {
+                    minecraft.player.containerMenu.setData(data.id(), data.value());
+                }
+            } else if (packet instanceof ClientboundBlockUpdatePacket block) {
+                minecraft.level.setBlock(block.pos(), block.blockState(), Block.UPDATE_ALL);
+            } else if (packet instanceof ClientboundBlockEntityDataPacket data && minecraft.level.getBlockEntity(data.pos()) != null) {
+                minecraft.level.getBlockEntity(data.pos()).onDataPacket(null, data, minecraft.level.registryAccess());
             } else if (packet instanceof CustomPacketPayload payload) {
                 System.out.println("[payload " + payload.type().id() + "]");
                 NetworkRegistry.handleOnClient(example.player, payload);

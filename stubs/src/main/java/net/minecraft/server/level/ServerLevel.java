@@ -21,6 +21,8 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -49,6 +51,21 @@ public class ServerLevel extends Level {
         this.blocksFile = folder.resolve("blocks.dat");
         loadBlocks();
         server.addLevel(this);
+    }
+
+    /** A block that changed is sent to the players here, with its block entity's update packet if it has one. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!super.setBlock(pos, state, flags)) {
+            return false;
+        }
+        BlockEntity blockEntity = getBlockEntity(pos);
+        Packet<?> data = blockEntity == null ? null : blockEntity.getUpdatePacket();
+        for (ServerPlayer player : players()) {
+            player.connection.send(new ClientboundBlockUpdatePacket(pos.immutable(), state));
+            if (data != null) player.connection.send(data);
+        }
+        return true;
     }
 
     /** Writes every set block, with its block entity, as the game writes its chunks. */

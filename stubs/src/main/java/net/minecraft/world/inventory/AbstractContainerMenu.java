@@ -55,6 +55,17 @@ public abstract class AbstractContainerMenu {
         getSlot(slot).set(stack);
     }
 
+    /** The client's copy takes a synced value the server sent. */
+    public void setData(int index, int value) {
+        for (ContainerData data : dataSets) {
+            if (index < data.getCount()) {
+                data.set(index, value);
+                return;
+            }
+            index -= data.getCount();
+        }
+    }
+
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public ItemStack getCarried() {
