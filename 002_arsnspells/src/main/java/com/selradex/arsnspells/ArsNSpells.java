@@ -5,6 +5,7 @@ import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 import com.selradex.arsnspells.block.GlyphPressBlockEntity;
 import com.selradex.arsnspells.bridge.BridgeManager;
 import com.selradex.arsnspells.client.icons.IronGlyphIconSource;
+import com.selradex.arsnspells.client.ClientGlyphEvents;
 import com.selradex.arsnspells.client.screen.ConfigScreenFactory;
 import com.selradex.arsnspells.client.screen.GlyphPressScreen;
 import com.selradex.arsnspells.client.screen.SpellLoomScreen;
@@ -34,6 +35,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -88,6 +90,7 @@ public final class ArsNSpells {
                 event.register(ModMenus.SPELL_LOOM.get(), SpellLoomScreen::new);
                 event.register(ModMenus.GLYPH_PRESS.get(), GlyphPressScreen::new);
             });
+            modBus.addListener((FMLClientSetupEvent event) -> event.enqueueWork(ClientGlyphEvents::registerItemProperties));
         }
         LOGGER.info("Ars 'n' Spells loaded");
     }

@@ -6,6 +6,7 @@
 // stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau;
 
+import com.hollingsworth.arsnouveau.api.documentation.ReloadDocumentationEvent;
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
 import com.hollingsworth.arsnouveau.api.perk.PerkAttributes;
 import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
@@ -41,6 +42,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -70,6 +72,8 @@ public class ArsNouveau {
         BlockRegistry.BLOCKS.register(modBus);
         BlockRegistry.BLOCK_ENTITIES.register(modBus);
         NeoForge.EVENT_BUS.addListener(ArsNouveau::onServerTick);
+        // On a client, the worn notebook's entries are built at setup, where addons add theirs.
+        modBus.addListener(FMLClientSetupEvent.class, event -> NeoForge.EVENT_BUS.post(new ReloadDocumentationEvent.AddEntries()));
         // On a client, the mana bar is a layer of the in-game GUI.
         modBus.addListener(RegisterGuiLayersEvent.class, event -> event.registerAboveAll(
                 ResourceLocation.fromNamespaceAndPath(MODID, "mana_hud"), graphics -> {}));

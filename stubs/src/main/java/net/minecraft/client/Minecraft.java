@@ -7,6 +7,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -44,6 +46,7 @@ public class Minecraft implements IMinecraftExtension {
     public final Gui gui = new Gui();
     private final GameNarrator narrator = new GameNarrator();
     private final Deque<Screen> guiLayers = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private @Nullable ClientPacketListener connection;
     private @Nullable IntegratedServer singleplayerServer;
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
@@ -109,8 +112,16 @@ public class Minecraft implements IMinecraftExtension {
         singleplayerServer = null;
     }
 
-    /** One client tick: the open screen's, then NeoForge's tick event. */
+    /** Runs the task on the client thread, at its next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** One client tick: the tasks queued for it, the open screen's, then NeoForge's tick event. */
     public void tick() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
         if (screen != null) {
             screen.tick();
         }

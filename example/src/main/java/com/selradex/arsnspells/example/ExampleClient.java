@@ -15,6 +15,10 @@ import java.util.concurrent.Executors;
 
 import io.netty.buffer.Unpooled;
 
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.runtime.JeiRuntime;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -34,6 +38,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateTagsPacket;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
@@ -77,6 +82,8 @@ public final class ExampleClient {
 
     public final ExampleServer example;
     public final Minecraft minecraft = Minecraft.getInstance();
+    /** JEI, running while the player is in the world. */
+    public JeiRuntime jei;
     private final ExecutorService serverThread;
 
     private ExampleClient(ExampleServer example, ExecutorService serverThread) {
@@ -133,6 +140,13 @@ public final class ExampleClient {
         client.minecraft.join(player, level, connection,
                 singleplayer ? (IntegratedServer) example.server : null);
         client.receive();
+
+        // JEI makes the plugins, the mods' classes marked @JeiPlugin, and starts with the world.
+        List<IModPlugin> plugins = new ArrayList<>();
+        for (Class<?> type : ExampleServer.modClasses) {
+            if (type.isAnnotationPresent(JeiPlugin.class)) plugins.add((IModPlugin) type.getConstructor().newInstance());
+        }
+        client.jei = JeiRuntime.start(plugins);
         return client;
     }
 
@@ -153,7 +167,7 @@ public final class ExampleClient {
 
     /**
      * Hands what the server sent the player to the client: payloads to their handlers, chat to the chat, recipes,
-     * the open menu's slots and values, and the blocks that changed.
+     * tags, the open menu's slots and values, and the blocks that changed.
      */
     public void receive() {
         List<Object> sent = example.player.connection.sent();
@@ -163,6 +177,8 @@ public final class ExampleClient {
                 if (!chat.overlay()) minecraft.gui.getChat().addMessage(chat.content());
             } else if (packet instanceof ClientboundUpdateRecipesPacket recipes) {
                 minecraft.getConnection().handleUpdateRecipes(recipes);
+            } else if (packet instanceof ClientboundUpdateTagsPacket tags) {
+                minecraft.getConnection().handleUpdateTags(tags);
             } else if (packet instanceof AdvancedOpenScreenPayload open) {
                 openScreen(open);
             } else if (packet instanceof ClientboundContainerSetSlotPacket slot) {
@@ -242,6 +258,7 @@ public final class ExampleClient {
 
     /** The player leaves the world; then the server stops. */
     public void stop() throws Exception {
+        jei.stop();
         minecraft.disconnect();
         onServer(() -> {
             example.stop();

@@ -30,6 +30,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateTagsPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -82,6 +83,8 @@ public final class ExampleServer {
 
     /** The jar or folder that holds the mod: its classes and its own data. */
     private static Path modRoot;
+    /** The mod's classes, which the client's mods (JEI) look through for their plugins. */
+    static List<Class<?>> modClasses;
 
     public final MinecraftServer server;
     public final ServerLevel overworld;
@@ -148,6 +151,7 @@ public final class ExampleServer {
                 .requires(source -> source.hasPermission(2))
                 .executes(context -> {
                     reloadDatapacks(server);
+                    server.getPlayerList().getPlayers().forEach(each -> each.connection.send(new ClientboundUpdateTagsPacket()));
                     NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
                     return 1;
                 }));
@@ -176,6 +180,7 @@ public final class ExampleServer {
         String modId = tomlValue(declared, "modId");
         modRoot = codeRoot(toml);
         List<Class<?>> classes = classesIn(modRoot);
+        modClasses = classes;
 
         // The other mods first, as the mod's dependencies order them.
         List<ModContainer> mods = new ArrayList<>();

@@ -7,8 +7,10 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateTagsPacket;
 import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 
 public class ClientPacketListener {
     private final Consumer<CustomPacketPayload> toServer;
@@ -25,5 +27,10 @@ public class ClientPacketListener {
     public void handleUpdateRecipes(ClientboundUpdateRecipesPacket packet) {
         Minecraft.getInstance().level.getRecipeManager().replaceRecipes(packet.getRecipes());
         NeoForge.EVENT_BUS.post(new RecipesUpdatedEvent());
+    }
+
+    /** The server's tags are the client's now, and NeoForge says so. */
+    public void handleUpdateTags(ClientboundUpdateTagsPacket packet) {
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
     }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateTagsPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -29,12 +30,13 @@ public class PlayerList {
         return server;
     }
 
-    /** Joins a player: gives it its connection, adds it to the list and sends it the recipes. */
+    /** Joins a player: gives it its connection, adds it to the list and sends it the recipes and tags. */
     public void placeNewPlayer(ServerPlayer player) {
         player.connection = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.connection.send(new ClientboundUpdateRecipesPacket(List.copyOf(server.getRecipeManager().getRecipes())));
+        player.connection.send(new ClientboundUpdateTagsPacket());
     }
 
     /** Takes a player off the server. */

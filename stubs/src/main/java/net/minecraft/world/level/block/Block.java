@@ -2,14 +2,11 @@
 // state. Its id comes from BuiltInRegistries.BLOCK. Written from this mod's call sites; not Minecraft's code.
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -52,10 +49,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState();
-    }
-
-    /** A client-side display tick (particles); nothing is drawn on this host. */
-    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
     /** The item of the same id, or air. */
