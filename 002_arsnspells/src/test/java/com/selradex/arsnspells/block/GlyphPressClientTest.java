@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import io.redspace.ironsspellbooks.jei.ArcaneAnvilJeiPlugin;
+
 import mezz.jei.library.runtime.JeiRuntime;
 
 import net.minecraft.client.renderer.item.ClampedItemPropertyFunction;
@@ -97,6 +99,9 @@ class GlyphPressClientTest {
         assertEquals(List.of("ars_n_spells:glyph_press"), strings(client.jei.catalysts(GlyphPressRecipeCategory.TYPE)));
         GlyphPressRecipes.openViewer();
         assertEquals(List.of(GlyphPressRecipeCategory.TYPE), client.jei.shown());
+        // Iron's Arcane Anvil recipes: the proxy spells' (ars_n_spells:ars_cross_*) are hidden, native ones stay.
+        assertEquals(List.of("irons_spellbooks"), client.jei.createRecipeLookup(ArcaneAnvilJeiPlugin.ARCANE_ANVIL).get()
+                .map(recipe -> recipe.spell().getSpellResource().getNamespace()).distinct().sorted().toList());
         ItemStack glyph = new ItemStack(ImportedGlyphRegistration.effect(first.key()).getGlyph());
         ClampedItemPropertyFunction dormant = ItemProperties.getProperty(glyph, ClientGlyphEvents.DORMANT_PROPERTY);
         assertEquals(0.0f, dormant.call(glyph, null, null, 0));

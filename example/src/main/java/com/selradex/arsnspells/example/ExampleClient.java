@@ -15,6 +15,8 @@ import java.util.concurrent.Executors;
 
 import io.netty.buffer.Unpooled;
 
+import io.redspace.ironsspellbooks.jei.ArcaneAnvilJeiPlugin;
+
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.library.runtime.JeiRuntime;
@@ -141,8 +143,8 @@ public final class ExampleClient {
                 singleplayer ? (IntegratedServer) example.server : null);
         client.receive();
 
-        // JEI makes the plugins, the mods' classes marked @JeiPlugin, and starts with the world.
-        List<IModPlugin> plugins = new ArrayList<>();
+        // JEI makes the plugins, the mods' classes marked @JeiPlugin (Iron's own among them), and starts with the world.
+        List<IModPlugin> plugins = new ArrayList<>(List.of(new ArcaneAnvilJeiPlugin()));
         for (Class<?> type : ExampleServer.modClasses) {
             if (type.isAnnotationPresent(JeiPlugin.class)) plugins.add((IModPlugin) type.getConstructor().newInstance());
         }
