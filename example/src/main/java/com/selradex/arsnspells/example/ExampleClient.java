@@ -15,6 +15,12 @@ import java.util.concurrent.Executors;
 
 import io.netty.buffer.Unpooled;
 
+import io.redspace.ironsspellbooks.jei.ArcaneAnvilJeiPlugin;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.library.runtime.JeiRuntime;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -28,9 +34,13 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateTagsPacket;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
@@ -39,6 +49,7 @@ import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
@@ -73,6 +84,8 @@ public final class ExampleClient {
 
     public final ExampleServer example;
     public final Minecraft minecraft = Minecraft.getInstance();
+    /** JEI, running while the player is in the world. */
+    public JeiRuntime jei;
     private final ExecutorService serverThread;
 
     private ExampleClient(ExampleServer example, ExecutorService serverThread) {
@@ -129,6 +142,13 @@ public final class ExampleClient {
         client.minecraft.join(player, level, connection,
                 singleplayer ? (IntegratedServer) example.server : null);
         client.receive();
+
+        // JEI makes the plugins, the mods' classes marked @JeiPlugin (Iron's own among them), and starts with the world.
+        List<IModPlugin> plugins = new ArrayList<>(List.of(new ArcaneAnvilJeiPlugin()));
+        for (Class<?> type : ExampleServer.modClasses) {
+            if (type.isAnnotationPresent(JeiPlugin.class)) plugins.add((IModPlugin) type.getConstructor().newInstance());
+        }
+        client.jei = JeiRuntime.start(plugins);
         return client;
     }
 
@@ -147,7 +167,10 @@ public final class ExampleClient {
         }
     }
 
-    /** Hands what the server sent the player to the client: payloads to their handlers, chat to the chat, recipes. */
+    /**
+     * Hands what the server sent the player to the client: payloads to their handlers, chat to the chat, recipes,
+     * tags, the open menu's slots and values, and the blocks that changed.
+     */
     public void receive() {
         List<Object> sent = example.player.connection.sent();
         example.player.connection.clearSent();
@@ -156,12 +179,22 @@ public final class ExampleClient {
                 if (!chat.overlay()) minecraft.gui.getChat().addMessage(chat.content());
             } else if (packet instanceof ClientboundUpdateRecipesPacket recipes) {
                 minecraft.getConnection().handleUpdateRecipes(recipes);
+            } else if (packet instanceof ClientboundUpdateTagsPacket tags) {
+                minecraft.getConnection().handleUpdateTags(tags);
             } else if (packet instanceof AdvancedOpenScreenPayload open) {
                 openScreen(open);
             } else if (packet instanceof ClientboundContainerSetSlotPacket slot) {
                 if (slot.containerId() == minecraft.player.containerMenu.containerId) {
                     minecraft.player.containerMenu.setItem(slot.slot(), 0, slot.item());
                 }
+            } else if (packet instanceof ClientboundContainerSetDataPacket data) {
+                if (data.containerId() == minecraft.player.containerMenu.containerId) {
+                    minecraft.player.containerMenu.setData(data.id(), data.value());
+                }
+            } else if (packet instanceof ClientboundBlockUpdatePacket block) {
+                minecraft.level.setBlock(block.pos(), block.blockState(), Block.UPDATE_ALL);
+            } else if (packet instanceof ClientboundBlockEntityDataPacket data && minecraft.level.getBlockEntity(data.pos()) != null) {
+                minecraft.level.getBlockEntity(data.pos()).onDataPacket(null, data, minecraft.level.registryAccess());
             } else if (packet instanceof CustomPacketPayload payload) {
                 System.out.println("[payload " + payload.type().id() + "]");
                 NetworkRegistry.handleOnClient(example.player, payload);
@@ -227,6 +260,7 @@ public final class ExampleClient {
 
     /** The player leaves the world; then the server stops. */
     public void stop() throws Exception {
+        jei.stop();
         minecraft.disconnect();
         onServer(() -> {
             example.stop();
