@@ -33,6 +33,14 @@ public class Spell {
         return named;
     }
 
+    public int size() {
+        return recipe.size();
+    }
+
+    public AbstractSpellPart get(int index) {
+        return recipe.get(index);
+    }
+
     /** The live recipe list, not a copy. */
     public List<AbstractSpellPart> unsafeList() {
         return recipe;

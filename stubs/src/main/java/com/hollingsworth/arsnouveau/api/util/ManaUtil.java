@@ -18,6 +18,11 @@ public final class ManaUtil {
         return new Mana((int) entity.getAttributeValue(PerkAttributes.MAX_MANA) + glyphs);
     }
 
+    /** The entity's Ars maximum mana. */
+    public static int getMaxMana(LivingEntity entity) {
+        return calcMaxMana(entity).getRealMax();
+    }
+
     /** An Ars maximum. */
     public record Mana(int realMax) {
         public int getRealMax() {
