@@ -49,9 +49,14 @@ public record CrossCastRequestPayload(InteractionHand hand, Action action, int e
     public static void handleOnServer(final CrossCastRequestPayload payload, final IPayloadContext context) {
         context.enqueueWork(() -> {
             if (context.player() instanceof ServerPlayer sender) {
-                CrossCastingHandler.serverHandleCast(sender, sender.getItemInHand(payload.hand), payload.hand,
-                        payload.action, payload.request, payload.entry, payload.carrierFingerprint, payload.hint);
+                process(sender, payload);
             }
         });
+    }
+
+    /** Runs the request as {@code sender}'s: true when the spell was cast. */
+    public static boolean process(final ServerPlayer sender, final CrossCastRequestPayload payload) {
+        return CrossCastingHandler.serverHandleCast(sender, sender.getItemInHand(payload.hand), payload.hand,
+                payload.action, payload.request, payload.entry, payload.carrierFingerprint, payload.hint);
     }
 }

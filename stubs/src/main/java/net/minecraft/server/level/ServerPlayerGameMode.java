@@ -53,6 +53,11 @@ public class ServerPlayerGameMode {
         return stack.getItem().useOn(new UseOnContext(player, hand, hit));
     }
 
+    /** The player uses what is in hand, aimed at no block: the item's own use. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        return stack.use(level, player, hand).getResult();
+    }
+
     /** The player breaks the block; what the block drops by its loot table is the engine's work. */
     public boolean destroyBlock(BlockPos pos) {
         return player.level().removeBlock(pos, false);

@@ -48,6 +48,10 @@ public class SpellContext {
         this(spell, caster, wrappedCaster, ItemStack.EMPTY);
     }
 
+    public SpellContext(Level level, Spell spell, LivingEntity caster, IWrappedCaster wrappedCaster, ItemStack casterTool) {
+        this(spell, caster, wrappedCaster, casterTool);
+    }
+
     public static SpellContext fromEntity(Spell spell, LivingEntity caster, ItemStack casterTool) {
         return new SpellContext(spell, caster, LivingCaster.from(caster), casterTool);
     }

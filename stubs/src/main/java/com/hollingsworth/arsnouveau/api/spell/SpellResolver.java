@@ -22,6 +22,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.common.NeoForge;
@@ -48,6 +49,11 @@ public class SpellResolver {
     /** Casts the spell at the block the context names. */
     public boolean onCastOnBlock(UseOnContext context) {
         return cast(context.getItemInHand(), context.getLevel(), context.getHitResult());
+    }
+
+    /** Casts the spell at the block hit, with the item the spell was cast from. */
+    public boolean onCastOnBlock(BlockHitResult hit) {
+        return cast(spellContext.getCasterTool(), spellContext.getUnwrappedCaster().level(), hit);
     }
 
     /** Casts the spell at the entity. */

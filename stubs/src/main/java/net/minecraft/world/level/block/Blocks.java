@@ -12,6 +12,8 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", BlockBehaviour.Properties.of());
     public static final Block STONE = register("stone", BlockBehaviour.Properties.of());
     public static final Block SMOOTH_STONE = register("smooth_stone", BlockBehaviour.Properties.of());
+    public static final Block WATER = register("water", BlockBehaviour.Properties.of());
+    public static final Block ICE = register("ice", BlockBehaviour.Properties.of());
 
     private Blocks() {
     }
