@@ -3,6 +3,10 @@
 // window or renderer; the host joins the player, level, connection and integrated server it starts, and ticks.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -12,10 +16,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.atlas.SpriteSources;
 import net.minecraft.client.resources.language.ClientLanguage;
 import net.minecraft.client.server.IntegratedServer;
@@ -39,11 +46,20 @@ public class Minecraft implements IMinecraftExtension {
 
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
+    public @Nullable MultiPlayerGameMode gameMode;
     public @Nullable Screen screen;
     /** What the player's crosshair is on: a block, an entity or a miss; set by the host. */
     public @Nullable HitResult hitResult;
     public final Font font = new Font();
     public final Gui gui = new Gui();
+    public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    /** Where the game keeps its files; the host sets its run directory. */
+    public File gameDirectory = new File(".");
+    private final Window window = new Window(1280, 720);
+    private final RenderTarget mainRenderTarget = new RenderTarget(window.getWidth(), window.getHeight());
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private volatile boolean running = true;
     private final GameNarrator narrator = new GameNarrator();
     private final Deque<Screen> guiLayers = new ArrayDeque<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -51,8 +67,8 @@ public class Minecraft implements IMinecraftExtension {
     private @Nullable IntegratedServer singleplayerServer;
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
     private Map<ResourceLocation, Resource> blockAtlas = Map.of();
-    private final int guiWidth = 427;
-    private final int guiHeight = 240;
+    private int guiWidth = window.getGuiScaledWidth();
+    private int guiHeight = window.getGuiScaledHeight();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -72,6 +88,39 @@ public class Minecraft implements IMinecraftExtension {
 
     public GameNarrator getNarrator() {
         return narrator;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    /** The overlay over the game; resources load at once here, so there is none. */
+    public @Nullable Overlay getOverlay() {
+        return null;
+    }
+
+    /** Frames drawn in the last second; nothing is drawn. */
+    public int getFps() {
+        return 0;
+    }
+
+    /** Lays the GUI out again at the scale the options ask for, as far as the window's size allows. */
+    public void resizeDisplay() {
+        window.setGuiScale(window.calculateScale(options.guiScale().get()));
+        guiWidth = window.getGuiScaledWidth();
+        guiHeight = window.getGuiScaledHeight();
+        mainRenderTarget.resize(window.getWidth(), window.getHeight());
+        if (screen != null) {
+            screen.init(this, guiWidth, guiHeight);
+        }
     }
 
     public ResourceManager getResourceManager() {
@@ -99,6 +148,7 @@ public class Minecraft implements IMinecraftExtension {
         this.level = level;
         this.connection = connection;
         this.singleplayerServer = server;
+        this.gameMode = new MultiPlayerGameMode();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
@@ -110,6 +160,16 @@ public class Minecraft implements IMinecraftExtension {
         level = null;
         connection = null;
         singleplayerServer = null;
+        gameMode = null;
+    }
+
+    /** Ends the game: the host's loop stops at its next turn. */
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
     }
 
     /** Runs the task on the client thread, at its next tick. */

@@ -9,7 +9,12 @@ public interface RandomSource {
     float nextFloat();
 
     static RandomSource create() {
-        Random random = new Random();
+        return create(new Random().nextLong());
+    }
+
+    /** A source that gives the same numbers each time for the same seed. */
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
         return new RandomSource() {
             @Override
             public double nextDouble() {

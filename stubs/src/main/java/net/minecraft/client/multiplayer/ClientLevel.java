@@ -23,6 +23,13 @@ public class ClientLevel extends Level {
         return recipeManager;
     }
 
+    /** The entities the client knows of here, drawn or not. */
+    public Iterable<Entity> entitiesForRendering() {
+        synchronized (entities) {
+            return List.copyOf(entities.values());
+        }
+    }
+
     @Override
     public MinecraftServer getServer() {
         return null;

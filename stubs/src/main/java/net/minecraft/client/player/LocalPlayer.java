@@ -25,6 +25,12 @@ public class LocalPlayer extends Player {
         return false;
     }
 
+    /** Closes the open menu's screen; the player is back at its own inventory menu. */
+    public void closeContainer() {
+        Minecraft.getInstance().setScreen(null);
+        containerMenu = inventoryMenu;
+    }
+
     /** Chat messages go to the chat; the action bar is drawn over the hotbar and kept nowhere. */
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {

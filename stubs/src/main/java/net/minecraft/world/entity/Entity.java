@@ -30,6 +30,9 @@ public abstract class Entity extends AttachmentHolder implements CommandSource {
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
+    /** The rotation at the start of this tick, which drawing blends from. */
+    public float yRotO;
+    public float xRotO;
     private boolean invulnerable;
     private RemovalReason removalReason;
     public int tickCount;
@@ -290,6 +293,8 @@ public abstract class Entity extends AttachmentHolder implements CommandSource {
 
     public void tick() {
         tickCount++;
+        yRotO = yRot;
+        xRotO = xRot;
     }
 
     @Override

@@ -74,6 +74,12 @@ public class EntityType<T extends Entity> {
         return Component.translatable(getDescriptionId());
     }
 
+    /** The type's id without its namespace, as logs name it. */
+    public String toShortString() {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return id == null ? "unregistered" : id.getPath();
+    }
+
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);

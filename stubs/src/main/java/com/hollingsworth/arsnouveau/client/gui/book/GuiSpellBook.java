@@ -1,18 +1,21 @@
 // Stand-in for Ars Nouveau's spell book screen: the palette of the glyphs the player knows (all of them in a
 // creative book), searchable and laid out in pages, and the cells of the spell being composed. A glyph clicked in
 // the palette goes into the first empty cell if nothing is found against it; a filled cell clicked gives its glyph
-// back. The spell is checked after each change, and each cell and palette glyph carries its findings. Nothing is
-// drawn, and the spell is not written to the book. A stand-in written from this mod's call sites; not Ars
-// Nouveau's code.
+// back. The spell is checked after each change, and each cell and palette glyph carries its findings. Create writes
+// the spell, with its name, to the book in the player's hand, on the client. Nothing is drawn. A stand-in written
+// from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.client.gui.book;
 
 import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
+import com.hollingsworth.arsnouveau.api.registry.SpellCasterRegistry;
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.api.spell.ISpellValidator;
+import com.hollingsworth.arsnouveau.api.spell.Spell;
 import com.hollingsworth.arsnouveau.api.spell.SpellTier;
 import com.hollingsworth.arsnouveau.api.spell.SpellValidationError;
 import com.hollingsworth.arsnouveau.client.gui.SearchBar;
 import com.hollingsworth.arsnouveau.client.gui.buttons.CraftingButton;
+import com.hollingsworth.arsnouveau.client.gui.buttons.CreateSpellButton;
 import com.hollingsworth.arsnouveau.client.gui.buttons.GlyphButton;
 import com.hollingsworth.arsnouveau.common.items.SpellBook;
 import com.hollingsworth.arsnouveau.common.spell.validation.StandardSpellValidator;
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
@@ -32,6 +36,7 @@ import net.minecraft.client.gui.screens.inventory.PageButton;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 public class GuiSpellBook extends SpellSlottedScreen {
     /** The cells shown at once. */
@@ -85,6 +90,7 @@ public class GuiSpellBook extends SpellSlottedScreen {
                 button -> turnPage(-1), true));
         nextButton = addRenderableWidget(new PageButton(bookLeft + FULL_WIDTH - 25, bookTop + FULL_HEIGHT - 20, true,
                 button -> turnPage(1), true));
+        addRenderableWidget(new CreateSpellButton(bookLeft + FULL_WIDTH - 80, bookTop + FULL_HEIGHT - 20, this::onCreateClick));
         glyphFormatter = new GlyphFormatter(this);
         glyphFormatter.buildPages(displayedGlyphs);
         glyphFormatter.layoutAllGlyphs(page);
@@ -152,6 +158,13 @@ public class GuiSpellBook extends SpellSlottedScreen {
         cell.setAbstractSpellPart(null);
         selectedSpellSlot = cell.slotNum;
         validate();
+    }
+
+    /** Saves the spell in the cells, in order, under the name typed, to the book in the player's hand. */
+    private void onCreateClick(Button button) {
+        ItemStack book = player.getItemInHand(hand);
+        Spell composed = new Spell(spell.stream().filter(Objects::nonNull).toArray(AbstractSpellPart[]::new));
+        SpellCasterRegistry.from(book).setSpell(composed.withName(spellNameBox.getValue())).saveToStack(book);
     }
 
     /** The findings against the spell, by cell, and against each palette glyph if it went into the next empty cell. */

@@ -1,0 +1,20 @@
+// Stand-in for the client's settings: those this mod reads or sets, with the game's defaults. They are not saved.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+public class Options {
+    private static final int MOUSE_BUTTON_RIGHT = 1;
+
+    /** Whether the game pauses when its window loses focus. */
+    public boolean pauseOnLostFocus = true;
+    /** Use an item or a block: the right mouse button. */
+    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, MOUSE_BUTTON_RIGHT,
+            "key.categories.gameplay");
+    /** The GUI scale; 0 picks the largest that fits the window. */
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+
+    public OptionInstance<Integer> guiScale() {
+        return guiScale;
+    }
+}
