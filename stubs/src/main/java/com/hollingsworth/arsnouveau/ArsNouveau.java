@@ -8,7 +8,6 @@ package com.hollingsworth.arsnouveau;
 
 import com.hollingsworth.arsnouveau.api.documentation.ReloadDocumentationEvent;
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
-import com.hollingsworth.arsnouveau.api.event.ManaRegenCalcEvent;
 import com.hollingsworth.arsnouveau.api.perk.PerkAttributes;
 import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
 import com.hollingsworth.arsnouveau.api.util.ManaUtil;
@@ -98,8 +97,7 @@ public class ArsNouveau {
         for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
             ManaCap mana = CapabilityRegistry.getMana(player);
             mana.setMaxMana(ManaUtil.calcMaxMana(player).getRealMax());
-            mana.addMana(NeoForge.EVENT_BUS.post(new ManaRegenCalcEvent(player,
-                    player.getAttributeValue(PerkAttributes.MANA_REGEN_BONUS))).getRegen());
+            mana.addMana(ManaUtil.getManaRegen(player));
         }
     }
 

@@ -6,4 +6,12 @@ import net.minecraft.network.chat.Component;
 public class GameNarrator {
     public void sayNow(Component message) {
     }
+
+    public void sayNow(String message) {
+    }
+
+    /** Whether speech is available: never, here. */
+    public boolean isActive() {
+        return false;
+    }
 }

@@ -3,6 +3,10 @@
 // window or renderer; the host joins the player, level, connection and integrated server it starts, and ticks.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -12,7 +16,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -44,6 +50,13 @@ public class Minecraft implements IMinecraftExtension {
     public @Nullable HitResult hitResult;
     public final Font font = new Font();
     public final Gui gui = new Gui();
+    public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    /** Where the game keeps its files; the host sets its run directory. */
+    public File gameDirectory = new File(".");
+    private final Window window = new Window(1280, 720);
+    private final RenderTarget mainRenderTarget = new RenderTarget(window.getWidth(), window.getHeight());
+    private volatile boolean running = true;
     private final GameNarrator narrator = new GameNarrator();
     private final Deque<Screen> guiLayers = new ArrayDeque<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -51,8 +64,8 @@ public class Minecraft implements IMinecraftExtension {
     private @Nullable IntegratedServer singleplayerServer;
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
     private Map<ResourceLocation, Resource> blockAtlas = Map.of();
-    private final int guiWidth = 427;
-    private final int guiHeight = 240;
+    private int guiWidth = window.getGuiScaledWidth();
+    private int guiHeight = window.getGuiScaledHeight();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -72,6 +85,34 @@ public class Minecraft implements IMinecraftExtension {
 
     public GameNarrator getNarrator() {
         return narrator;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    /** The overlay over the game; resources load at once here, so there is none. */
+    public @Nullable Overlay getOverlay() {
+        return null;
+    }
+
+    /** Lays the GUI out again at the scale the options ask for, as far as the window's size allows. */
+    public void resizeDisplay() {
+        window.setGuiScale(window.calculateScale(options.guiScale().get()));
+        guiWidth = window.getGuiScaledWidth();
+        guiHeight = window.getGuiScaledHeight();
+        mainRenderTarget.resize(window.getWidth(), window.getHeight());
+        if (screen != null) {
+            screen.init(this, guiWidth, guiHeight);
+        }
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows();
     }
 
     public ResourceManager getResourceManager() {
@@ -110,6 +151,21 @@ public class Minecraft implements IMinecraftExtension {
         level = null;
         connection = null;
         singleplayerServer = null;
+    }
+
+    /** Leaves the world and shows the given screen. */
+    public void disconnect(Screen next) {
+        disconnect();
+        setScreen(next);
+    }
+
+    /** Ends the game: the host's loop stops at its next turn. */
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
     }
 
     /** Runs the task on the client thread, at its next tick. */

@@ -97,7 +97,7 @@ public final class ExampleClient {
         ExampleClient client = start(opLevel, runDir, !side.equals("remote"));
         client.print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; client.minecraft.isRunning() && (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             try {
@@ -123,6 +123,7 @@ public final class ExampleClient {
         });
         ExampleServer example = serverThread.submit(() -> ExampleServer.start(opLevel, runDir)).get();
         ExampleClient client = new ExampleClient(example, serverThread);
+        client.minecraft.gameDirectory = runDir.toAbsolutePath().toFile();
 
         // The client's part of loading: its config, setup, sprite sources, GUI layers, then its resource packs.
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());

@@ -19,6 +19,10 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** Closes the connection to the server; the stand-in's connection is in the same process and has nothing to close. */
+    public void disconnect() {
+    }
+
     public RecipeManager getRecipeManager() {
         return recipeManager;
     }

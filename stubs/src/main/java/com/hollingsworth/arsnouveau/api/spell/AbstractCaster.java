@@ -24,6 +24,10 @@ public abstract class AbstractCaster<T extends AbstractCaster<T>> {
         return spell;
     }
 
+    public String getSpellName() {
+        return spell.name();
+    }
+
     /** A caster like this one that holds {@code spell}. */
     public abstract T setSpell(Spell spell);
 

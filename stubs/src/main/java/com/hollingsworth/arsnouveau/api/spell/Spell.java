@@ -1,13 +1,17 @@
 // Stand-in for Ars Nouveau's Spell: an ordered recipe of spell parts, with its cost and the augments that
-// follow each part. A stand-in written from this mod's call sites; not Ars Nouveau's code.
+// follow each part, which can be copied as text. A stand-in written from this mod's call sites; not Ars
+// Nouveau's code.
 package com.hollingsworth.arsnouveau.api.spell;
 
 import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
 import com.mojang.serialization.MapCodec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
@@ -31,6 +35,23 @@ public class Spell {
         Spell named = new Spell(recipe.toArray(AbstractSpellPart[]::new));
         named.name = name;
         return named;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    /** The spell as text to copy: the ids of its parts, one a line, in Base64. */
+    public String toBinaryBase64() {
+        String ids = recipe.stream().map(part -> part.getRegistryName().toString()).collect(Collectors.joining("\n"));
+        return Base64.getEncoder().encodeToString(ids.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A spell copied as text; a part no registry holds is left out. */
+    public static Spell fromBinaryBase64(String text) {
+        String ids = new String(Base64.getDecoder().decode(text.strip()), StandardCharsets.UTF_8);
+        return new Spell(ids.lines().map(ResourceLocation::parse).map(GlyphRegistry::getSpellPart)
+                .filter(Objects::nonNull).toArray(AbstractSpellPart[]::new));
     }
 
     public int size() {

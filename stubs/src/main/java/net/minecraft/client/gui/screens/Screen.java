@@ -1,5 +1,5 @@
 // Stand-in for the client's screen: a titled, sized container of widgets that hands mouse and key input to
-// them and keeps which one has focus. Drawing does nothing beyond asking the widgets to draw.
+// them and keeps which one has focus, which Tab moves. Drawing does nothing beyond asking the widgets to draw.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -7,12 +7,15 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.ComponentPath;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.gui.navigation.FocusNavigationEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -20,6 +23,8 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class Screen implements Renderable, GuiEventListener {
     private static final int KEY_ESCAPE = 256;
+    private static final int KEY_TAB = 258;
+    private static final int MOD_SHIFT = 1;
 
     protected final Component title;
     public int width;
@@ -55,6 +60,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     protected void init() {
+    }
+
+    /** The window was resized: the screen is laid out again at the new size. */
+    public void resize(Minecraft minecraft, int width, int height) {
+        init(minecraft, width, height);
     }
 
     protected void rebuildWidgets() {
@@ -114,6 +124,27 @@ public abstract class Screen implements Renderable, GuiEventListener {
             listener.setFocused(true);
         }
         focused = listener;
+    }
+
+    public void clearFocus() {
+        setFocused(null);
+    }
+
+    /**
+     * The path to the widget that Tab moves focus to: the next visible, active widget after the focused one (before
+     * it, tabbing back), wrapping round; null if there is none.
+     */
+    public @Nullable ComponentPath nextFocusPath(FocusNavigationEvent event) {
+        List<GuiEventListener> focusable = children.stream()
+                .filter(child -> child instanceof AbstractWidget widget && widget.isActive()).toList();
+        if (focusable.isEmpty()) {
+            return null;
+        }
+        boolean forward = ((FocusNavigationEvent.TabNavigation) event).forward();
+        int at = focusable.indexOf(focused);
+        int next = at < 0 ? (forward ? 0 : focusable.size() - 1) : Math.floorMod(at + (forward ? 1 : -1), focusable.size());
+        GuiEventListener target = focusable.get(next);
+        return focus -> setFocused(focus ? target : null);
     }
 
     @Override
@@ -195,7 +226,15 @@ public abstract class Screen implements Renderable, GuiEventListener {
             onClose();
             return true;
         }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+        if (focused != null && focused.keyPressed(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        ComponentPath tab = keyCode == KEY_TAB
+                ? nextFocusPath(new FocusNavigationEvent.TabNavigation((modifiers & MOD_SHIFT) == 0)) : null;
+        if (tab != null) {
+            tab.applyFocus(true);
+        }
+        return tab != null;
     }
 
     @Override

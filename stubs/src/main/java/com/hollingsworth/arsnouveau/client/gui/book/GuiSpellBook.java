@@ -9,6 +9,7 @@ package com.hollingsworth.arsnouveau.client.gui.book;
 import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.api.spell.ISpellValidator;
+import com.hollingsworth.arsnouveau.api.spell.Spell;
 import com.hollingsworth.arsnouveau.api.spell.SpellTier;
 import com.hollingsworth.arsnouveau.api.spell.SpellValidationError;
 import com.hollingsworth.arsnouveau.client.gui.SearchBar;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
@@ -43,6 +45,8 @@ public class GuiSpellBook extends SpellSlottedScreen {
     public List<AbstractSpellPart> spell = new ArrayList<>(Collections.nCopies(WINDOW, null));
     public List<CraftingButton> craftingCells = new ArrayList<>();
     public int page;
+    /** Cells the book has beyond the window's; the window slides over them. */
+    public int bonusSlots;
     public int spellWindowOffset;
     public SearchBar searchBar;
     public ISpellValidator spellValidator = new StandardSpellValidator(false);
@@ -76,7 +80,10 @@ public class GuiSpellBook extends SpellSlottedScreen {
         searchBar = addRenderableWidget(new SearchBar(bookLeft + 160, bookTop + 8));
         searchBar.setResponder(this::onSearchChanged);
         craftingCells = new ArrayList<>();
-        for (int i = 0; i < WINDOW; i++) {
+        while (spell.size() < WINDOW + bonusSlots) {
+            spell.add(null);
+        }
+        for (int i = 0; i < WINDOW + bonusSlots; i++) {
             craftingCells.add(addRenderableWidget(new CraftingButton(bookLeft + 19 + 24 * i, bookTop + FULL_HEIGHT - 47, i,
                     this::onCraftingSlotClick)));
         }
@@ -114,6 +121,10 @@ public class GuiSpellBook extends SpellSlottedScreen {
         validate();
     }
 
+    public void onPageIncrease(Button button) {
+        turnPage(1);
+    }
+
     public int getNumPages() {
         return glyphFormatter.pageCount();
     }
@@ -128,6 +139,12 @@ public class GuiSpellBook extends SpellSlottedScreen {
         for (CraftingButton cell : craftingCells) {
             cell.setAbstractSpellPart(spell.get(cell.slotNum));
         }
+    }
+
+    /** Copies the spell in the cells, in order, to the clipboard as text. */
+    public void onCopyOrExport(Button button) {
+        Minecraft.getInstance().keyboardHandler.setClipboard(
+                new Spell(spell.stream().filter(Objects::nonNull).toArray(AbstractSpellPart[]::new)).toBinaryBase64());
     }
 
     /** Puts the clicked palette glyph into the first empty cell, unless a finding stands against it. */
