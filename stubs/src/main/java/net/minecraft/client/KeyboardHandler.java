@@ -1,5 +1,6 @@
 // Stand-in for the client's keyboard handler (Minecraft 1.21.1, Mojang names): a key pressed goes to the open
-// screen, or, with none open, clicks the key bindings on that key. Not Minecraft's code.
+// screen, or, with none open, clicks the key bindings on that key; the system clipboard it keeps itself.
+// Not Minecraft's code.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -9,6 +10,7 @@ public class KeyboardHandler {
     private static final int PRESS = 1;
 
     private final Minecraft minecraft;
+    private String clipboard = "";
 
     public KeyboardHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -24,5 +26,13 @@ public class KeyboardHandler {
         } else {
             KeyMapping.click(InputConstants.getKey(key, scanCode));
         }
+    }
+
+    public String getClipboard() {
+        return clipboard;
+    }
+
+    public void setClipboard(String text) {
+        clipboard = text;
     }
 }

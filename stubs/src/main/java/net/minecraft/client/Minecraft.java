@@ -18,6 +18,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -123,6 +124,10 @@ public class Minecraft implements IMinecraftExtension {
         }
     }
 
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows();
+    }
+
     public ResourceManager getResourceManager() {
         return resourceManager;
     }
@@ -170,6 +175,12 @@ public class Minecraft implements IMinecraftExtension {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /** Leaves the world and shows the given screen. */
+    public void disconnect(Screen next) {
+        disconnect();
+        setScreen(next);
     }
 
     /** Runs the task on the client thread, at its next tick. */

@@ -13,8 +13,13 @@ public class Options {
             "key.categories.gameplay");
     /** The GUI scale; 0 picks the largest that fits the window. */
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+    private final OptionInstance<NarratorStatus> narrator = new OptionInstance<>(NarratorStatus.OFF);
 
     public OptionInstance<Integer> guiScale() {
         return guiScale;
+    }
+
+    public OptionInstance<NarratorStatus> narrator() {
+        return narrator;
     }
 }
