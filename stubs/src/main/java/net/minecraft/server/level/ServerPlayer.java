@@ -90,6 +90,13 @@ public class ServerPlayer extends Player {
         containerMenu.broadcastChanges();
     }
 
+    /** The player's own tick, with NeoForge's player tick events around it. */
+    public void doTick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
+        tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

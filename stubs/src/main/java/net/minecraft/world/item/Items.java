@@ -15,6 +15,9 @@ public final class Items {
     public static final Item DIRT = register("dirt");
     public static final Item OAK_PLANKS = register("oak_planks");
     public static final Item TORCH = register("torch");
+    public static final Item LEATHER_HELMET = register("leather_helmet");
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate");
+    public static final Item IRON_SWORD = register("iron_sword");
 
     private Items() {
     }

@@ -52,11 +52,15 @@ public class ManaCap {
         manaData.setGlyphBonus(glyphBonus);
     }
 
-    /** Sends the current and maximum mana to the player's client. */
+    public int getBookTier() {
+        return manaData.getBookTier();
+    }
+
     public void setBookTier(int bookTier) {
         manaData.setBookTier(bookTier);
     }
 
+    /** Sends the current and maximum mana to the player's client. */
     public void syncToClient(ServerPlayer player) {
         PacketDistributor.sendToPlayer(player, new SyncPayload(getCurrentMana(), getMaxMana()));
     }

@@ -34,6 +34,10 @@ public class ManaData {
         this.glyphBonus = glyphBonus;
     }
 
+    public int getBookTier() {
+        return bookTier;
+    }
+
     public void setBookTier(int bookTier) {
         this.bookTier = bookTier;
     }

@@ -72,6 +72,11 @@ public final class SpellRegistry {
         return spell != null ? spell : NONE;
     }
 
+    /** The spell registered under the id written as {@code "namespace:path"}. */
+    public static AbstractSpell getSpell(String id) {
+        return getSpell(ResourceLocation.parse(id));
+    }
+
     public static NoneSpell none() {
         return NONE;
     }

@@ -12,11 +12,16 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", BlockBehaviour.Properties.of());
     public static final Block STONE = register("stone", BlockBehaviour.Properties.of());
     public static final Block SMOOTH_STONE = register("smooth_stone", BlockBehaviour.Properties.of());
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of()));
 
     private Blocks() {
     }
 
     private static Block register(String name, BlockBehaviour.Properties properties) {
-        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), new Block(properties));
+        return register(name, new Block(properties));
+    }
+
+    private static Block register(String name, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
     }
 }
