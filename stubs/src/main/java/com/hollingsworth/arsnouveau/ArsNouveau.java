@@ -1,9 +1,9 @@
 // Stand-in for the Ars Nouveau mod object as the host starts it: it registers its server config, puts its own
-// glyphs into the glyph registry, registers its blocks, its items (the spell books and the Source Gem), every
-// glyph item of the registry when items register, and its glyph recipe's serializer, ticks the server event queue
-// and, every regeneration interval, sets each player's Ars maximum and adds its regeneration; its mana-regeneration
-// effect adds to that regeneration while it is active; on a client it adds its mana bar to the in-game GUI. A
-// stand-in written from this mod's call sites; not Ars Nouveau's code.
+// glyphs into the glyph registry, registers its blocks, its players' attachments, its items (the spell books and
+// the Source Gem), every glyph item of the registry when items register, and its glyph recipe's serializer, ticks
+// the server event queue and, every regeneration interval, sets each player's Ars maximum and adds its
+// regeneration; its mana-regeneration effect adds to that regeneration while it is active; on a client it adds its
+// mana bar to the in-game GUI. A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau;
 
 import com.hollingsworth.arsnouveau.api.documentation.ReloadDocumentationEvent;
@@ -84,6 +84,7 @@ public class ArsNouveau {
         modBus.addListener(ArsNouveau::onRegister);
         BlockRegistry.BLOCKS.register(modBus);
         BlockRegistry.BLOCK_ENTITIES.register(modBus);
+        CapabilityRegistry.ATTACHMENT_TYPES.register(modBus);
         NeoForge.EVENT_BUS.addListener(ArsNouveau::onServerTick);
         // On a client, the worn notebook's entries are built at setup, where addons add theirs.
         modBus.addListener(FMLClientSetupEvent.class, event -> NeoForge.EVENT_BUS.post(new ReloadDocumentationEvent.AddEntries()));

@@ -1,12 +1,13 @@
-// Stand-in for the Iron's Spells 'n Spellbooks mod object as the host starts it: it registers its server
-// config, items, mob effects and spells (each filled when the host posts that registry's RegisterEvent), runs the
-// magic manager each server tick, and on a client adds its mana bar to the in-game GUI. A stand-in written
-// from this mod's call sites; not Iron's Spells' code.
+// Stand-in for the Iron's Spells 'n Spellbooks mod object as the host starts it: it registers its server config,
+// items, entities' magic data attachment, mob effects and spells (each filled when the host posts that registry's
+// RegisterEvent), runs the magic manager each server tick, and on a client adds its mana bar to the in-game GUI. A
+// stand-in written from this mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks;
 
 import io.redspace.ironsspellbooks.api.magic.MagicHelper;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.config.ServerConfigs;
+import io.redspace.ironsspellbooks.registries.DataAttachmentRegistry;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 import io.redspace.ironsspellbooks.registries.MobEffectRegistry;
 
@@ -26,6 +27,7 @@ public class IronsSpellbooks {
     public IronsSpellbooks(IEventBus modBus, ModContainer container) {
         container.registerConfig(ModConfig.Type.SERVER, ServerConfigs.SPEC);
         ItemRegistry.ITEMS.register(modBus);
+        DataAttachmentRegistry.ATTACHMENT_TYPES.register(modBus);
         MobEffectRegistry.MOB_EFFECTS.register(modBus);
         SpellRegistry.register(modBus);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class,

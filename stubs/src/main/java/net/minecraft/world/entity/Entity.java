@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Entity (1.21.1, Mojang names): identity (numeric id, UUID), level, position, rotation,
-// motion, size and removal. Movement and collision are the engine's and are not simulated: an entity stands where
+// motion, size and removal; saved to NBT with its attachments. Movement and collision are the engine's and are not simulated: an entity stands where
 // it is put. Written from this mod's call sites; not Minecraft's code.
 package net.minecraft.world.entity;
 
@@ -9,6 +9,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -54,6 +55,21 @@ public abstract class Entity extends AttachmentHolder implements CommandSource {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
+    }
+
+    /** The entity as the game saves it, without its type id: its UUID and its attachments. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putUUID("UUID", uuid);
+        tag.put("neoforge:attachments", serializeAttachments(registryAccess()));
+        return tag;
+    }
+
+    /** Reads back what {@link #saveWithoutId} wrote; a tag without a UUID leaves the entity its own. */
+    public void load(CompoundTag tag) {
+        if (tag.hasUUID("UUID")) {
+            uuid = tag.getUUID("UUID");
+        }
+        deserializeAttachments(registryAccess(), tag.getCompound("neoforge:attachments"));
     }
 
     public Level level() {

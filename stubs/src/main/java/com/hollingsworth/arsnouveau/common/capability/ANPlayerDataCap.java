@@ -1,7 +1,9 @@
-// Stand-in for Ars Nouveau's ANPlayerDataCap: a player's known glyphs in learning order. A stand-in written
+// Stand-in for Ars Nouveau's ANPlayerDataCap: a player's known glyphs in learning order, saved by their ids (an id
+// that no glyph holds any more is dropped on reading). A stand-in written
 // from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.capability;
 
+import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 
 import java.util.Collection;
@@ -9,7 +11,15 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class ANPlayerDataCap implements IPlayerCap {
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.common.util.INBTSerializable;
+
+public class ANPlayerDataCap implements IPlayerCap, INBTSerializable<CompoundTag> {
     private final Set<AbstractSpellPart> glyphs = new LinkedHashSet<>();
 
     @Override
@@ -31,5 +41,28 @@ public class ANPlayerDataCap implements IPlayerCap {
     public void setKnownGlyphs(Collection<AbstractSpellPart> known) {
         glyphs.clear();
         glyphs.addAll(known);
+    }
+
+    @Override
+    public CompoundTag serializeNBT(HolderLookup.Provider provider) {
+        ListTag ids = new ListTag();
+        for (AbstractSpellPart part : glyphs) {
+            ids.add(StringTag.valueOf(part.getRegistryName().toString()));
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.put("glyphs", ids);
+        return tag;
+    }
+
+    @Override
+    public void deserializeNBT(HolderLookup.Provider provider, CompoundTag tag) {
+        ListTag ids = tag.getList("glyphs", Tag.TAG_STRING);
+        glyphs.clear();
+        for (int i = 0; i < ids.size(); i++) {
+            AbstractSpellPart part = GlyphRegistry.getSpellPart(ResourceLocation.tryParse(ids.getString(i)));
+            if (part != null) {
+                glyphs.add(part);
+            }
+        }
     }
 }

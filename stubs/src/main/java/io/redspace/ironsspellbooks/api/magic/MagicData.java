@@ -1,5 +1,6 @@
 // Stand-in for Iron's Spells' MagicData: one entity's Iron's mana, recasts, cooldowns, synced data and the
-// state of the cast in progress, kept per entity UUID so that it survives relog and respawn. A stand-in
+// state of the cast in progress, kept per entity UUID so that it survives relog and respawn; its mana is saved with
+// the entity. A stand-in
 // written from this mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks.api.magic;
 
@@ -10,14 +11,20 @@ import io.redspace.ironsspellbooks.capabilities.magic.PlayerCooldowns;
 import io.redspace.ironsspellbooks.capabilities.magic.PlayerRecasts;
 import io.redspace.ironsspellbooks.capabilities.magic.SyncedSpellData;
 
+import io.redspace.ironsspellbooks.registries.DataAttachmentRegistry;
+
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.common.util.INBTSerializable;
 
-public class MagicData {
+public class MagicData implements INBTSerializable<CompoundTag> {
     private static final Map<UUID, MagicData> BY_ENTITY = new ConcurrentHashMap<>();
 
     private float mana;
@@ -31,6 +38,11 @@ public class MagicData {
     private ServerPlayer serverPlayer;
 
     public static MagicData getPlayerMagicData(LivingEntity entity) {
+        return entity.getData(DataAttachmentRegistry.MAGIC_DATA);
+    }
+
+    /** The data kept for the entity's UUID. */
+    public static MagicData forEntity(LivingEntity entity) {
         return BY_ENTITY.computeIfAbsent(entity.getUUID(), id -> new MagicData());
     }
 
@@ -99,5 +111,17 @@ public class MagicData {
         casting = false;
         castingSpellId = "";
         additionalCastData = null;
+    }
+
+    @Override
+    public CompoundTag serializeNBT(HolderLookup.Provider provider) {
+        CompoundTag tag = new CompoundTag();
+        tag.put("mana", FloatTag.valueOf(mana));
+        return tag;
+    }
+
+    @Override
+    public void deserializeNBT(HolderLookup.Provider provider, CompoundTag tag) {
+        mana = tag.getFloat("mana");
     }
 }
