@@ -3,11 +3,12 @@ package com.selradex.arsnspells.gametest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
-import com.selradex.arsnspells.example.ExampleServer;
+import com.selradex.arsnspells.example.ExampleClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -36,28 +37,38 @@ class GameTestRegistrationTest {
 
     @Test
     void theExampleRegistersEveryGameTestOfTheModOnItsPlatform(@TempDir Path dir) throws Exception {
-        // What the mod logs while the example starts: its property-switched test hooks stay quiet.
+        // What the mod logs while the example starts as single player: its property-switched test hooks and the
+        // client's QA probes stay quiet.
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-        ExampleServer example;
+        ExampleClient client;
         List<AbstractSpellPart> known;
+        List<String> runFiles;
         try {
-            example = ExampleServer.start(0, dir);
-            known = List.copyOf(CapabilityRegistry.getPlayerDataCap(example.player).getKnownGlyphs());
+            client = ExampleClient.start(0, dir, true);
+            known = List.copyOf(CapabilityRegistry.getPlayerDataCap(client.example.player).getKnownGlyphs());
+            runFiles = runFiles(dir);
             // Past the tick at which the browser fixture would reseed a joined player's glyphs.
             for (int tick = 0; tick < 40; tick++) {
-                example.server.tickServer();
+                client.step();
             }
         } finally {
             System.setErr(err);
         }
         String started = log.toString(StandardCharsets.UTF_8);
         assertTrue(started.contains("Ars 'n' Spells loaded"), started);
-        assertFalse(started.contains("[GameTest]") || started.contains("ANS_GLYPH_QA"), started);
-        // Nor do they change the player or the world.
-        assertEquals(known, List.copyOf(CapabilityRegistry.getPlayerDataCap(example.player).getKnownGlyphs()));
-        assertTrue(example.overworld.getBlockState(GlyphQaServer.PRESS).isAir());
+        for (String probe : List.of("[GameTest]", "ANS_GLYPH_QA", "GlyphQaClient", "GlyphBrowserSmoke",
+                "GlyphBrowserInteractionProbe", "GlyphBrowserLanProbe")) {
+            assertFalse(started.contains(probe), started);
+        }
+        // Nor do they change the player, the world, the client's screen or the run directory.
+        assertEquals(known, List.copyOf(CapabilityRegistry.getPlayerDataCap(client.example.player).getKnownGlyphs()));
+        assertTrue(client.example.overworld.getBlockState(GlyphQaServer.PRESS).isAir());
+        assertNull(client.minecraft.screen);
+        assertTrue(client.minecraft.isRunning());
+        assertEquals(runFiles, runFiles(dir));
+        client.stop();
         Map<String, TestFunction> registered = GameTestRegistry.getAllTestFunctions().stream()
                 .collect(Collectors.toMap(TestFunction::testName, Function.identity()));
 
@@ -88,8 +99,16 @@ class GameTestRegistrationTest {
                 }
             }
         }
-        assertTrue(tests > 0);
+        // The first commit's 186 in 002, and those ported from 001: CastReviewGameTests' 30,
+        // SchoolInscriptionNativeGameTests' 2 and TouchRegressionGameTests' 22.
+        assertEquals(186 + 30 + 2 + 22, tests);
         // The template is the mod's own structure file.
         assertNotNull(OptionalModGate.class.getResource("/data/ars_n_spells/structure/platform.nbt"));
+    }
+
+    private static List<String> runFiles(Path dir) throws Exception {
+        try (Stream<Path> files = Files.walk(dir)) {
+            return files.map(dir::relativize).map(Path::toString).sorted().toList();
+        }
     }
 }
