@@ -35,20 +35,13 @@ public abstract class PlayerEvent extends LivingEvent {
 
     /** Posted after a player respawned. */
     public static class PlayerRespawnEvent extends PlayerEvent {
-        private final boolean endConquered;
-
         public PlayerRespawnEvent(Player player) {
-            this(player, false);
+            super(player);
         }
 
         /** {@code endConquered}: the player came back from the End rather than respawning after a death. */
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
-            this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() {
-            return endConquered;
         }
     }
 
