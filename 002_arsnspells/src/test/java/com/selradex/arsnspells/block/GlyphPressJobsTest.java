@@ -57,7 +57,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 9's Glyph Press jobs, as the player in the example's level does them. */
-class GlyphPressJobsTest {
+public class GlyphPressJobsTest {
     static final ResourceLocation FIREBOLT = ResourceLocation.parse("irons_spellbooks:firebolt");
     static final String OK = GlyphPressPlan.Reason.OK.translationKey();
     static final String GLYPH = "1 ars_n_spells:glyph_iron/irons_spellbooks/firebolt/level_1";
@@ -74,7 +74,7 @@ class GlyphPressJobsTest {
     }
 
     /** The player uses what is in hand (or nothing) on the top of the block at pos. */
-    static void use(ServerPlayer player, ItemStack held, BlockPos pos) {
+    public static void use(ServerPlayer player, ItemStack held, BlockPos pos) {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
         player.gameMode.useItemOn(player, player.serverLevel(), held, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));

@@ -1,5 +1,6 @@
 package com.selradex.arsnspells.inscription;
 
+import static com.selradex.arsnspells.block.GlyphPressJobsTest.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -29,12 +30,8 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,12 +51,6 @@ class SpellLoomJobsTest {
     static void start() throws Exception {
         example = ExampleServer.start(0, dir);
         player = example.player;
-    }
-
-    static void use(ServerPlayer player, ItemStack held, BlockPos pos) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        player.gameMode.useItemOn(player, player.serverLevel(), held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     /** Places a loom on top of the block under pos, opens it and puts the two stacks in its source and target. */

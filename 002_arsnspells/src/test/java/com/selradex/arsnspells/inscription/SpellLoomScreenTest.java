@@ -3,6 +3,7 @@ package com.selradex.arsnspells.inscription;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import com.selradex.arsnspells.block.GlyphPressJobsTest;
 import com.selradex.arsnspells.block.SpellLoomBlockEntity;
 import com.selradex.arsnspells.client.screen.SpellLoomScreen;
 import com.selradex.arsnspells.example.ExampleClient;
@@ -44,8 +45,8 @@ class SpellLoomScreenTest {
         BlockPos pos = new BlockPos(0, 0, 2);
         SpellLoomBlockEntity loom = client.onServer(() -> {
             ServerPlayer player = client.example.player;
-            SpellLoomJobsTest.use(player, new ItemStack(ModBlocksRegistry.SPELL_LOOM_ITEM.get()), pos.below());
-            SpellLoomJobsTest.use(player, ItemStack.EMPTY, pos);
+            GlyphPressJobsTest.use(player, new ItemStack(ModBlocksRegistry.SPELL_LOOM_ITEM.get()), pos.below());
+            GlyphPressJobsTest.use(player, ItemStack.EMPTY, pos);
             SpellLoomBlockEntity opened = (SpellLoomBlockEntity) player.level().getBlockEntity(pos);
             opened.getItems().setStackInSlot(0, SpellLoomJobsTest.book());
             opened.getItems().setStackInSlot(1, SpellLoomJobsTest.blankScroll());

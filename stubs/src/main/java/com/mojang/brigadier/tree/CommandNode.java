@@ -56,10 +56,6 @@ public class CommandNode<S> {
         return requirement.test(source);
     }
 
-    public boolean isLiteral() {
-        return type == null;
-    }
-
     public String getName() {
         return name;
     }

@@ -34,10 +34,6 @@ public interface Component extends FormattedText {
         return copy;
     }
 
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents(), Style.EMPTY);
-    }
-
     static MutableComponent literal(String text) {
         return new MutableComponent(PlainTextContents.create(text), Style.EMPTY);
     }

@@ -114,11 +114,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        /** Translation keys are for the host's config screen; they are not kept. */
-        public Builder translation(String key) {
-            return this;
-        }
-
         public Builder push(String path) {
             for (String part : path.split("\\.")) {
                 currentPath.add(part);

@@ -3,7 +3,6 @@
 // game fills the map from per-type defaults); changed client-synced instances are queued for the client. Written from this mod's call sites; not Minecraft's code.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -40,9 +39,5 @@ public class AttributeMap {
 
     public double getBaseValue(Holder<Attribute> attribute) {
         return getInstance(attribute).getBaseValue();
-    }
-
-    public Collection<AttributeInstance> instances() {
-        return attributes.values();
     }
 }
