@@ -98,6 +98,10 @@ public class CompoundTag implements Tag {
         tags.put(key, LongTag.valueOf(value));
     }
 
+    public void putBoolean(String key, boolean value) {
+        tags.put(key, ByteTag.valueOf(value));
+    }
+
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
     }

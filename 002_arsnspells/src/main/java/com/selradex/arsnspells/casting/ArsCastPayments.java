@@ -5,6 +5,9 @@ import com.selradex.arsnspells.spell.ModDataComponents;
 
 /** How an Ars cast is paid for and what it counts as. */
 public final class ArsCastPayments {
+    /** Marks a cast whose carrier already holds the cast's own Ars leg, so its resolver takes nothing more. */
+    public static final String PREPAID = "ars_n_spells:prepaid";
+
     private ArsCastPayments() {
     }
 

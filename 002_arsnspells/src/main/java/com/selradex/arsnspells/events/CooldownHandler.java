@@ -9,7 +9,6 @@ import com.selradex.arsnspells.cooldown.UnifiedCooldownManager;
 import com.selradex.arsnspells.util.SpellAnalysis;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 
 public class CooldownHandler {
@@ -37,16 +36,9 @@ public class CooldownHandler {
         }
     }
 
-    /** A cast that no listener cancelled goes ahead, and its cooldown starts. */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public void onArsSpellCastAccepted(SpellCastEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) {
-            commit(player, event.context);
-        }
-    }
-
     /**
-     * Commits the unified-system cooldown for {@code ctx}'s resolved category.
+     * Commits the unified-system cooldown for {@code ctx}'s resolved category, once the cast's resolver
+     * spends for it.
      */
     public static void commit(ServerPlayer player, SpellContext ctx) {
         if (!UnifiedCooldownManager.isEnabled()) {

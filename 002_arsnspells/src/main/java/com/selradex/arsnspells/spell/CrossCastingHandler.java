@@ -5,6 +5,7 @@ import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.api.spell.Spell;
 import com.hollingsworth.arsnouveau.api.spell.SpellContext;
 import com.hollingsworth.arsnouveau.api.spell.SpellResolver;
+import com.selradex.arsnspells.casting.ArsCastPayments;
 import com.selradex.arsnspells.casting.PaymentMessages;
 import com.selradex.arsnspells.casting.QuoteService;
 import com.selradex.arsnspells.contract.CarrierPolicy;
@@ -135,6 +136,7 @@ public final class CrossCastingHandler {
         }
         // The carrier pays above, so the resolver takes nothing more.
         resolver.payCost = false;
+        context.tag.putBoolean(ArsCastPayments.PREPAID, true);
         ArsCastDispatcher.Result result = ArsCastDispatcher.dispatch(player, carrier, hand, resolver,
                 CastTargetResolver.resolve(player, spell, hint), requestId);
         if (result.refused()) player.displayClientMessage(Component.translatable(result.detail()), true);

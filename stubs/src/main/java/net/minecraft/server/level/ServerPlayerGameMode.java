@@ -10,6 +10,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -43,18 +45,30 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer.isSurvival();
     }
 
-    /** The player uses what is in hand on a block: the block answers first, else the item acts on the block. */
+    /**
+     * The player uses what is in hand on a block: NeoForge's right-click event first, which may cancel the use or
+     * deny the block's or the item's part; then the block answers, else the item acts on the block.
+     */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hit) {
-        InteractionResult result = level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
-        if (result != InteractionResult.PASS || stack.isEmpty()) {
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
+        if (event.isCanceled()) {
+            return InteractionResult.PASS;
+        }
+        InteractionResult result = event.getUseBlock().isFalse() ? InteractionResult.PASS
+                : level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+        if (result != InteractionResult.PASS || stack.isEmpty() || event.getUseItem().isFalse()) {
             return result;
         }
         return stack.getItem().useOn(new UseOnContext(player, hand, hit));
     }
 
-    /** The player uses what is in hand, aimed at no block: the item's own use. */
+    /** The player uses what is in hand, aimed at no block: NeoForge's right-click event, then the item's own use. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand)).isCanceled()) {
+            return InteractionResult.PASS;
+        }
         return stack.use(level, player, hand).getResult();
     }
 

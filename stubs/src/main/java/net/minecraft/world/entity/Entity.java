@@ -19,6 +19,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public abstract class Entity extends AttachmentHolder implements CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -249,9 +251,11 @@ public abstract class Entity extends AttachmentHolder implements CommandSource {
         return removalReason != null;
     }
 
+    /** Removes the entity from its level, which tells NeoForge's listeners that it left. */
     public void remove(RemovalReason reason) {
         if (removalReason == null) {
             removalReason = reason;
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(this, level));
         }
     }
 

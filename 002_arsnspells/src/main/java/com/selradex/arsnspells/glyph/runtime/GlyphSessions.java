@@ -12,11 +12,15 @@ import com.hollingsworth.arsnouveau.common.entity.EntityProjectileSpell;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAmplify;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDampen;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
+import com.selradex.arsnspells.casting.ArsCastPayments;
+import com.selradex.arsnspells.casting.CastLedger;
 import com.selradex.arsnspells.casting.PaymentMessages;
 import com.selradex.arsnspells.casting.QuoteService;
+import com.selradex.arsnspells.contract.CarrierPolicy;
 import com.selradex.arsnspells.contract.CostQuote;
 import com.selradex.arsnspells.contract.CostRules;
 import com.selradex.arsnspells.contract.ResourceAmount;
+import com.selradex.arsnspells.contract.ResourceUnit;
 import com.selradex.arsnspells.glyph.ImportedGlyphKey;
 import com.selradex.arsnspells.glyph.ImportedIronEffect;
 import com.selradex.arsnspells.glyph.IronGlyphBridge;
@@ -405,6 +409,19 @@ public final class GlyphSessions {
                 token.reservation = reservation;
             }
             session.tokens.put(occurrence.index(), token);
+        }
+        // The resolver takes the cast's own Ars leg after these holds, once its form goes ahead: they are kept
+        // only while the pools still cover that leg, so the cast is paid whole or refused whole.
+        if (!player.isCreative() && !context.tag.getBoolean(ArsCastPayments.PREPAID)) {
+            for (ResourceAmount leg : QuoteService.quote(player, ResourceUnit.ARS_MANA, spell.getCost(), rules,
+                    CarrierPolicy.NATIVE_ONLY).legs()) {
+                double left = CastLedger.forPlayer(player).current(player.getUUID(), leg.unit());
+                if (left + 1.0E-6D < leg.amount()) {
+                    made.forEach(GlyphPayments::release);
+                    return shortageMessage(occurrences.getLast().effect(),
+                            new GlyphPayments.Shortage(leg.unit(), leg.amount(), left));
+                }
+            }
         }
         // Registration and tagging happen only after every reservation succeeded; until the tag is
         // written, of() cannot find this session.

@@ -185,7 +185,11 @@ class GlyphCastJobsTest {
     void logoutDeathAndAChangeOfDimensionEndWhatIsOpen() {
         ServerPlayer player = caster("Leaver", 60);
         pig(60, 3);
-        assertTrue(cast(player, MethodSelf.INSTANCE, glyph("heal", 1)));
+        // The projectile flies off into empty air, so its session stays open.
+        player.setYRot(180);
+        assertTrue(cast(player, MethodProjectile.INSTANCE, glyph("firebolt", 1)));
+        player.setYRot(0);
+        tick(5);
         assertFalse(GlyphSessions.forPlayer(player.getUUID()).isEmpty());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         assertTrue(GlyphSessions.forPlayer(player.getUUID()).isEmpty());
@@ -290,8 +294,9 @@ class GlyphCastJobsTest {
         CapabilityRegistry.getMana(player).setMaxMana(250);
         setting("mana_unification_mode", "iss_primary");
         try {
-            assertEquals(70.0, CapabilityRegistry.getMana(player).getCurrentMana());
-            assertEquals(100, CapabilityRegistry.getMana(player).getMaxMana(), "Iron's maximum, from its attribute");
+            // Iron's 70 of its 100 is shown as the same share of Ars's own 250, as an equal_percent price converts.
+            assertEquals(175.0, CapabilityRegistry.getMana(player).getCurrentMana());
+            assertEquals(250, CapabilityRegistry.getMana(player).getMaxMana());
             assertTrue(cast(player, MethodSelf.INSTANCE));
             assertEquals(100.0, pools(player).get(0), "Ars's own pool is left alone");
             assertTrue(pools(player).get(1) < 70.0, "Iron's pool paid " + (70.0 - pools(player).get(1)));

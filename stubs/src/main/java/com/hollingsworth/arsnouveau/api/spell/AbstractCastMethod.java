@@ -13,13 +13,16 @@ public abstract class AbstractCastMethod extends AbstractSpellPart {
         super(ResourceLocation.fromNamespaceAndPath("ars_nouveau", path), name);
     }
 
-    /** Starts the cast; the form calls back {@link SpellResolver#onResolveEffect} where the spell lands. */
-    public abstract void onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+    /**
+     * Starts the cast; the form calls back {@link SpellResolver#onResolveEffect} where the spell lands. True when
+     * the form went ahead, so the resolver spends the spell's cost.
+     */
+    public abstract boolean onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
                                 SpellContext context, SpellResolver resolver);
 
     /** Starts the cast at a block or entity the caster chose; a form that does not aim starts it as {@link #onCast} does. */
-    public void onCastOnTarget(HitResult target, ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
-                               SpellContext context, SpellResolver resolver) {
-        onCast(stack, caster, world, spellStats, context, resolver);
+    public boolean onCastOnTarget(HitResult target, ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                                  SpellContext context, SpellResolver resolver) {
+        return onCast(stack, caster, world, spellStats, context, resolver);
     }
 }

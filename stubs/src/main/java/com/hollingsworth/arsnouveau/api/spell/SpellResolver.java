@@ -1,7 +1,8 @@
 // Stand-in for Ars Nouveau's SpellResolver: runs one cast. It checks the spell with the standard validator
-// (telling a player the first error), posts the cast event, takes the spell's cost from the caster's Ars mana,
-// hands the cast to the form (at the block or entity it was cast at, if any), then hands each effect, with the
-// augments that follow it, the hit in recipe order until the spell ends, is canceled or is delayed. The full
+// (telling a player the first error) and the caster's Ars mana, posts the cast event, hands the cast to the form
+// (at the block or entity it was cast at, if any), which hands each effect, with the augments that follow it, the
+// hit in recipe order until the spell ends, is canceled or is delayed; only when the form went ahead does it then
+// spend the spell's cost, in a step of its own. The full
 // spell engine (Ars's own effects) is not rebuilt. A stand-in written from this mod's call sites; not Ars
 // Nouveau's code.
 package com.hollingsworth.arsnouveau.api.spell;
@@ -41,7 +42,7 @@ public class SpellResolver {
         this.castType = !spell.isEmpty() && spell.unsafeList().get(0) instanceof AbstractCastMethod form ? form : null;
     }
 
-    /** Casts the spell: false when it is empty, invalid, vetoed, unpaid or has no form first. */
+    /** Casts the spell: false when it is empty, invalid, vetoed, unpaid, has no form first or its form did not go ahead. */
     public boolean onCast(ItemStack stack, Level level) {
         return cast(stack, level, null);
     }
@@ -70,19 +71,29 @@ public class SpellResolver {
             if (caster instanceof Player player) player.displayClientMessage(errors.get(0).makeTextComponentExisting(), false);
             return false;
         }
-        // Creative players and casters without Ars mana cast for free; a cast that cannot be paid is not posted.
-        ManaCap mana = payCost && caster instanceof Player player && !player.isCreative() ? CapabilityRegistry.getMana(caster) : null;
+        // A cast that cannot be paid is not posted.
+        ManaCap mana = payer();
         if (mana != null && mana.getCurrentMana() < spell.getCost()) return false;
         if (NeoForge.EVENT_BUS.post(new SpellCastEvent(spell, spellContext)).isCanceled()) return false;
-        if (mana != null) mana.removeMana(spell.getCost());
         AbstractCastMethod method = (AbstractCastMethod) spellContext.nextPart();
         SpellStats stats = new SpellStats(spell.augmentsAfter(0));
-        if (target == null) {
-            method.onCast(stack, caster, level, stats, spellContext, this);
-        } else {
-            method.onCastOnTarget(target, stack, caster, level, stats, spellContext, this);
-        }
-        return true;
+        boolean launched = target == null
+                ? method.onCast(stack, caster, level, stats, spellContext, this)
+                : method.onCastOnTarget(target, stack, caster, level, stats, spellContext, this);
+        if (launched) expendMana();
+        return launched;
+    }
+
+    /** Spends the spell's cost, once its form went ahead. */
+    public void expendMana() {
+        ManaCap mana = payer();
+        if (mana != null) mana.removeMana(spellContext.getSpell().getCost());
+    }
+
+    /** The Ars mana that pays; none for creative players and casters without Ars mana, who cast for free. */
+    private ManaCap payer() {
+        LivingEntity caster = spellContext.getUnwrappedCaster();
+        return payCost && caster instanceof Player player && !player.isCreative() ? CapabilityRegistry.getMana(caster) : null;
     }
 
     /** Resolves the parts after the current index against {@code hit}. */

@@ -1,9 +1,11 @@
 // Stand-in for Ars Nouveau's spell projectile: an entity that carries a spell's resolver from the caster's eyes
-// along its look, and resolves the spell on the first entity or block it meets. A stand-in written from this mod's
+// along its look, and resolves the spell on the first entity or block it meets; it expires when it has flown for
+// the Projectile form's lifespan. A stand-in written from this mod's
 // call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.entity;
 
 import com.hollingsworth.arsnouveau.api.spell.SpellResolver;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -33,6 +35,14 @@ public class EntityProjectileSpell extends Projectile {
 
     public SpellResolver resolver() {
         return resolver;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isRemoved() && tickCount > MethodProjectile.INSTANCE.getProjectileLifespan() * 20) {
+            discard();
+        }
     }
 
     @Override

@@ -1,7 +1,9 @@
-// Stand-in for Ars Nouveau's spell book item, of one tier; using it opens the spell book screen on the client. A
-// stand-in written from this mod's call sites; not Ars Nouveau's code.
+// Stand-in for Ars Nouveau's spell book item, of one tier; using it casts its selected spell on the server and
+// opens the spell book screen on the client. A stand-in written from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.items;
 
+import com.hollingsworth.arsnouveau.api.registry.SpellCasterRegistry;
+import com.hollingsworth.arsnouveau.api.spell.AbstractCaster;
 import com.hollingsworth.arsnouveau.api.spell.SpellTier;
 import com.hollingsworth.arsnouveau.client.gui.book.GuiSpellBook;
 
@@ -28,6 +30,8 @@ public class SpellBook extends Item {
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         if (level.isClientSide()) {
             GuiSpellBook.open(hand);
+        } else if (SpellCasterRegistry.from(player.getItemInHand(hand)) instanceof AbstractCaster<?> caster) {
+            caster.castSpell(level, player, hand, null);
         }
         return InteractionResultHolder.success(player.getItemInHand(hand));
     }

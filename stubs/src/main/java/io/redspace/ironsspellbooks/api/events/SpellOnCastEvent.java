@@ -34,6 +34,10 @@ public class SpellOnCastEvent extends PlayerEvent {
         return spellLevel;
     }
 
+    public SchoolType getSchoolType() {
+        return schoolType;
+    }
+
     public int getManaCost() {
         return manaCost;
     }

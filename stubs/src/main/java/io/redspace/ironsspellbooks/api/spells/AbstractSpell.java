@@ -163,8 +163,7 @@ public abstract class AbstractSpell {
     /**
      * A player's cast of this spell from {@code stack}, as the cast key starts it: refused on cooldown, without the
      * mana (outside creative), when the pre-cast conditions fail or the pre-cast event is cancelled. An instant
-     * spell then goes off, pays the mana its cast event settles on and, when asked, starts its cooldown; a longer
-     * one starts casting. True when the cast began.
+     * spell then goes off ({@link #castSpell}); a longer one starts casting. True when the cast began.
      */
     public boolean attemptInitiateCast(ItemStack stack, int spellLevel, Level level, Player player, CastSource castSource,
                                        boolean triggerCooldown, String castingEquipmentSlot) {
@@ -181,13 +180,25 @@ public abstract class AbstractSpell {
             return true;
         }
         onServerPreCast(level, spellLevel, player, data);
-        onCast(level, spellLevel, player, castSource, data);
-        SpellOnCastEvent cast = NeoForge.EVENT_BUS.post(new SpellOnCastEvent(player, getSpellId(), spellLevel, mana, school, castSource));
-        if (!player.isCreative()) data.setMana(data.getMana() - cast.getManaCost());
-        if (triggerCooldown && player instanceof ServerPlayer serverPlayer) {
-            MagicHelper.MAGIC_MANAGER.addCooldown(serverPlayer, this, castSource);
+        if (player instanceof ServerPlayer serverPlayer) {
+            castSpell(level, spellLevel, serverPlayer, castSource, triggerCooldown);
         }
         return true;
+    }
+
+    /**
+     * The spell goes off: its cast event is posted with the spell's cost, the cost the event leaves is taken
+     * (outside creative, down to 0), then the spell runs and, when asked, its cooldown starts.
+     */
+    public void castSpell(Level level, int spellLevel, ServerPlayer player, CastSource castSource, boolean triggerCooldown) {
+        MagicData data = MagicData.getPlayerMagicData(player);
+        SpellOnCastEvent cast = NeoForge.EVENT_BUS.post(
+                new SpellOnCastEvent(player, getSpellId(), spellLevel, getManaCost(spellLevel), school, castSource));
+        if (!player.isCreative()) data.setMana(Math.max(0, data.getMana() - cast.getManaCost()));
+        onCast(level, spellLevel, player, castSource, data);
+        if (triggerCooldown) {
+            MagicHelper.MAGIC_MANAGER.addCooldown(player, this, castSource);
+        }
     }
 
     public void onServerCastTick(Level level, int spellLevel, LivingEntity entity, MagicData playerMagicData) {}

@@ -35,8 +35,8 @@ public class MethodProjectile extends AbstractCastMethod {
     }
 
     @Override
-    public void onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
-                       SpellContext context, SpellResolver resolver) {
-        world.addFreshEntity(new EntityProjectileSpell(world, caster, resolver));
+    public boolean onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                          SpellContext context, SpellResolver resolver) {
+        return world.addFreshEntity(new EntityProjectileSpell(world, caster, resolver));
     }
 }

@@ -25,8 +25,9 @@ public class MethodSelf extends AbstractCastMethod {
     }
 
     @Override
-    public void onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
-                       SpellContext context, SpellResolver resolver) {
+    public boolean onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                          SpellContext context, SpellResolver resolver) {
         resolver.onResolveEffect(world, new EntityHitResult(caster));
+        return true;
     }
 }

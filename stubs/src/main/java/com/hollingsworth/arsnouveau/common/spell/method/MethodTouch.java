@@ -1,5 +1,5 @@
 // Stand-in for Ars Nouveau's Touch form: the spell resolves on the entity or block the caster touches, the first
-// one within reach of its eyes or the one it was cast at; touching nothing resolves nothing. A stand-in written
+// one within reach of its eyes or the one it was cast at; touching nothing resolves nothing and costs nothing. A stand-in written
 // from this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.spell.method;
 
@@ -27,18 +27,21 @@ public class MethodTouch extends AbstractCastMethod {
     }
 
     @Override
-    public void onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
-                       SpellContext context, SpellResolver resolver) {
+    public boolean onCast(ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                          SpellContext context, SpellResolver resolver) {
         HitResult touched = ProjectileUtil.getHitResultOnViewVector(caster, entity -> !entity.isSpectator(), 5.0);
-        if (touched.getType() != HitResult.Type.MISS) {
-            resolver.onResolveEffect(world, touched);
+        if (touched.getType() == HitResult.Type.MISS) {
+            return false;
         }
+        resolver.onResolveEffect(world, touched);
+        return true;
     }
 
     /** A touch at a chosen block or entity resolves there. */
     @Override
-    public void onCastOnTarget(HitResult target, ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
-                               SpellContext context, SpellResolver resolver) {
+    public boolean onCastOnTarget(HitResult target, ItemStack stack, LivingEntity caster, Level world, SpellStats spellStats,
+                                  SpellContext context, SpellResolver resolver) {
         resolver.onResolveEffect(world, target);
+        return true;
     }
 }
