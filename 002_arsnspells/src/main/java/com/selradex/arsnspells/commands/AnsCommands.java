@@ -79,7 +79,7 @@ public final class AnsCommands {
             source.sendFailure(Component.literal("No Iron's scroll can be made: Iron's Spells is not installed"));
             return 0;
         }
-        player.getInventory().add(scroll);
+        if (!player.getInventory().add(scroll)) player.drop(scroll, false);
         source.sendSuccess(() -> Component.literal("Exported to an Iron's scroll. ")
                 .append(SpellSchoolNames.describe(school, SpellAnalysis.analyze(spell))), false);
         return 1;

@@ -42,6 +42,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -151,6 +152,12 @@ class CrossCastJobsTest {
         assertEquals(ICE, school(scroll));
         assertEquals(List.of(MethodTouch.INSTANCE, EffectBreak.INSTANCE), CrossCastingHandler.decodeArsSpell(
                 CrossModSpellComponents.get(scroll).spells().get(0).arsSpellTag().orElseThrow()).unsafeList());
+
+        // With no room left, the scroll is dropped at the player's feet, as the game's give does.
+        player.getInventory().items.replaceAll(stack -> stack == book ? book : new ItemStack(Items.PAPER, 64));
+        assertEquals(1, example.run("ans export_to_irons_scroll " + ICE));
+        assertEquals(1, example.overworld.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(1.0),
+                item -> CrossModSpellComponents.has(item.getItem())).size());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Player (1.21.1, Mojang names): a living entity with a game profile, an inventory (which
-// holds what is in hand and worn), abilities and the menu it has open (its own inventory menu when no other). Written from this mod's call sites; not Minecraft's code.
+// holds what is in hand and worn), abilities and the menu it has open (its own inventory menu when no other); it drops a stack at its feet. Written from this mod's call sites; not Minecraft's code.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
@@ -51,6 +52,14 @@ public abstract class Player extends LivingEntity {
 
     /** Shows a message to this player (in chat, or above the hotbar); a plain player shows nothing. */
     public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    /** Drops the stack at the player's feet; nothing for an empty stack. */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getY(), getZ(), stack);
+        level().addFreshEntity(item);
+        return item;
     }
 
     @Override
