@@ -98,11 +98,12 @@ class ArsBonusesTest {
     }
 
     @Test
-    void underIssPrimaryArsGearRaisesIronsCeilingWhichSurvivesRespawnDimensionChangeAndRelog() {
+    void underIssPrimaryArsGearRaisesIronsCeilingForTheClientWhichSurvivesRespawnDimensionChangeAndRelog() {
         mode("iss_primary");
         ServerPlayer player = join("Ceiling", arsHelmet(250));
         ticks(1);
         assertEquals(350.0, ironsMax(player), 1.0E-6);
+        assertTrue(player.getAttributes().getAttributesToSync().contains(player.getAttribute(AttributeRegistry.MAX_MANA)));
         IManaBridge pool = BridgeManager.getBridge();
         pool.setMana(player, 350.0F);
 

@@ -206,6 +206,14 @@ class ImportedGlyphJobsTest {
     }
 
     @Test
+    void aSpellIronsRegistersOffLeavesItsGlyphsDormantAndTheExplanationSaysSo() {
+        assertEquals(Dormancy.SPELL_DISABLED_BY_IRONS, dormancy("irons_spellbooks:cloud_of_regeneration", 1));
+        chat(example.player);
+        assertEquals(1, example.run("ans glyph explain irons_spellbooks:cloud_of_regeneration 1"));
+        assertTrue(chat(example.player).getLast().getString().startsWith("  level 1: spell_disabled_by_irons, "));
+    }
+
+    @Test
     void validateListsABadMappingFileAndAppliesNothing() throws Exception {
         Path bad = datapack.resolve("levels.json");
         GlyphMappings.Result before = GlyphBehavior.mappings();

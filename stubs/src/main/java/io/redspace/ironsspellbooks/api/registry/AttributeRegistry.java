@@ -1,6 +1,7 @@
 // Stand-in for Iron's Spells' AttributeRegistry: the Iron's attributes this mod reads (mana and each school's
 // spell power), registered in the game's attribute registry when the class loads (so that a player's attribute
-// map finds them with their defaults). A stand-in written from this mod's call sites; not Iron's Spells' code.
+// map finds them with their defaults) and synced to the client. A stand-in written from this mod's call sites;
+// not Iron's Spells' code.
 package io.redspace.ironsspellbooks.api.registry;
 
 import net.minecraft.core.Holder;
@@ -27,6 +28,6 @@ public final class AttributeRegistry {
     private static Holder<Attribute> register(String path, double defaultValue, double min, double max) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("irons_spellbooks", path);
         return ((MappedRegistry<Attribute>) BuiltInRegistries.ATTRIBUTE).register(ResourceKey.create(Registries.ATTRIBUTE, id),
-                new RangedAttribute("attribute.irons_spellbooks." + path, defaultValue, min, max));
+                new RangedAttribute("attribute.irons_spellbooks." + path, defaultValue, min, max).setSyncable(true));
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for Iron's Spells' SpellRegistry: the registry irons_spellbooks:spells, listed among the game's
 // registries, and the spells that fill it when its RegisterEvent is posted: the empty spell, Teleport and
-// the spells this mod's catalog names, with plain data. Four of them do plain, visible work when cast: Firebolt
-// launches a firebolt, Heal heals its caster, Touch Dig breaks the block aimed at and Lightning Bolt strikes
-// where the caster aims; the others have no native effect. A stand-in written from this mod's call sites; not
-// Iron's Spells' code.
+// the spells this mod's catalog names, with plain data and their enabled default (Cloud of Regeneration is off).
+// Four of them do plain, visible work when cast: Firebolt launches a firebolt, Heal heals its caster, Touch Dig
+// breaks the block aimed at and Lightning Bolt strikes where the caster aims; the others have no native effect. A
+// stand-in written from this mod's call sites; not Iron's Spells' code.
 package io.redspace.ironsspellbooks.api.registry;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
@@ -17,6 +17,8 @@ import io.redspace.ironsspellbooks.api.util.Utils;
 import io.redspace.ironsspellbooks.entity.spells.FireboltProjectile;
 import io.redspace.ironsspellbooks.spells.NoneSpell;
 import io.redspace.ironsspellbooks.spells.ender.TeleportSpell;
+
+import java.util.Set;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
@@ -41,6 +43,8 @@ public final class SpellRegistry {
             Registry.register(BuiltInRegistries.REGISTRY, SPELL_REGISTRY_KEY.location(), new MappedRegistry<>(SPELL_REGISTRY_KEY));
     private static final DeferredRegister<AbstractSpell> SPELLS = DeferredRegister.create(SPELL_REGISTRY_KEY, "irons_spellbooks");
     private static final NoneSpell NONE = new NoneSpell();
+    /** The spells registered with their enabled default off. */
+    private static final Set<String> OFF_BY_DEFAULT = Set.of("cloud_of_regeneration");
 
     static {
         SPELLS.register("none", () -> NONE);
@@ -102,6 +106,11 @@ public final class SpellRegistry {
             @Override
             public void onCast(Level level, int spellLevel, LivingEntity entity, CastSource castSource, MagicData data) {
                 effect.cast(level, spellLevel, entity);
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return !OFF_BY_DEFAULT.contains(path);
             }
         });
     }

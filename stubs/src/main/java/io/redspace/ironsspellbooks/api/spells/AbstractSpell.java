@@ -135,6 +135,7 @@ public abstract class AbstractSpell {
         return MagicData.getPlayerMagicData(player).getSyncedData().isSpellLearned(this);
     }
 
+    /** Whether the spell is on: the enabled default it is registered with, on unless the spell says otherwise. */
     public boolean isEnabled() {
         return true;
     }
