@@ -122,8 +122,9 @@ public final class CrossCastingHandler {
                 : castArs(player, carrier, hand, entry, hint, requestId);
     }
 
-    private static boolean castArs(ServerPlayer player, ItemStack carrier, InteractionHand hand, CrossModSpell entry,
-                                   CastTargetHint hint, UUID requestId) {
+    /** Casts the carrier's Ars entry at the target the hint claims, paid as the carrier is billed; true when it went off. */
+    public static boolean castArs(ServerPlayer player, ItemStack carrier, InteractionHand hand, CrossModSpell entry,
+                                  @Nullable CastTargetHint hint, UUID requestId) {
         Spell spell = decodeArsSpell(entry.arsSpellTag().orElseThrow());
         SpellContext context = SpellContext.fromEntity(spell, player, carrier);
         // A stored school is honoured only while the server allows it; otherwise the cast is Automatic.

@@ -9,10 +9,13 @@ import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.api.spell.Spell;
 import com.hollingsworth.arsnouveau.common.block.tile.RitualBrazierTile;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectBreak;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectHarm;
 import com.hollingsworth.arsnouveau.common.spell.effect.EffectHeal;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
 import com.hollingsworth.arsnouveau.setup.registry.BlockRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 import com.mojang.authlib.GameProfile;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.example.ExampleServer;
@@ -33,6 +36,7 @@ import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -49,8 +53,10 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -135,7 +141,7 @@ class IronsSpellBookJobsTest {
     }
 
     @Test
-    void theWheelCastsTheBoundTouchAtTheBlockAimedAtAndAMissStartsNoCooldown() {
+    void theWheelCastsTheWornBooksTouchAtTheBlockAimedAtBesideAnotherBoundBookAndAMissStartsNoCooldown() {
         AnsConfig.INSCRIBED_ARS_DEFAULT_COOLDOWN_TICKS.set(100);
         ServerPlayer player = player("wheel", 20);
         ItemStack book = book();
@@ -153,13 +159,47 @@ class IronsSpellBookJobsTest {
         BlockPos front = BlockPos.containing(20, 1, 2);
         example.overworld.setBlockAndUpdate(front, Blocks.DIRT.defaultBlockState());
         aim(player, Vec3.atCenterOf(front));
+        ItemStack other = book();
+        IronsSpellbookBinder.bind(player, carrier("Mend", null, MethodSelf.INSTANCE, EffectHeal.INSTANCE), other,
+                IronsSpellbookBinder.Caller.TABLE);
+        player.setItemInHand(InteractionHand.OFF_HAND, other);
         assertTrue(proxy.attemptInitiateCast(book, slot.getLevel(), example.overworld, player, CastSource.SPELLBOOK, true, "spellbook"));
         assertTrue(example.overworld.getBlockState(front).isAir());
         assertTrue(MagicData.getPlayerMagicData(player).getPlayerCooldowns().isOnCooldown(proxy));
     }
 
     @Test
-    void ironsUiShowsTheBoundEntrysNameAndIcon() {
+    void aWheelCastThatCannotBePaidIsToldWhyAndStartsNoCooldownUntilAPaidOneGoesOff() {
+        AnsConfig.INSCRIBED_ARS_DEFAULT_COOLDOWN_TICKS.set(100);
+        ServerPlayer player = player("unpaid", 120);
+        player.setGameMode(GameType.SURVIVAL);
+        ItemStack book = book();
+        IronsSpellbookBinder.bind(player, carrier("Bolt", null, MethodProjectile.INSTANCE, EffectHarm.INSTANCE), book,
+                IronsSpellbookBinder.Caller.TABLE);
+        Utils.setPlayerSpellbookStack(player, book);
+        AbstractSpell proxy = ISpellContainer.get(book).getActiveSpells().get(1).getSpell();
+        MagicData magic = MagicData.getPlayerMagicData(player);
+        CapabilityRegistry.getMana(player).setMana(0);
+        magic.setMana(0);
+
+        proxy.attemptInitiateCast(book, 1, example.overworld, player, CastSource.SPELLBOOK, true, "spellbook");
+        assertEquals("message.ars_n_spells.cast.insufficient", CrossCastJobsTest.lastMessage(player));
+        assertFalse(magic.getPlayerCooldowns().isOnCooldown(proxy));
+        CapabilityRegistry.getMana(player).setMana(100);
+        magic.setMana(100);
+        assertTrue(proxy.attemptInitiateCast(book, 1, example.overworld, player, CastSource.SPELLBOOK, true, "spellbook"));
+        assertTrue(magic.getPlayerCooldowns().isOnCooldown(proxy));
+    }
+
+    /** The lines of the stack's tooltip, as the client's hover lists them. */
+    static List<String> tooltip(ItemStack stack) {
+        List<Component> lines = new ArrayList<>();
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
+        return lines.stream().map(Component::getString).toList();
+    }
+
+    @Test
+    void ironsUiShowsTheBoundEntrysNameAndIconAndEachHoveredBookItsOwn() {
         ServerPlayer player = player("looks", 60);
         ItemStack book = book();
         IronsSpellbookBinder.bind(player, carrier("Dig", null, MethodTouch.INSTANCE, EffectBreak.INSTANCE), book,
@@ -182,6 +222,11 @@ class IronsSpellBookJobsTest {
         local.setItemInHand(InteractionHand.MAIN_HAND, book);
         Minecraft.getInstance().player = local;
         assertEquals("ars_n_spells:textures/gui/spell_icons/spell/burst.png", proxy.getSpellIconResource().toString());
+        ItemStack other = book();
+        IronsSpellbookBinder.bind(player, carrier("Storm Lance", null, MethodSelf.INSTANCE, EffectHeal.INSTANCE), other,
+                IronsSpellbookBinder.Caller.TABLE);
+        assertEquals("Dig", tooltip(book).getLast());
+        assertEquals("Storm Lance", tooltip(other).getLast());
         Minecraft.getInstance().player = null;
     }
 

@@ -17,4 +17,14 @@ public final class CarrierRenderContext {
     public static ItemStack current() {
         return CURRENT.get();
     }
+
+    /** Pins the stack whose spells Iron's UI starts drawing. */
+    public static void pin(ItemStack stack) {
+        CURRENT.set(stack);
+    }
+
+    /** Unpins it once they are drawn. */
+    public static void unpin() {
+        CURRENT.remove();
+    }
 }
