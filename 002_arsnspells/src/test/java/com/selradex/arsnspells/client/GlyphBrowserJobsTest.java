@@ -115,8 +115,8 @@ class GlyphBrowserJobsTest {
         client.press("Iron's glyphs");
         assertTrue(client.minecraft.screen instanceof GlyphLibraryScreen);
         client.press("Firebolt. irons_spellbooks · 2 levels learned · fire");
-        client.press("Glyph of Firebolt II");
-        client.press("Insert Glyph of Firebolt II");
+        client.press("Firebolt II");
+        client.press("Insert Firebolt II");
         assertSame(glyph("firebolt", 2), book.spell.get(0));
         client.press("Back");
         client.press("gui.done");
@@ -138,7 +138,7 @@ class GlyphBrowserJobsTest {
         client.press("Reset");
         client.press("Dormant");
         client.press("Heal. irons_spellbooks · 1 level learned · holy");
-        assertTrue(labels().contains("✓ Glyph of Heal I · Dormant"), labels().toString());
+        assertTrue(labels().contains("✓ Heal I · Dormant"), labels().toString());
         assertFalse(labels().stream().anyMatch(label -> label.startsWith("Insert")));
 
         client.press("Back");
@@ -169,7 +169,7 @@ class GlyphBrowserJobsTest {
         client.press("Iron's glyphs");
         assertTrue(client.minecraft.screen instanceof GlyphAcquisitionScreen);
         client.press("Firebolt · 2 recipes · irons_spellbooks");
-        client.press("Choose Glyph of Firebolt II");
+        client.press("Choose Firebolt II");
         assertSame(table, client.minecraft.screen);
         assertEquals("firebolt_2", table.selectedRecipe.id().getPath());
     }
@@ -178,7 +178,7 @@ class GlyphBrowserJobsTest {
     void aCellWithAnImportedGlyphSaysWhileTheSnapshotIsAwaitedThenWhyItIsDormant() throws Exception {
         AnsClientConfig.setMode(DisplayMode.FLAT);
         GuiSpellBook book = openBook(glyph("firebolt", 1));
-        client.press("Glyph of Firebolt I");
+        client.press("Firebolt I");
         CraftingButton cell = book.craftingCells.get(0);
         assertSame(glyph("firebolt", 1), cell.getAbstractSpellPart());
 

@@ -13,6 +13,7 @@ import com.selradex.arsnspells.config.DisplayMode;
 import com.selradex.arsnspells.config.ManaUnificationMode;
 import com.selradex.arsnspells.example.ExampleClient;
 import com.selradex.arsnspells.network.SettingsSyncPayload;
+import com.selradex.arsnspells.registry.ModBlocksRegistry;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -22,12 +23,14 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -147,6 +150,9 @@ class SinglePlayerClientTest {
                 client.minecraft.getResourceManager().getResource(model).orElseThrow().sourcePackId());
         assertEquals("Firebolt III",
                 Language.getInstance().getOrDefault("ars_n_spells.glyph_name.iron/irons_spellbooks/firebolt/level_3"));
+        assertEquals("Glyph of Firebolt III", new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(
+                "ars_n_spells:glyph_iron/irons_spellbooks/firebolt/level_3"))).getHoverName().getString());
+        assertEquals("Glyph Press", new ItemStack(ModBlocksRegistry.GLYPH_PRESS_ITEM.get()).getHoverName().getString());
         assertArrayEquals(bytes("assets/ars_n_spells/textures/item/iron_glyph/fallback_icon.png"), icon("firebolt"));
 
         // A pack that holds Iron's own icon for a spell: that icon wins over the fallback.

@@ -179,14 +179,16 @@ public final class ExampleServer {
         URL toml = ExampleServer.class.getResource("/META-INF/neoforge.mods.toml");
         String declared = new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8);
         String modId = tomlValue(declared, "modId");
-        modRoot = codeRoot(toml);
+        modRoot = codeRoot("META-INF/neoforge.mods.toml");
         List<Class<?>> classes = classesIn(modRoot);
         modClasses = classes;
 
         // The other mods first, as the mod's dependencies order them.
         List<ModContainer> mods = new ArrayList<>();
-        mods.add(load(ArsNouveau.MODID, bus -> new ArsNouveau(bus, ModList.get().getModContainerById(ArsNouveau.MODID).orElseThrow())));
-        mods.add(load(IronsSpellbooks.MODID, bus -> new IronsSpellbooks(bus, ModList.get().getModContainerById(IronsSpellbooks.MODID).orElseThrow())));
+        // Ars's files: its stand-in's, with its language file.
+        mods.add(load(ArsNouveau.MODID, codeRoot("assets/ars_nouveau/lang/en_us.json"),
+                bus -> new ArsNouveau(bus, ModList.get().getModContainerById(ArsNouveau.MODID).orElseThrow())));
+        mods.add(load(IronsSpellbooks.MODID, null, bus -> new IronsSpellbooks(bus, ModList.get().getModContainerById(IronsSpellbooks.MODID).orElseThrow())));
         ModContainer mod = new ModContainer(modId, tomlValue(declared, "displayName"),
                 tomlValue(declared, "version"), modRoot, BusBuilder.builder().build());
         ModList.get().add(mod);
@@ -244,8 +246,8 @@ public final class ExampleServer {
         void construct(IEventBus bus) throws Exception;
     }
 
-    private static ModContainer load(String modId, ModFactory factory) throws Exception {
-        ModContainer container = new ModContainer(modId, BusBuilder.builder().build());
+    private static ModContainer load(String modId, Path root, ModFactory factory) throws Exception {
+        ModContainer container = new ModContainer(modId, modId, "0.0.0", root, BusBuilder.builder().build());
         ModList.get().add(container);
         factory.construct(container.getEventBus());
         return container;
@@ -303,8 +305,9 @@ public final class ExampleServer {
         return value.find() ? value.group(1) : "";
     }
 
-    private static Path codeRoot(URL marker) throws Exception {
-        URI uri = marker.toURI();
+    /** The folder or jar that holds this resource on the class path. */
+    private static Path codeRoot(String marker) throws Exception {
+        URI uri = ExampleServer.class.getResource("/" + marker).toURI();
         if ("jar".equals(uri.getScheme())) {
             FileSystem jar;
             try {
@@ -314,7 +317,9 @@ public final class ExampleServer {
             }
             return jar.getPath("/");
         }
-        return Path.of(uri).getParent().getParent();
+        Path root = Path.of(uri);
+        for (String ignored : marker.split("/")) root = root.getParent();
+        return root;
     }
 
     private static List<Class<?>> classesIn(Path root) throws Exception {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's BlockItem (1.21.1, Mojang names): an item that places its block where it is used,
-// using up one from the stack unless the player builds in creative. Not Minecraft's code.
+// Stand-in for Minecraft's BlockItem (1.21.1, Mojang names): an item named as its block that places its block where
+// it is used, using up one from the stack unless the player builds in creative. Not Minecraft's code.
 package net.minecraft.world.item;
 
 import net.minecraft.world.InteractionResult;
@@ -14,6 +14,11 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Properties properties) {
         super(properties);
         this.block = block;
+    }
+
+    @Override
+    public String getDescriptionId() {
+        return block.getDescriptionId();
     }
 
     @Override

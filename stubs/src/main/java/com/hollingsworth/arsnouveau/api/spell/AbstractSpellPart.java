@@ -43,9 +43,9 @@ public abstract class AbstractSpellPart {
         return name;
     }
 
-    /** The language key of the part's name: its glyph item's. */
+    /** The language key of the part's name: {@code <namespace>.glyph_name.<path>}. */
     public String getLocalizationKey() {
-        return getGlyph().getDescriptionId();
+        return registryName.getNamespace() + ".glyph_name." + registryName.getPath();
     }
 
     public Component getBookDescLang() {

@@ -1,5 +1,5 @@
-// Stand-in for Ars Nouveau's Glyph item: using it teaches its spell part to the player, counts the known glyphs
-// as the player's glyph bonus and uses up one item; a part already known is refused. A stand-in written from
+// Stand-in for Ars Nouveau's Glyph item: named "Glyph of" its spell part's name; using it teaches its spell part to
+// the player, counts the known glyphs as the player's glyph bonus and uses up one item; a part already known is refused. A stand-in written from
 // this mod's call sites; not Ars Nouveau's code.
 package com.hollingsworth.arsnouveau.common.items;
 
@@ -7,6 +7,7 @@ import com.hollingsworth.arsnouveau.api.spell.AbstractSpellPart;
 import com.hollingsworth.arsnouveau.common.capability.IPlayerCap;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
@@ -20,6 +21,11 @@ public class Glyph extends Item {
     public Glyph(AbstractSpellPart part) {
         super(new Item.Properties());
         this.spellPart = part;
+    }
+
+    @Override
+    public Component getName(ItemStack stack) {
+        return Component.translatable("ars_nouveau.glyph_of", spellPart.getLocaleName());
     }
 
     @Override
