@@ -66,10 +66,10 @@ class GlyphPressClientTest {
         assertEquals(List.of("1 irons_spellbooks:scroll", "1 ars_n_spells:blank_glyph_plate", "1 ars_nouveau:source_gem",
                 "0 minecraft:air"), screen.getMenu().slots.subList(0, 4).stream().map(slot -> slot.getItem().toString()).toList());
 
-        client.press("ars_n_spells.glyph_press.inscribe");
+        client.press("Inscribe");
         client.step();
         assertNotNull(press.job());
-        client.press("ars_n_spells.glyph_press.cancel");
+        client.press("Cancel");
         client.step();
         assertNull(press.job());
     }
