@@ -6,31 +6,48 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hollingsworth.arsnouveau.api.registry.GlyphRegistry;
 import com.hollingsworth.arsnouveau.api.spell.Spell;
+import com.hollingsworth.arsnouveau.api.spell.SpellCaster;
 import com.hollingsworth.arsnouveau.api.spell.SpellContext;
 import com.hollingsworth.arsnouveau.api.spell.SpellResolver;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectBreak;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectHeal;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
+import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
+import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
+import com.hollingsworth.arsnouveau.setup.registry.ItemsRegistry;
 import com.mojang.authlib.GameProfile;
 import com.selradex.arsnspells.affinity.AffinityBonuses;
 import com.selradex.arsnspells.config.AnsConfig;
 import com.selradex.arsnspells.cooldown.CooldownCategory;
 import com.selradex.arsnspells.example.ExampleServer;
 import com.selradex.arsnspells.network.AffinitySyncPayload;
+import com.selradex.arsnspells.network.CarrierFingerprint;
+import com.selradex.arsnspells.network.CrossCastRequestPayload;
+import com.selradex.arsnspells.spell.ArsSpellExportUtil;
 import com.selradex.arsnspells.spell.CrossModSpellList;
 import com.selradex.arsnspells.spell.ModDataComponents;
+import com.selradex.arsnspells.spell.target.CastTargetHint;
+
+import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.api.spells.CastSource;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +57,8 @@ import org.junit.jupiter.api.io.TempDir;
 class PlayerDataJobTest {
     static final String FIRE = "irons_spellbooks:fire";
     static final String HOLY = "irons_spellbooks:holy";
+    static final String NATURE = "irons_spellbooks:nature";
+    static final String LIGHTNING = "irons_spellbooks:lightning";
 
     @TempDir
     static Path dir;
@@ -160,5 +179,56 @@ class PlayerDataJobTest {
         assertTrue(cast(respawned, "firebolt"));
         assertEquals(2, affinity(respawned, FIRE));
         assertEquals(2, casts(respawned, FIRE));
+    }
+
+    @Test
+    void anArsCastTrainsAndStartsItsCooldownOnlyWhenItsResolverSpendsAndACarrierTrainsOnlyItsChosenSchool() {
+        ServerPlayer player = join("spender");
+        player.setGameMode(GameType.SURVIVAL);
+        player.setPos(40, 0, 0);
+        CapabilityRegistry.getMana(player).setMana(100);
+        AnsConfig.ENABLE_COOLDOWN_SYSTEM.set(true);
+        ItemStack book = new ItemStack(ItemsRegistry.NOVICE_SPELLBOOK.get());
+        new SpellCaster().setSpell(new Spell(MethodTouch.INSTANCE, EffectBreak.INSTANCE)).saveToStack(book);
+        player.setItemInHand(InteractionHand.MAIN_HAND, book);
+        // Used at the sky, the Touch touches nothing: it costs nothing, trains nothing and waits for nothing.
+        player.setXRot(-90);
+        player.gameMode.useItem(player, example.overworld, book, InteractionHand.MAIN_HAND);
+        assertEquals(100.0, CapabilityRegistry.getMana(player).getCurrentMana());
+        assertEquals(0, affinity(player, NATURE) + casts(player, NATURE));
+        assertEquals(0L, player.getData(AttachmentTypes.COOLDOWN).getLastCast(CooldownCategory.OFFENSIVE));
+
+        BlockPos dirt = new BlockPos(40, 1, 2);
+        example.overworld.setBlockAndUpdate(dirt, Blocks.DIRT.defaultBlockState());
+        player.setXRot(0);
+        player.gameMode.useItem(player, example.overworld, book, InteractionHand.MAIN_HAND);
+        assertTrue(example.overworld.getBlockState(dirt).isAir());
+        assertEquals(85.0, CapabilityRegistry.getMana(player).getCurrentMana());
+        assertEquals(List.of(1, 1), List.of(affinity(player, NATURE), casts(player, NATURE)));
+        assertTrue(player.getData(AttachmentTypes.COOLDOWN).getLastCast(CooldownCategory.OFFENSIVE) > 0L);
+        AnsConfig.ENABLE_COOLDOWN_SYSTEM.set(false);
+
+        // A Heal carrier exported as lightning trains lightning alone.
+        ItemStack carrier = ArsSpellExportUtil.createIronsScrollCarrier(
+                new Spell(MethodSelf.INSTANCE, EffectHeal.INSTANCE), null, null, null, LIGHTNING);
+        player.setItemInHand(InteractionHand.MAIN_HAND, carrier);
+        NetworkRegistry.handleFromClient(player, new CrossCastRequestPayload(InteractionHand.MAIN_HAND,
+                CrossCastRequestPayload.Action.CAST, 0, UUID.randomUUID(), CarrierFingerprint.of(carrier,
+                example.overworld.registryAccess()), CastTargetHint.aimOnly(0, 0, example.overworld.dimension().location())));
+        example.server.runAllTasks();
+        assertEquals(List.of(1, 1, 0, 0), List.of(affinity(player, LIGHTNING), casts(player, LIGHTNING),
+                affinity(player, HOLY), casts(player, HOLY)));
+    }
+
+    @Test
+    void anIronsCastTrainsItsSchoolOnceAndAGlyphsInnerIronsCastNotAgain() {
+        ServerPlayer player = join("irons");
+        assertTrue(SpellRegistry.getSpell("irons_spellbooks:heal").attemptInitiateCast(ItemStack.EMPTY, 1,
+                example.overworld, player, CastSource.SPELLBOOK, true, "spellbook"));
+        assertEquals(List.of(1, 1), List.of(affinity(player, HOLY), casts(player, HOLY)));
+        // Heal's own cooldown ends before its glyph is cast.
+        ticks(60);
+        assertTrue(cast(player, "heal"));
+        assertEquals(List.of(2, 2), List.of(affinity(player, HOLY), casts(player, HOLY)));
     }
 }

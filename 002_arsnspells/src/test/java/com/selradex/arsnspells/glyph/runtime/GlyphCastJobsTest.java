@@ -13,6 +13,7 @@ import com.hollingsworth.arsnouveau.api.util.ManaUtil;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAccelerate;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentAmplify;
 import com.hollingsworth.arsnouveau.common.spell.augment.AugmentDampen;
+import com.hollingsworth.arsnouveau.common.spell.effect.EffectHarm;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodProjectile;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodSelf;
 import com.hollingsworth.arsnouveau.common.spell.method.MethodTouch;
@@ -310,5 +311,56 @@ class GlyphCastJobsTest {
             setting("mana_unification_mode", "disabled");
         }
         assertEquals(List.of(90.0, irons), pools(player));
+    }
+
+    @Test
+    void aRefusedGlyphGivesItsHoldBackAtOnceAndAProjectileIntoTheSkyClosesItsSessionWhenItExpires() {
+        ServerPlayer player = caster("Giver", 160);
+        example.overworld.setBlockAndUpdate(new BlockPos(160, 1, 2), new Block(BlockBehaviour.Properties.of()).defaultBlockState());
+        // Chain Lightning needs a living target: at a block it is refused, and its 60 come back with the cast.
+        assertTrue(cast(player, MethodTouch.INSTANCE, glyph("chain_lightning", 2)));
+        assertEquals(List.of(95.0, 100.0), pools(player));
+        assertTrue(GlyphSessions.forPlayer(player.getUUID()).isEmpty());
+
+        player.setXRot(-90);
+        assertTrue(cast(player, MethodProjectile.INSTANCE, glyph("firebolt", 1)));
+        assertEquals(85.0, pools(player).get(1), "Firebolt's 15 are held while the projectile flies");
+        tick(MethodProjectile.INSTANCE.getProjectileLifespan() * 20 + 1);
+        assertTrue(GlyphSessions.forPlayer(player.getUUID()).isEmpty());
+        assertEquals(100.0, pools(player).get(1));
+    }
+
+    @Test
+    void arsSeesTheRoutedPoolInArsManaAndACastIsPaidWholeOrRefusedWhole() {
+        ServerPlayer player = caster("Payer", 180);
+        Pig pig = pig(180, 3);
+        AnsConfig.CONVERSION_POLICY.set("flat_legacy");
+        AnsConfig.CONVERSION_RATE_ARS_TO_IRON.set(3.0);
+        setting("mana_unification_mode", "iss_primary");
+        try {
+            // Touch and Harm cost 20 Ars mana, 60 of Iron's at 3.0: the 30 there are too few.
+            MagicData.getPlayerMagicData(player).setMana(30);
+            assertEquals(10.0, CapabilityRegistry.getMana(player).getCurrentMana());
+            assertFalse(cast(player, MethodTouch.INSTANCE, EffectHarm.INSTANCE));
+            assertEquals(30.0, pools(player).get(1));
+            AnsConfig.CONVERSION_RATE_ARS_TO_IRON.set(0.5);
+            assertTrue(cast(player, MethodTouch.INSTANCE, EffectHarm.INSTANCE));
+            assertEquals(20.0, pools(player).get(1), "20 Ars mana owe 10 of Iron's at 0.5");
+        } finally {
+            AnsConfig.CONVERSION_RATE_ARS_TO_IRON.set(1.0);
+            setting("mana_unification_mode", "ars_primary");
+        }
+        try {
+            // Touch's 5 and Firebolt III's 19, both from Ars's 20: refused whole.
+            CapabilityRegistry.getMana(player).setMana(20);
+            float health = pig.getHealth();
+            assertFalse(cast(player, MethodTouch.INSTANCE, glyph("firebolt", 3)));
+            assertEquals("message.ars_n_spells.cast.insufficient", lastMessage(player));
+            assertEquals(20.0, pools(player).get(0));
+            assertEquals(health, pig.getHealth());
+        } finally {
+            AnsConfig.CONVERSION_POLICY.set("equal_percent");
+            setting("mana_unification_mode", "disabled");
+        }
     }
 }
