@@ -36,22 +36,11 @@ public final class QuoteService {
     /** The price of a cast whose own cost is {@code cost} in {@code unit}, on a carrier billed as {@code carrier} says. */
     public static CostQuote quote(ServerPlayer player, ResourceUnit unit, int cost, CostRules rules,
                                   CarrierPolicy carrier) {
-        double[] max = transactionMaxima(player);
-        return StandardQuotePolicy.INSTANCE.quote(
-                new ResourceAmount(unit, Math.max(0, cost)), rules, carrier, max[0], max[1]);
-    }
-
-    /** What one point of {@code unit} is worth in the other pool under {@code rules}, as a quote converts it. */
-    public static double rate(ServerPlayer player, ResourceUnit unit, CostRules rules) {
-        double[] max = transactionMaxima(player);
-        return StandardQuotePolicy.rate(unit, rules, max[0], max[1]);
-    }
-
-    /** Ars's and Iron's transaction limits. */
-    private static double[] transactionMaxima(ServerPlayer player) {
         double arsMax = BridgeManager.getNativeArsBridge().transactionMax(player);
         IManaBridge irons = BridgeManager.getNativeIronsBridge();
         // Without an Iron's bridge the Ars limit stands for both, as for imported glyphs.
-        return new double[]{arsMax, irons == null ? arsMax : irons.transactionMax(player)};
+        double ironsMax = irons == null ? arsMax : irons.transactionMax(player);
+        return StandardQuotePolicy.INSTANCE.quote(
+                new ResourceAmount(unit, Math.max(0, cost)), rules, carrier, arsMax, ironsMax);
     }
 }

@@ -45,7 +45,7 @@ public final class StandardQuotePolicy implements QuotePolicy {
     }
 
     /** What one unit of {@code from} is worth in the other pool. */
-    public static double rate(ResourceUnit from, CostRules rules, double arsMax, double ironsMax) {
+    static double rate(ResourceUnit from, CostRules rules, double arsMax, double ironsMax) {
         boolean fromArs = from == ResourceUnit.ARS_MANA;
         // Equal percent: a cost is the same share of each pool's maximum. Without two usable
         // maxima the flat rate stands.

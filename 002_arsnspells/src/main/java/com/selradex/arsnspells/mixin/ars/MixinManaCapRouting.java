@@ -18,9 +18,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Joins a player's Ars mana cap to the pool that pays ({@link BridgeManager#routedArsPool}): the cap
- * shows that pool's balance and maximum in Ars mana, converted as a native Ars cost is priced under
- * the rules in force, so Ars's bar mirrors it and Ars checks its costs against it; a value Ars sets
- * lands there, and a cost Ars takes is priced so. Ars's own regeneration
+ * shows that pool's balance and maximum, so Ars's bar mirrors it, a value Ars sets lands there, and
+ * a cost Ars takes is priced as a native Ars cost under the rules in force. Ars's own regeneration
  * stays out of it: the pool regenerates by its own mod's rules, and {@code PotionContributions}
  * carries Ars potions over, so nothing reaches it twice.
  */
@@ -32,7 +31,7 @@ public abstract class MixinManaCapRouting {
     private void arsnspells$routedMana(CallbackInfoReturnable<Double> cir) {
         IManaBridge pool = BridgeManager.routedArsPool(entity);
         if (pool != null) {
-            cir.setReturnValue(pool.getMana((ServerPlayer) entity) / arsnspells$rate());
+            cir.setReturnValue((double) pool.getMana((ServerPlayer) entity));
         }
     }
 
@@ -40,7 +39,7 @@ public abstract class MixinManaCapRouting {
     private void arsnspells$routedMaxMana(CallbackInfoReturnable<Integer> cir) {
         IManaBridge pool = BridgeManager.routedArsPool(entity);
         if (pool != null) {
-            cir.setReturnValue((int) (pool.getMaxMana((ServerPlayer) entity) / arsnspells$rate()));
+            cir.setReturnValue((int) pool.getMaxMana((ServerPlayer) entity));
         }
     }
 
@@ -48,8 +47,8 @@ public abstract class MixinManaCapRouting {
     private void arsnspells$routedSetMana(double mana, CallbackInfoReturnable<Double> cir) {
         IManaBridge pool = BridgeManager.routedArsPool(entity);
         if (pool != null) {
-            pool.setMana((ServerPlayer) entity, (float) (mana * arsnspells$rate()));
-            cir.setReturnValue(pool.getMana((ServerPlayer) entity) / arsnspells$rate());
+            pool.setMana((ServerPlayer) entity, (float) mana);
+            cir.setReturnValue((double) pool.getMana((ServerPlayer) entity));
         }
     }
 
@@ -57,7 +56,7 @@ public abstract class MixinManaCapRouting {
     private void arsnspells$keepArsRegenerationOut(double amount, CallbackInfoReturnable<Double> cir) {
         IManaBridge pool = BridgeManager.routedArsPool(entity);
         if (pool != null) {
-            cir.setReturnValue(pool.getMana((ServerPlayer) entity) / arsnspells$rate());
+            cir.setReturnValue((double) pool.getMana((ServerPlayer) entity));
         }
     }
 
@@ -69,12 +68,7 @@ public abstract class MixinManaCapRouting {
             double owed = QuoteService.quote(player, ResourceUnit.ARS_MANA, (int) Math.round(amount),
                     QuoteService.currentRules(), CarrierPolicy.NATIVE_ONLY).total(ResourceUnit.IRONS_MANA);
             pool.setMana(player, (float) (pool.getMana(player) - owed));
-            cir.setReturnValue(pool.getMana(player) / arsnspells$rate());
+            cir.setReturnValue((double) pool.getMana(player));
         }
-    }
-
-    /** The routed pool's mana per point of Ars mana. */
-    private double arsnspells$rate() {
-        return QuoteService.rate((ServerPlayer) entity, ResourceUnit.ARS_MANA, QuoteService.currentRules());
     }
 }

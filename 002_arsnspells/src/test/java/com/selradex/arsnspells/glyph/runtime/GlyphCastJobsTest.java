@@ -295,9 +295,8 @@ class GlyphCastJobsTest {
         CapabilityRegistry.getMana(player).setMaxMana(250);
         setting("mana_unification_mode", "iss_primary");
         try {
-            // Iron's 70 of its 100 is shown as the same share of Ars's own 250, as an equal_percent price converts.
-            assertEquals(175.0, CapabilityRegistry.getMana(player).getCurrentMana());
-            assertEquals(250, CapabilityRegistry.getMana(player).getMaxMana());
+            assertEquals(70.0, CapabilityRegistry.getMana(player).getCurrentMana());
+            assertEquals(100, CapabilityRegistry.getMana(player).getMaxMana(), "Iron's maximum, from its attribute");
             assertTrue(cast(player, MethodSelf.INSTANCE));
             assertEquals(100.0, pools(player).get(0), "Ars's own pool is left alone");
             assertTrue(pools(player).get(1) < 70.0, "Iron's pool paid " + (70.0 - pools(player).get(1)));
@@ -331,16 +330,16 @@ class GlyphCastJobsTest {
     }
 
     @Test
-    void arsSeesTheRoutedPoolInArsManaAndACastIsPaidWholeOrRefusedWhole() {
+    void arsChecksTheRoutedPoolAgainstThePriceItTakesAndACastIsPaidWholeOrRefusedWhole() {
         ServerPlayer player = caster("Payer", 180);
         Pig pig = pig(180, 3);
         AnsConfig.CONVERSION_POLICY.set("flat_legacy");
         AnsConfig.CONVERSION_RATE_ARS_TO_IRON.set(3.0);
         setting("mana_unification_mode", "iss_primary");
         try {
-            // Touch and Harm cost 20 Ars mana, 60 of Iron's at 3.0: the 30 there are too few.
+            // Touch and Harm cost 20 Ars mana, 60 of Iron's at 3.0: the 30 that Ars's cap reads are too few.
             MagicData.getPlayerMagicData(player).setMana(30);
-            assertEquals(10.0, CapabilityRegistry.getMana(player).getCurrentMana());
+            assertEquals(30.0, CapabilityRegistry.getMana(player).getCurrentMana());
             assertFalse(cast(player, MethodTouch.INSTANCE, EffectHarm.INSTANCE));
             assertEquals(30.0, pools(player).get(1));
             AnsConfig.CONVERSION_RATE_ARS_TO_IRON.set(0.5);

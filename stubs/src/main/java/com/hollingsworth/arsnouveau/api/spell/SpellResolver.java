@@ -72,8 +72,7 @@ public class SpellResolver {
             return false;
         }
         // A cast that cannot be paid is not posted.
-        ManaCap mana = payer();
-        if (mana != null && mana.getCurrentMana() < spell.getCost()) return false;
+        if (payer() != null && !enoughMana(caster)) return false;
         if (NeoForge.EVENT_BUS.post(new SpellCastEvent(spell, spellContext)).isCanceled()) return false;
         AbstractCastMethod method = (AbstractCastMethod) spellContext.nextPart();
         SpellStats stats = new SpellStats(spell.augmentsAfter(0));
@@ -82,6 +81,11 @@ public class SpellResolver {
                 : method.onCastOnTarget(target, stack, caster, level, stats, spellContext, this);
         if (launched) expendMana();
         return launched;
+    }
+
+    /** Whether the entity's Ars mana covers the spell's cost. */
+    public boolean enoughMana(LivingEntity entity) {
+        return CapabilityRegistry.getMana(entity).getCurrentMana() >= spellContext.getSpell().getCost();
     }
 
     /** Spends the spell's cost, once its form went ahead. */
