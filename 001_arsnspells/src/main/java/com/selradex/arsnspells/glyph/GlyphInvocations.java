@@ -90,6 +90,7 @@ final class GlyphInvocations {
         }
         ValidatedCastTarget target = ValidatedCastTarget.of(world, hit);
         if (!targetStillValid(world, hit, target)) {
+            GlyphSessions.payment(player, session, occurrence).releaseIfUnpaid();
             refuse(player, definition, "message.ars_n_spells.glyph.refused.target_gone");
             return;
         }
@@ -111,6 +112,7 @@ final class GlyphInvocations {
         // The budget is spent only after every veto has passed, so refused attempts cost nothing.
         // REJECTED and CANCELED outcomes give the slot back below.
         if (!session.budget().tryConsume()) {
+            GlyphSessions.payment(player, session, occurrence).releaseIfUnpaid();
             refuse(player, definition, "message.ars_n_spells.glyph.refused.budget");
             return;
         }
