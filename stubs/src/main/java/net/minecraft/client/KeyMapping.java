@@ -37,6 +37,11 @@ public class KeyMapping {
         return true;
     }
 
+    /** Whether this binding is on the keyboard key with this key code. */
+    public boolean matches(int keyCode, int scanCode) {
+        return key.equals(InputConstants.getKey(keyCode, scanCode));
+    }
+
     public InputConstants.Key getKey() {
         return key;
     }

@@ -84,6 +84,16 @@ public class SpellLoomScreen extends AbstractContainerScreen<SpellLoomMenu> {
         minecraft.setScreen(this);
     }
 
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (getFocused() instanceof EditBox box && box.canConsumeInput()
+                && minecraft.options.keyInventory.matches(keyCode, scanCode)) {
+            box.keyPressed(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
     private String draft() {
         return LoomFeedback.draft(LoomInventoryRevision.of(menu), SchoolMappings.get().digest(), school, name,
                 background, icon);

@@ -63,6 +63,11 @@ public class EditBox extends AbstractWidget {
         cursor = Math.max(0, Math.min(value.length(), position));
     }
 
+    /** Whether the field takes typed input now: it is active and focused. */
+    public boolean canConsumeInput() {
+        return isActive() && isFocused();
+    }
+
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
         if (!isActive() || !isFocused() || Character.isISOControl(codePoint) || value.length() >= maxLength) {
