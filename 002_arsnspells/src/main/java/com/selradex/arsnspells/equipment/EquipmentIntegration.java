@@ -122,7 +122,11 @@ public final class EquipmentIntegration {
         double gear = 0.0D;
         for (AttributeModifier modifier : ars.getModifiers()) {
             ResourceLocation id = modifier.id();
-            if (modifier.operation() != AttributeModifier.Operation.ADD_VALUE || effects.contains(id)) {
+            if (modifier.operation() != AttributeModifier.Operation.ADD_VALUE) {
+                continue;
+            }
+            if (effects.contains(id)) {
+                max -= modifier.amount();
                 continue;
             }
             boolean counted = armor.contains(id) ? AnsConfig.respectArmorBonuses.get()

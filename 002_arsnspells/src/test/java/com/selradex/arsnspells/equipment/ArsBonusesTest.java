@@ -32,6 +32,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
@@ -155,6 +156,13 @@ class ArsBonusesTest {
         AnsConfig.CONVERSION_RATE_ARS_TO_IRON.set(2.0);
         ticks(1);
         assertEquals(700.0, ironsMax(player), 1.0E-6);
+        // An effect's 50 on Ars's maximum is carried over once, at rate 2, beside that maximum.
+        MobEffect boost = new MobEffect(MobEffectCategory.BENEFICIAL, 0) {}.addAttributeModifier(PerkAttributes.MAX_MANA,
+                ResourceLocation.parse("test:ars_boost"), 50.0, AttributeModifier.Operation.ADD_VALUE);
+        player.addEffect(new MobEffectInstance(Holder.direct(boost), 400, 0));
+        ticks(1);
+        assertEquals(800.0, ironsMax(player), 1.0E-6);
+        player.removeAllEffects();
         AnsConfig.CONVERSION_RATE_ARS_TO_IRON.set(1.0);
 
         mode("separate");
