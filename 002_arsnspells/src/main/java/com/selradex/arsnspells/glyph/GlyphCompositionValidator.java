@@ -123,7 +123,7 @@ public final class GlyphCompositionValidator implements ISpellValidator {
 			// Underfoot is a point, so it lands for an entity-or-self variant
 			// and not for an entity-targeted one: it must hit something.
 			case ENTITY -> self || underfoot ? "living_target" : null;
-			case ENTITY_OR_SELF -> underfoot ? "living_target" : null;
+			case ENTITY_OR_SELF -> null;
 			// A block-targeted entry is refused only under self; underfoot gives it a block.
 			case BLOCK -> self ? "block_target" : null;
 			case POSITION, ANY -> null;
