@@ -66,7 +66,7 @@ public abstract class MixinInscriptionResultSlot extends Slot {
     private void arsnspells$commitExtraction(Player player, ItemStack taken, CallbackInfo ci) {
         InscriptionTableMenu menu = arsnspells$menu();
         IronsTableExtraction.Preview preview = menu == null ? null : IronsTableExtraction.staged(menu);
-        if (preview == null || !preview.ok()) {
+        if (preview == null || !preview.ok() || !ItemStack.matches(preview.result(), taken)) {
             return;
         }
         // Staging is cleared before committing, so a second take cannot commit the same preview
