@@ -279,6 +279,22 @@ class CrossCastJobsTest {
     }
 
     @Test
+    void aClaimOnACreatureWithinArsReachThatTheServersRayJustMissesIsTracedAgainAndHit() {
+        ServerPlayer player = caster("Reacher", 15);
+        Pig pig = EntityType.PIG.create(example.overworld);
+        pig.setPos(player.getX() + 2, 0, 15);
+        example.overworld.addFreshEntity(pig);
+        aim(player, new Vec3(player.getX(), pig.getBoundingBox().getCenter().y, 15));
+        ItemStack carrier = ArsSpellExportUtil.createIronsScrollCarrier(spell(MethodTouch.INSTANCE, EffectHarm.INSTANCE));
+        player.setItemInHand(InteractionHand.MAIN_HAND, carrier);
+        request(player, InteractionHand.MAIN_HAND, UUID.randomUUID(), CarrierFingerprint.of(carrier,
+                player.level().registryAccess()), CastTargetHint.entity(player.getYRot(), player.getXRot(),
+                Level.OVERWORLD.location(), pig.getId(), pig.getBoundingBox().getCenter()));
+        pig.discard();
+        assertTrue(pig.getHealth() < pig.getMaxHealth());
+    }
+
+    @Test
     void anIronsSpellOnACarrierIsCastOnlyWhenIronsStillRegistersIt() {
         ServerPlayer player = caster("Ironist", 20);
         for (String id : new String[] {"audit_missing:spell", "irons_spellbooks:none", "irons_spellbooks:heal"}) {

@@ -76,7 +76,7 @@ public final class CastTargetResolver {
         double claimDistance = toClaim.length();
         // For blocks the limit is the block reach plus 1, e.g. 5.0 + 1 = 6.0.
         double maxDistance = (hint.kind() == CastTargetHint.Kind.BLOCK
-                ? blockReach(player) : Math.sqrt(ARS_ENTITY_TRACE_RANGE)) + CLAIM_DISTANCE_TOLERANCE;
+                ? blockReach(player) : ARS_ENTITY_TRACE_RANGE) + CLAIM_DISTANCE_TOLERANCE;
         // The lower bound keeps a zero-length vector from being normalized.
         if (claimDistance > 1.0e-6D && claimDistance <= maxDistance
                 && angleDegrees(look, toClaim) <= MAX_RECONSTRUCTION_DEGREES) {
