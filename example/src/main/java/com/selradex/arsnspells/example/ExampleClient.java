@@ -226,7 +226,7 @@ public final class ExampleClient {
 
     /** Clicks the open screen's first shown, active widget with this label, as the mouse would. */
     public void press(String label) {
-        Screen screen = minecraft.screen;
+        Screen screen = shownScreen();
         for (var child : List.copyOf(screen.children())) {
             if (child instanceof AbstractWidget widget && widget.isActive() && widget.getMessage().getString().equals(label)) {
                 double x = widget.getX() + widget.getWidth() / 2.0;
@@ -250,8 +250,8 @@ public final class ExampleClient {
             case "config" -> openConfig(rest.isEmpty() ? "ars_n_spells" : rest);
             case "table" -> minecraft.setScreen(new GlyphUnlockMenu(example.player.blockPosition()));
             case "press" -> press(rest);
-            case "type" -> rest.chars().forEach(c -> minecraft.screen.charTyped((char) c, 0));
-            case "key" -> minecraft.screen.keyPressed(Integer.parseInt(rest), 0, 0);
+            case "type" -> rest.chars().forEach(c -> shownScreen().charTyped((char) c, 0));
+            case "key" -> shownScreen().keyPressed(Integer.parseInt(rest), 0, 0);
             default -> {
                 if (!line.startsWith("/")) throw new IllegalArgumentException("Unknown input: " + line);
                 onServer(() -> example.run(line.substring(1)));
@@ -290,6 +290,13 @@ public final class ExampleClient {
             System.out.println("[screen " + (title.isEmpty() ? screen.getClass().getSimpleName() : title) + ": "
                     + String.join(" | ", widgets) + "]");
         }
+    }
+
+    /** The open screen, or refuses the input when none is open. */
+    private Screen shownScreen() {
+        Screen screen = minecraft.screen;
+        if (screen == null) throw new IllegalStateException("No screen is open");
+        return screen;
     }
 
     /** Runs the work on the server thread and waits for it. */
