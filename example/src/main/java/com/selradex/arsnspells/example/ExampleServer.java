@@ -326,7 +326,8 @@ public final class ExampleServer {
         List<Class<?>> classes = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
-                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                String name = root.relativize(file).toString().replace(root.getFileSystem().getSeparator(), ".")
+                        .replaceAll("\\.class$", "");
                 try {
                     classes.add(Class.forName(name, false, ExampleServer.class.getClassLoader()));
                 } catch (LinkageError unresolvable) {
