@@ -517,7 +517,7 @@ public final class GlyphQaServer {
                             + "-> Amplify");
                     // The static pig reference died with the old JVM, so the pig is found again as
                     // any living pig within 8 blocks of STAND.
-                    target = (Pig) level.getEntitiesOfClass(Pig.class, new AABB(STAND)
+                    target = level.getEntitiesOfClass(Pig.class, new AABB(STAND)
                                     .inflate(8), LivingEntity::isAlive).stream().findFirst()
                             .orElseThrow(() -> new IllegalStateException("The QA pig did not survive the restart"));
                     pigHealth = target.getHealth();

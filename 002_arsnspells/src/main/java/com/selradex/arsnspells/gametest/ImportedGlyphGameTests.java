@@ -232,7 +232,7 @@ public final class ImportedGlyphGameTests {
         // back.
         IronsProxyCastDriver.recordTeleports();
         ServerPlayer player = caster(helper, "glyph_touch_tp", GameType.CREATIVE);
-        Pig bystander = (Pig) helper.spawn(EntityType.PIG, new Vec3(1.5, 2.0, 0.5));
+        Pig bystander = helper.spawn(EntityType.PIG, new Vec3(1.5, 2.0, 0.5));
         bystander.setNoAi(true);
         Vec3 bystanderBefore = bystander.position();
         // Records left under these UUIDs are cleared, so lastTeleport reports only this cast. The
@@ -510,7 +510,7 @@ public final class ImportedGlyphGameTests {
         if (OptionalModGate.skipIfAbsent(helper, "irons_spellbooks")) {
             return;
         }
-        Zombie zombie = (Zombie) helper.spawn(EntityType.ZOMBIE, TARGET);
+        Zombie zombie = helper.spawn(EntityType.ZOMBIE, TARGET);
         zombie.setNoAi(true);
         zombie.setHealth(5.0F);
 
@@ -844,10 +844,10 @@ public final class ImportedGlyphGameTests {
             return;
         }
         // A pig for each caster, on separate lines.
-        Pig nativeTarget = (Pig) helper.spawn(EntityType.PIG, new Vec3(3.5, 2, 0.5));
+        Pig nativeTarget = helper.spawn(EntityType.PIG, new Vec3(3.5, 2, 0.5));
         // The pigs stand at z = 0.5 and z = 4.5, with their casters on the same lines, so each
         // firebolt has only its own pig ahead of it.
-        Pig glyphTarget = (Pig) helper.spawn(EntityType.PIG, new Vec3(3.5, 2, 4.5));
+        Pig glyphTarget = helper.spawn(EntityType.PIG, new Vec3(3.5, 2, 4.5));
         nativeTarget.setNoAi(true);
         glyphTarget.setNoAi(true);
 
@@ -1000,7 +1000,7 @@ public final class ImportedGlyphGameTests {
         // The second caster and its pig stand on the z = 0.5 line, apart from the first pair on z
         // = 2.5, so each touch reaches only its own pig.
         slowCaster.moveTo(helper.absoluteVec(new Vec3(1.5, 2, 0.5)));
-        Pig second = (Pig) helper.spawn(EntityType.PIG, new Vec3(3.5, 2, 0.5));
+        Pig second = helper.spawn(EntityType.PIG, new Vec3(3.5, 2, 0.5));
         second.setNoAi(true);
         aim(slowCaster, second.getBoundingBox().getCenter());
         GlyphSessions.clearOutcomes(slowCaster.getUUID());
@@ -1756,7 +1756,7 @@ public final class ImportedGlyphGameTests {
 
     /** A still pig at the target point. */
     static Pig pig(GameTestHelper helper) {
-        Pig pig = (Pig) helper.spawn(EntityType.PIG, TARGET);
+        Pig pig = helper.spawn(EntityType.PIG, TARGET);
         pig.setNoAi(true);
         return pig;
     }

@@ -893,7 +893,7 @@ public final class ManaCapacityGameTests {
                 ServerPlayer player = player(h, "client_sync");
                 // If the attribute were not client-syncable it would never be queued, and the
                 // queue checks below would mean nothing.
-                h.assertTrue(((Attribute) ironsMaxAttribute().value()).isClientSyncable(),
+                h.assertTrue(ironsMaxAttribute().value().isClientSyncable(),
                     "Iron's max_mana must be a client-synced attribute");
                 // Cleared so that only changes made by this scenario's settle can appear in the
                 // set.

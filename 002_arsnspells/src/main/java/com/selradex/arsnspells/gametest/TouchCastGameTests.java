@@ -772,7 +772,7 @@ public final class TouchCastGameTests {
     }
 
     private static Pig pig(GameTestHelper helper, Vec3 at) {
-        Pig pig = (Pig) helper.spawn(EntityType.PIG, at);
+        Pig pig = helper.spawn(EntityType.PIG, at);
         // No AI keeps the pig still between aim() and the cast. setInvulnerable(false) lets the
         // Harm damage register.
         pig.setNoAi(true);

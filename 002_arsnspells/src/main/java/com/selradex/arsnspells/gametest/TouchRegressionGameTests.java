@@ -94,7 +94,7 @@ public final class TouchRegressionGameTests {
 	}
 
 	static Pig pigInFront(final GameTestHelper helper) {
-		final Pig pig = (Pig) helper.spawn(EntityType.PIG, new Vec3(2.5, 2.0, 2.5));
+		final Pig pig = helper.spawn(EntityType.PIG, new Vec3(2.5, 2.0, 2.5));
 		pig.setInvulnerable(false);
 		return pig;
 	}

@@ -80,7 +80,7 @@ public class GlyphPressMenu extends AbstractContainerMenu {
       // The server computes every value live from the press for this viewer. The client gets a
       // blank 18-value store that is filled only by sync, so both sizes must stay equal to
       // D_COUNT.
-      this.data = (ContainerData)(server ? new GlyphPressMenu.ServerData(press, (ServerPlayer)inv.player) : new SimpleContainerData(18));
+      this.data = server ? new GlyphPressMenu.ServerData(press, (ServerPlayer)inv.player) : new SimpleContainerData(18);
       if (press != null) {
          // Menu slots 0 to 3 are the press's handler slots 0 to 3, and player slots follow from
          // menu index 4. quickMoveStack depends on this order.
@@ -163,7 +163,7 @@ public class GlyphPressMenu extends AbstractContainerMenu {
       // Without a press no machine slots exist, so shift-click does nothing. The 40-slot minimum
       // covers 4 machine slots plus 36 player slots.
       if (this.press != null && this.slots.size() >= machine + 36 && index >= 0 && index < this.slots.size()) {
-         Slot slot = (Slot)this.slots.get(index);
+         Slot slot = this.slots.get(index);
          if (slot.hasItem() && slot.mayPickup(player)) {
             ItemStack stack = slot.getItem();
             ItemStack result = stack.copy();

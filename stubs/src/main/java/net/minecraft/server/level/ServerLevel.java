@@ -155,7 +155,7 @@ public class ServerLevel extends Level {
     }
 
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
-        return players().stream().filter(filter).map(p -> (ServerPlayer) p).toList();
+        return players().stream().filter(filter).toList();
     }
 
     @Override

@@ -157,9 +157,9 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
     }
 
     private void send(int action) {
-        LoomRequestContext context = new LoomRequestContext(((GlyphPressMenu) menu).containerId,
-            ((GlyphPressMenu) menu).sessionId(), UUID.randomUUID(),
-            GlyphPressRequestHandler.revision((GlyphPressMenu) menu),
+        LoomRequestContext context = new LoomRequestContext(menu.containerId,
+            menu.sessionId(), UUID.randomUUID(),
+            GlyphPressRequestHandler.revision(menu),
             GlyphBehavior.current().digest());
         // Each request gets a fresh random UUID and is remembered here. Only a result whose
         // context equals this one is shown, so replies to earlier clicks are dropped.
@@ -187,13 +187,13 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
     }
 
     private boolean processing() {
-        return ((GlyphPressMenu) menu).state() == GlyphPressBlockEntity.State.PROCESSING;
+        return menu.state() == GlyphPressBlockEntity.State.PROCESSING;
     }
 
     private void refresh() {
         boolean running = processing();
         // Inscribe is usable only while idle and when the synced plan reason is OK.
-        inscribeButton.active = !running && ((GlyphPressMenu) menu).reason() == GlyphPressPlan.Reason.OK;
+        inscribeButton.active = !running && menu.reason() == GlyphPressPlan.Reason.OK;
         inscribeButton.visible = !running;
         cancelButton.active = running;
         cancelButton.visible = running;
@@ -205,7 +205,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         helpButton.setTooltip(Tooltip.create(Component.translatable(help
             ? "ars_n_spells.glyph_press.help.back"
             : "ars_n_spells.glyph_press.help.tooltip")));
-        ItemStack scroll = ((GlyphPressMenu) menu).getSlot(0).getItem();
+        ItemStack scroll = menu.getSlot(0).getItem();
         // ItemStack.matches compares item, count and components. A copy is kept so that later
         // changes to the slot's stack do not also change the baseline.
         if (!ItemStack.matches(lastScroll, scroll)) {
@@ -229,7 +229,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
 
     private View view() {
         ScrollReading reading = IronGlyphBridges.get()
-            .readScroll(((GlyphPressMenu) menu).getSlot(0).getItem());
+            .readScroll(menu.getSlot(0).getItem());
         // Anything that does not read as a spell, including an empty slot, yields a view with only
         // the reading.
         if (reading.kind() != ScrollReading.Kind.SPELL) {
@@ -252,7 +252,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         int y = topPos;
 
         VanillaGui.panel(graphics, x, y, imageWidth, imageHeight);
-        for (Slot slot : ((GlyphPressMenu) menu).slots) {
+        for (Slot slot : menu.slots) {
             VanillaGui.slot(graphics, x + slot.x, y + slot.y);
         }
         // While processing, the input slots are dimmed.
@@ -260,12 +260,12 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
             // Slots 0 to 2 are the scroll, plate and catalyst inputs. The output slot, index 3, is
             // not dimmed.
             for (int i = 0; i < 3; i++) {
-                Slot slot = ((GlyphPressMenu) menu).getSlot(i);
+                Slot slot = menu.getSlot(i);
                 graphics.fill(x + slot.x, y + slot.y, x + slot.x + 16, y + slot.y + 16, 0x408B5CF6);
             }
         }
         VanillaGui.progressArrow(graphics, x + ARROW_X, y + ARROW_Y,
-            processing() ? ((GlyphPressMenu) menu).wide(2) : 0, ((GlyphPressMenu) menu).wide(4));
+            processing() ? menu.wide(2) : 0, menu.wide(4));
         drawGauge(graphics, x + GAUGE_X, y + GAUGE_Y);
 
         View view = view();
@@ -277,24 +277,24 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         VanillaGui.inset(graphics, x, y, GAUGE_W, GAUGE_H);
         // Capacity is at least 1, so a press reporting zero capacity cannot cause a division by
         // zero here or at the need mark.
-        int capacity = Math.max(1, ((GlyphPressMenu) menu).wide(8));
+        int capacity = Math.max(1, menu.wide(8));
         int inner = GAUGE_W - 2;
         // Source is multiplied in long before dividing, so a large stored amount cannot overflow
         // int. For example, 5,000 source of a 10,000 capacity on the 214-pixel inner width gives
         // 107 pixels. The result is clamped so a value above capacity still fills only the inner
         // width.
-        int free = Math.min(inner, (int) ((long) ((GlyphPressMenu) menu).wide(6) * inner / capacity));
+        int free = Math.min(inner, (int) ((long) menu.wide(6) * inner / capacity));
         // The reserved bar starts where the free bar ends and is clamped to the width left over,
         // so the two together never exceed the inner width.
         int reserved = Math.min(inner - free,
-            (int) ((long) ((GlyphPressMenu) menu).wide(12) * inner / capacity));
+            (int) ((long) menu.wide(12) * inner / capacity));
         if (free > 0) {
             graphics.fill(x + 1, y + 1, x + 1 + free, y + GAUGE_H - 1, SOURCE_COLOR);
         }
         if (reserved > 0) {
             graphics.fill(x + 1 + free, y + 1, x + 1 + free + reserved, y + GAUGE_H - 1, RESERVED_COLOR);
         }
-        int need = ((GlyphPressMenu) menu).wide(10);
+        int need = menu.wide(10);
         // The need mark is drawn only for a positive need within capacity. A larger need would put
         // the mark outside the gauge.
         if (need > 0 && need <= capacity) {
@@ -318,7 +318,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
 
     private void drawSpell(GuiGraphics graphics, View view, int x, int y) {
         if (view.entry() == null) {
-            ItemStack scroll = ((GlyphPressMenu) menu).getSlot(0).getItem();
+            ItemStack scroll = menu.getSlot(0).getItem();
             Component prompt = scroll.isEmpty()
                 ? Component.translatable("ars_n_spells.glyph_press.reason.insert_scroll")
                 : scroll.getHoverName();
@@ -377,7 +377,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
             inventoryLabelX, inventoryLabelY, 0x404040, false);
         // Status line, colored by processing, ready or blocked.
         int color = processing() ? 0x276778
-            : ((GlyphPressMenu) menu).reason() == GlyphPressPlan.Reason.OK ? 0x2E6C32 : 0xA02020;
+            : menu.reason() == GlyphPressPlan.Reason.OK ? 0x2E6C32 : 0xA02020;
         graphics.drawString(font, VanillaGui.ellipsize(font, shownStatus().getString(), CONTENT_W),
             MARGIN, GAUGE_Y + GAUGE_H + 5, color, false);
     }
@@ -401,8 +401,8 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         if (inside(mouseX, mouseY, x + GAUGE_X, y + GAUGE_Y - 1, GAUGE_W, GAUGE_H + 2)) {
             graphics.renderTooltip(font, Component.translatable(
                 "ars_n_spells.glyph_press.source",
-                number(((GlyphPressMenu) menu).wide(6)), number(((GlyphPressMenu) menu).wide(8)),
-                number(((GlyphPressMenu) menu).wide(12)), number(((GlyphPressMenu) menu).wide(10))),
+                number(menu.wide(6)), number(menu.wide(8)),
+                number(menu.wide(12)), number(menu.wide(10))),
                 mouseX, mouseY);
         } else if (inside(mouseX, mouseY, x + PREVIEW_X - 1, y + PREVIEW_Y - 1, 18, 18)) {
             View view = view();
@@ -420,8 +420,8 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
             View view = view();
             Component full = view.entry() != null
                 ? spellLine(view.entry(), view.reading().level())
-                : ((GlyphPressMenu) menu).getSlot(0).hasItem()
-                    ? ((GlyphPressMenu) menu).getSlot(0).getItem().getHoverName()
+                : menu.getSlot(0).hasItem()
+                    ? menu.getSlot(0).getItem().getHoverName()
                     : Component.translatable("ars_n_spells.glyph_press.reason.insert_scroll");
             graphics.renderTooltip(font, full, mouseX, mouseY);
         }
@@ -429,7 +429,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         // an empty slot.
         String[] names = {"scroll", "plate", "catalyst", "output"};
         for (int i = 0; i < names.length; i++) {
-            Slot slot = ((GlyphPressMenu) menu).getSlot(i);
+            Slot slot = menu.getSlot(i);
             if (!slot.hasItem() && inside(mouseX, mouseY, x + slot.x, y + slot.y, 16, 16)) {
                 graphics.renderTooltip(font, Component.translatable(
                     "ars_n_spells.glyph_press.slot." + names[i]), mouseX, mouseY);
@@ -463,7 +463,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         VariantBehavior behavior = view.behavior();
         // Synced value 15 reads 1 when the glyph counts as known, and any other value counts as
         // unknown.
-        boolean known = ((GlyphPressMenu) menu).value(15) == 1;
+        boolean known = menu.value(15) == 1;
         lines.add(Component.translatable("ars_n_spells.glyph_press.line.glyph",
             new ItemStack(view.effect().getGlyph()).getHoverName()));
         lines.add(Component.translatable("ars_n_spells.glyph_press.line.tier",
@@ -491,7 +491,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
             number(behavior.pressSource()), seconds(behavior.pressTicks())));
         lines.add(Component.translatable("ars_n_spells.glyph_press.line.tier",
             roman(behavior.tier()), Component.translatable(
-                ((GlyphPressMenu) menu).value(15) == 1
+                menu.value(15) == 1
                     ? "ars_n_spells.glyph_press.known" : "ars_n_spells.glyph_press.unknown")));
         lines.add(new ItemStack(view.effect().getGlyph()).getHoverName());
         lines.add(restriction(view.entry(), view.effect(), false));
@@ -567,17 +567,17 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
     }
 
     private Component statusLine() {
-        GlyphPressPlan.Reason reason = ((GlyphPressMenu) menu).reason();
+        GlyphPressPlan.Reason reason = menu.reason();
         // While processing, the phase decides the status: waiting for source, output blocked, or
         // progress in percent.
-        if (((GlyphPressMenu) menu).state() == GlyphPressBlockEntity.State.PROCESSING) {
-            return switch (((GlyphPressMenu) menu).phase()) {
+        if (menu.state() == GlyphPressBlockEntity.State.PROCESSING) {
+            return switch (menu.phase()) {
                 case WAITING_SOURCE -> Component.translatable("ars_n_spells.glyph_press.status.waiting_source",
-                    number(((GlyphPressMenu) menu).wide(6)), number(((GlyphPressMenu) menu).wide(10)));
+                    number(menu.wide(6)), number(menu.wide(10)));
                 case OUTPUT_BLOCKED -> Component.translatable(
                     GlyphPressPlan.Reason.OUTPUT_FULL.translationKey());
                 default -> Component.translatable("ars_n_spells.glyph_press.status.inscribing",
-                    percent(((GlyphPressMenu) menu).wide(2), ((GlyphPressMenu) menu).wide(4)));
+                    percent(menu.wide(2), menu.wide(4)));
             };
         }
         return switch (reason) {
@@ -585,10 +585,10 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
             // For a missing catalyst, synced value 17 gives the tier, shown in Roman numerals, and
             // value 16 fills the next argument.
             case NEEDS_CATALYST -> Component.translatable(reason.translationKey(),
-                roman(((GlyphPressMenu) menu).value(17)),
-                ((GlyphPressMenu) menu).value(16));
+                roman(menu.value(17)),
+                menu.value(16));
             case SOURCE_OVER_CAPACITY -> Component.translatable(reason.translationKey(),
-                number(((GlyphPressMenu) menu).wide(10)), number(((GlyphPressMenu) menu).wide(8)));
+                number(menu.wide(10)), number(menu.wide(8)));
             default -> Component.translatable(reason.translationKey());
         };
     }

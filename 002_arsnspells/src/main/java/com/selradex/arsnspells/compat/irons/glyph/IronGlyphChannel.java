@@ -219,7 +219,7 @@ final class IronGlyphChannel implements GlyphChannel {
             // Cooldown only after at least one pulse, and never while a recast is pending.
             if (pulsedOnce && applyCooldown && request.applyCooldown()
                     && !MagicData.getPlayerMagicData(caster).getPlayerRecasts().hasRecastForSpell(spell.getSpellId())
-                    && (!caster.isCreative() || (Boolean) ServerConfigs.CREATIVE_COOLDOWN.get())) {
+                    && (!caster.isCreative() || ServerConfigs.CREATIVE_COOLDOWN.get())) {
                 MagicHelper.MAGIC_MANAGER.addCooldown(caster, spell, IronGlyphChannel.SOURCE);
             }
         } catch (RuntimeException | LinkageError exception) {
