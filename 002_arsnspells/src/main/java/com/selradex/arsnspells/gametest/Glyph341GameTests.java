@@ -468,7 +468,7 @@ public final class Glyph341GameTests {
                     InscriptionInputs inputs = InscriptionInputs.classify(
                             List.of(bookEntity[0]), InscriptionInputs.Operation.UNINSCRIPTION);
                     h.assertTrue(inputs.inscribed.size() == 1 && inputs.sources.isEmpty(),
-                            "a bound book is an inscribed item for uninscription, not a spell source (issue #14)");
+                            "a bound book is an inscribed item for uninscription, not a spell source");
 
                     tile[0] = RitualLifecycleGameTests.lightAnsBrazier(h, brazierPos, "spell_uninscription");
                     tile[0].startRitual(ImportedGlyphGameTests.caster(h, "uninscribe_run", GameType.SURVIVAL));

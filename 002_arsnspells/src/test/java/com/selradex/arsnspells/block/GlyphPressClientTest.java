@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Glyph Press from the example's client: its screen (C1, C2), JEI's category (C4), Ars's documentation (C5). */
+/** The Glyph Press from the example's client: its screen, JEI's category, Ars's documentation. */
 class GlyphPressClientTest {
     @TempDir
     static Path dir;

@@ -56,7 +56,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9's Glyph Press jobs, as the player in the example's level does them. */
+/** The Glyph Press jobs, as the player in the example's level does them. */
 public class GlyphPressJobsTest {
     static final ResourceLocation FIREBOLT = ResourceLocation.parse("irons_spellbooks:firebolt");
     static final String OK = GlyphPressPlan.Reason.OK.translationKey();

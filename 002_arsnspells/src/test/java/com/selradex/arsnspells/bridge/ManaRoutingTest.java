@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4's routing job: which pool an Ars cast and an Iron's cast draw on in each mode, and the prices. */
+/** The routing job: which pool an Ars cast and an Iron's cast draw on in each mode, and the prices. */
 class ManaRoutingTest {
 
     @TempDir

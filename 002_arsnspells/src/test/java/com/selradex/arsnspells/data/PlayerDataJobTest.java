@@ -53,7 +53,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13's jobs through the example: unified cooldowns, school affinity and progression, and a player's clones. */
+/** Jobs through the example: unified cooldowns, school affinity and progression, and a player's clones. */
 class PlayerDataJobTest {
     static final String FIRE = "irons_spellbooks:fire";
     static final String HOLY = "irons_spellbooks:holy";

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4's ceiling and regeneration jobs: Ars bonuses carried over to Iron's pool as the server runs. */
+/** The ceiling and regeneration jobs: Ars bonuses carried over to Iron's pool as the server runs. */
 class ArsBonusesTest {
 
     @TempDir

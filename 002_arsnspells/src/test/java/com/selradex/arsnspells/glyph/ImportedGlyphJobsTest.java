@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3's jobs, through the example as it loads the mod: catalogs, pack mappings, snapshot, glyph items, commands. */
+/** Imported-glyph jobs, through the example as it loads the mod: catalogs, pack mappings, snapshot, glyph items, commands. */
 class ImportedGlyphJobsTest {
 
     static final String SPARK = """

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 11's Spell Loom job (G1) as the player in the example's level does it, the requests sent as the screen sends them. */
+/** The Spell Loom job as the player in the example's level does it, the requests sent as the screen sends them. */
 class SpellLoomJobsTest {
     static final String ICE = "irons_spellbooks:ice";
 

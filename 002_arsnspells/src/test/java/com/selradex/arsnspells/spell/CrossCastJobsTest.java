@@ -59,8 +59,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 10's jobs through the example: carriers exported (E6) and schooled (E7) by command, cast by a
- * right-click's request (G2), and Ars damage scaled by the school's Iron's spell power (G8, J3). Each test's
+ * Jobs through the example: carriers exported and schooled by command, cast by a
+ * right-click's request, and Ars damage scaled by the school's Iron's spell power. Each test's
  * player stands on its own stretch of the level, at (x, 0, 0).
  */
 class CrossCastJobsTest {

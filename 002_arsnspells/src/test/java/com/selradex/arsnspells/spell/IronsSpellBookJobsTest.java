@@ -67,8 +67,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 12's jobs through the example: carriers bound into Iron's spell books (E8, G3), cast from the book's wheel
- * (G4), shown by their own name and icon in Iron's UI, taken back out at the Inscription Table (G5), bound and uninscribed by ritual (G6), and orphan wheel slots repaired (G7). Each test's player stands on its own stretch of the level, at (x, 0, 0).
+ * Jobs through the example: carriers bound into Iron's spell books, cast from the book's wheel,
+ * shown by their own name and icon in Iron's UI, taken back out at the Inscription Table, bound and uninscribed by ritual, and orphan wheel slots repaired. Each test's player stands on its own stretch of the level, at (x, 0, 0).
  */
 class IronsSpellBookJobsTest {
     static final String ICE = "irons_spellbooks:ice";

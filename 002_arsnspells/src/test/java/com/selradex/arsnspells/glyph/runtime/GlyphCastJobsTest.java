@@ -62,9 +62,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7's jobs, each started by a player's Ars cast in the example's level with the mod's mixins applied:
- * imported glyphs cast (B6), validated (B7), priced (B8) and aimed (B9) inside Ars spells, and Ars's spending
- * routed (H1). Each test casts as its own player, standing on its own stretch of the level, looking along +z.
+ * Jobs each started by a player's Ars cast in the example's level with the mod's mixins applied:
+ * imported glyphs cast, validated, priced and aimed inside Ars spells, and Ars's spending
+ * routed. Each test casts as its own player, standing on its own stretch of the level, looking along +z.
  */
 class GlyphCastJobsTest {
 
