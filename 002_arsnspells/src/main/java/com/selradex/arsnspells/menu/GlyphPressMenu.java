@@ -80,15 +80,15 @@ public class GlyphPressMenu extends AbstractContainerMenu {
       // The server computes every value live from the press for this viewer. The client gets a
       // blank 18-value store that is filled only by sync, so both sizes must stay equal to
       // D_COUNT.
-      this.data = server ? new GlyphPressMenu.ServerData(press, (ServerPlayer)inv.player) : new SimpleContainerData(18);
+      this.data = server ? new GlyphPressMenu.ServerData(press, (ServerPlayer)inv.player) : new SimpleContainerData(D_COUNT);
       if (press != null) {
          // Menu slots 0 to 3 are the press's handler slots 0 to 3, and player slots follow from
          // menu index 4. quickMoveStack depends on this order.
-         this.addSlot(new GlyphPressMenu.InputSlot(press, 0, 8, 22));
-         this.addSlot(new GlyphPressMenu.InputSlot(press, 1, 8, 48));
-         this.addSlot(new GlyphPressMenu.InputSlot(press, 2, 28, 48));
+         this.addSlot(new GlyphPressMenu.InputSlot(press, 0, INPUT_X, SCROLL_Y));
+         this.addSlot(new GlyphPressMenu.InputSlot(press, 1, INPUT_X, PLATE_Y));
+         this.addSlot(new GlyphPressMenu.InputSlot(press, 2, CATALYST_X, CATALYST_Y));
          // The output slot only gives items out, and taking from it must still notify the press.
-         this.addSlot(new SlotItemHandler(press.getItems(), 3, 82, 48) {
+         this.addSlot(new SlotItemHandler(press.getItems(), 3, OUTPUT_X, OUTPUT_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                return false;
@@ -106,12 +106,12 @@ public class GlyphPressMenu extends AbstractContainerMenu {
          for (int col = 0; col < 9; col++) {
             // Inventory slots 0 to 8 are the hotbar, so the main grid starts at 9. For example,
             // row 1, col 2 is inventory index 20, drawn at x 71, y 168.
-            this.addSlot(new Slot(inv, col + row * 9 + 9, 35 + col * 18, 150 + row * 18));
+            this.addSlot(new Slot(inv, col + row * 9 + 9, INV_LEFT + col * SLOT_SIZE, INV_TOP + row * SLOT_SIZE));
          }
       }
 
       for (int col = 0; col < 9; col++) {
-         this.addSlot(new Slot(inv, col, 35 + col * 18, 208));
+         this.addSlot(new Slot(inv, col, INV_LEFT + col * SLOT_SIZE, HOTBAR_Y));
       }
 
       this.addDataSlots(this.data);
@@ -142,19 +142,19 @@ public class GlyphPressMenu extends AbstractContainerMenu {
 
    public GlyphPressBlockEntity.State state() {
       GlyphPressBlockEntity.State[] values = GlyphPressBlockEntity.State.values();
-      int i = this.data.get(0);
+      int i = this.data.get(D_STATE);
       // An ordinal outside the enum, from a different enum order or bad data, reads as IDLE
       // instead of throwing.
       return i >= 0 && i < values.length ? values[i] : GlyphPressBlockEntity.State.IDLE;
    }
 
    public GlyphPressPlan.Reason reason() {
-      return GlyphPressPlan.Reason.byOrdinal(this.data.get(1));
+      return GlyphPressPlan.Reason.byOrdinal(this.data.get(D_REASON));
    }
 
    public GlyphPressBlockEntity.Phase phase() {
       GlyphPressBlockEntity.Phase[] values = GlyphPressBlockEntity.Phase.values();
-      int i = this.data.get(14);
+      int i = this.data.get(D_PHASE);
       return i >= 0 && i < values.length ? values[i] : GlyphPressBlockEntity.Phase.NONE;
    }
 
@@ -272,29 +272,29 @@ public class GlyphPressMenu extends AbstractContainerMenu {
          GlyphPressPlan.Plan plan = this.plan();
          VariantBehavior behavior = plan.behavior();
          return switch (index) {
-            case 0 -> this.press.state().ordinal();
+            case D_STATE -> this.press.state().ordinal();
             // A running job always reports BUSY, whatever the current plan says.
-            case 1 -> job != null ? GlyphPressPlan.Reason.BUSY.ordinal() : plan.reason().ordinal();
+            case D_REASON -> job != null ? GlyphPressPlan.Reason.BUSY.ordinal() : plan.reason().ordinal();
             // Data slots sync only 16 bits, so 32-bit values are sent as low and high halves and
             // joined by wide(). For example, progress 70000 is sent as 4464 and 1.
-            case 2 -> this.press.progress() & 65535;
-            case 3 -> this.press.progress() >>> 16;
-            case 4 -> ticks(job, behavior) & 65535;
-            case 5 -> ticks(job, behavior) >>> 16;
-            case 6 -> this.press.freeSource() & 65535;
-            case 7 -> this.press.freeSource() >>> 16;
-            case 8 -> this.press.sourceCapacity() & 65535;
-            case 9 -> this.press.sourceCapacity() >>> 16;
-            case 10 -> need(job, behavior) & 65535;
-            case 11 -> need(job, behavior) >>> 16;
-            case 12 -> this.press.reservedSource() & 65535;
-            case 13 -> this.press.reservedSource() >>> 16;
-            case 14 -> this.press.phase().ordinal();
-            case 15 -> this.known ? 1 : 0;
+            case D_PROGRESS -> this.press.progress() & 65535;
+            case D_PROGRESS + 1 -> this.press.progress() >>> 16;
+            case D_TICKS -> ticks(job, behavior) & 65535;
+            case D_TICKS + 1 -> ticks(job, behavior) >>> 16;
+            case D_FREE -> this.press.freeSource() & 65535;
+            case D_FREE + 1 -> this.press.freeSource() >>> 16;
+            case D_CAPACITY -> this.press.sourceCapacity() & 65535;
+            case D_CAPACITY + 1 -> this.press.sourceCapacity() >>> 16;
+            case D_NEED -> need(job, behavior) & 65535;
+            case D_NEED + 1 -> need(job, behavior) >>> 16;
+            case D_RESERVED -> this.press.reservedSource() & 65535;
+            case D_RESERVED + 1 -> this.press.reservedSource() >>> 16;
+            case D_PHASE -> this.press.phase().ordinal();
+            case D_KNOWN -> this.known ? 1 : 0;
             // A running job's own values take priority over the values the plan's behavior would
             // give.
-            case 16 -> job != null ? job.gems() : (behavior == null ? 0 : behavior.pressGems());
-            case 17 -> job != null ? job.tier() : (behavior == null ? 0 : behavior.tier());
+            case D_GEMS -> job != null ? job.gems() : (behavior == null ? 0 : behavior.pressGems());
+            case D_TIER -> job != null ? job.tier() : (behavior == null ? 0 : behavior.tier());
             default -> 0;
          };
       }
@@ -313,8 +313,8 @@ public class GlyphPressMenu extends AbstractContainerMenu {
 
       @Override
       public int getCount() {
-         // This must match D_COUNT and the client store size.
-         return 18;
+         // This must match the client store size.
+         return D_COUNT;
       }
    }
 }

@@ -93,8 +93,8 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
 
     public GlyphPressScreen(GlyphPressMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 232;
-        imageHeight = 232;
+        imageWidth = GlyphPressMenu.GUI_WIDTH;
+        imageHeight = GlyphPressMenu.GUI_HEIGHT;
         // With a 232-pixel height the inventory label sits at y 139, 93 pixels above the bottom
         // edge.
         inventoryLabelY = imageHeight - 93;
@@ -265,7 +265,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
             }
         }
         VanillaGui.progressArrow(graphics, x + ARROW_X, y + ARROW_Y,
-            processing() ? menu.wide(2) : 0, menu.wide(4));
+            processing() ? menu.wide(GlyphPressMenu.D_PROGRESS) : 0, menu.wide(GlyphPressMenu.D_TICKS));
         drawGauge(graphics, x + GAUGE_X, y + GAUGE_Y);
 
         View view = view();
@@ -277,24 +277,24 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         VanillaGui.inset(graphics, x, y, GAUGE_W, GAUGE_H);
         // Capacity is at least 1, so a press reporting zero capacity cannot cause a division by
         // zero here or at the need mark.
-        int capacity = Math.max(1, menu.wide(8));
+        int capacity = Math.max(1, menu.wide(GlyphPressMenu.D_CAPACITY));
         int inner = GAUGE_W - 2;
         // Source is multiplied in long before dividing, so a large stored amount cannot overflow
         // int. For example, 5,000 source of a 10,000 capacity on the 214-pixel inner width gives
         // 107 pixels. The result is clamped so a value above capacity still fills only the inner
         // width.
-        int free = Math.min(inner, (int) ((long) menu.wide(6) * inner / capacity));
+        int free = Math.min(inner, (int) ((long) menu.wide(GlyphPressMenu.D_FREE) * inner / capacity));
         // The reserved bar starts where the free bar ends and is clamped to the width left over,
         // so the two together never exceed the inner width.
         int reserved = Math.min(inner - free,
-            (int) ((long) menu.wide(12) * inner / capacity));
+            (int) ((long) menu.wide(GlyphPressMenu.D_RESERVED) * inner / capacity));
         if (free > 0) {
             graphics.fill(x + 1, y + 1, x + 1 + free, y + GAUGE_H - 1, SOURCE_COLOR);
         }
         if (reserved > 0) {
             graphics.fill(x + 1 + free, y + 1, x + 1 + free + reserved, y + GAUGE_H - 1, RESERVED_COLOR);
         }
-        int need = menu.wide(10);
+        int need = menu.wide(GlyphPressMenu.D_NEED);
         // The need mark is drawn only for a positive need within capacity. A larger need would put
         // the mark outside the gauge.
         if (need > 0 && need <= capacity) {
@@ -401,8 +401,8 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         if (inside(mouseX, mouseY, x + GAUGE_X, y + GAUGE_Y - 1, GAUGE_W, GAUGE_H + 2)) {
             graphics.renderTooltip(font, Component.translatable(
                 "ars_n_spells.glyph_press.source",
-                number(menu.wide(6)), number(menu.wide(8)),
-                number(menu.wide(12)), number(menu.wide(10))),
+                number(menu.wide(GlyphPressMenu.D_FREE)), number(menu.wide(GlyphPressMenu.D_CAPACITY)),
+                number(menu.wide(GlyphPressMenu.D_RESERVED)), number(menu.wide(GlyphPressMenu.D_NEED))),
                 mouseX, mouseY);
         } else if (inside(mouseX, mouseY, x + PREVIEW_X - 1, y + PREVIEW_Y - 1, 18, 18)) {
             View view = view();
@@ -463,7 +463,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         VariantBehavior behavior = view.behavior();
         // Synced value 15 reads 1 when the glyph counts as known, and any other value counts as
         // unknown.
-        boolean known = menu.value(15) == 1;
+        boolean known = menu.value(GlyphPressMenu.D_KNOWN) == 1;
         lines.add(Component.translatable("ars_n_spells.glyph_press.line.glyph",
             new ItemStack(view.effect().getGlyph()).getHoverName()));
         lines.add(Component.translatable("ars_n_spells.glyph_press.line.tier",
@@ -491,7 +491,7 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
             number(behavior.pressSource()), seconds(behavior.pressTicks())));
         lines.add(Component.translatable("ars_n_spells.glyph_press.line.tier",
             roman(behavior.tier()), Component.translatable(
-                menu.value(15) == 1
+                menu.value(GlyphPressMenu.D_KNOWN) == 1
                     ? "ars_n_spells.glyph_press.known" : "ars_n_spells.glyph_press.unknown")));
         lines.add(new ItemStack(view.effect().getGlyph()).getHoverName());
         lines.add(restriction(view.entry(), view.effect(), false));
@@ -573,11 +573,11 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
         if (menu.state() == GlyphPressBlockEntity.State.PROCESSING) {
             return switch (menu.phase()) {
                 case WAITING_SOURCE -> Component.translatable("ars_n_spells.glyph_press.status.waiting_source",
-                    number(menu.wide(6)), number(menu.wide(10)));
+                    number(menu.wide(GlyphPressMenu.D_FREE)), number(menu.wide(GlyphPressMenu.D_NEED)));
                 case OUTPUT_BLOCKED -> Component.translatable(
                     GlyphPressPlan.Reason.OUTPUT_FULL.translationKey());
                 default -> Component.translatable("ars_n_spells.glyph_press.status.inscribing",
-                    percent(menu.wide(2), menu.wide(4)));
+                    percent(menu.wide(GlyphPressMenu.D_PROGRESS), menu.wide(GlyphPressMenu.D_TICKS)));
             };
         }
         return switch (reason) {
@@ -585,10 +585,10 @@ public class GlyphPressScreen extends AbstractContainerScreen<GlyphPressMenu> {
             // For a missing catalyst, synced value 17 gives the tier, shown in Roman numerals, and
             // value 16 fills the next argument.
             case NEEDS_CATALYST -> Component.translatable(reason.translationKey(),
-                roman(menu.value(17)),
-                menu.value(16));
+                roman(menu.value(GlyphPressMenu.D_TIER)),
+                menu.value(GlyphPressMenu.D_GEMS));
             case SOURCE_OVER_CAPACITY -> Component.translatable(reason.translationKey(),
-                number(menu.wide(10)), number(menu.wide(8)));
+                number(menu.wide(GlyphPressMenu.D_NEED)), number(menu.wide(GlyphPressMenu.D_CAPACITY)));
             default -> Component.translatable(reason.translationKey());
         };
     }
