@@ -422,7 +422,7 @@ public final class RegenCadenceGameTests {
                 TestConfig.set(ServerConfigs.MANA_REGEN_MULTIPLIER, 0.0D);
                 ServerPlayer player = player(helper, "disabled");
 
-                double toIrons = ManaRegenBridge.convertArsToIrons(8.0D, player);
+                double toIrons = ManaRegenBridge.convertArsToIrons(ARS_BONUS, player);
                 double toArs = ManaRegenBridge.convertIronsToArs(IRONS_BONUS, player);
 
                 // With Iron's regeneration disabled, both directions convert to zero.
