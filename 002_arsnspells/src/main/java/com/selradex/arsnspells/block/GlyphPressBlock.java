@@ -31,7 +31,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -80,14 +79,12 @@ public class GlyphPressBlock extends HorizontalDirectionalBlock implements Entit
      */
     private static VoxelShape rotated(double[] b, Direction facing) {
         double x0 = b[0], z0 = b[2], x1 = b[3], z1 = b[5];
-        VoxelShape shape;
-        switch (facing) {
-            case SOUTH -> shape = Block.box(16.0 - x1, b[1], 16.0 - z1, 16.0 - x0, b[4], 16.0 - z0);
-            case EAST -> shape = Block.box(16.0 - z1, b[1], x0, 16.0 - z0, b[4], x1);
-            case WEST -> shape = Block.box(z0, b[1], 16.0 - x1, z1, b[4], 16.0 - x0);
-            default -> shape = Block.box(x0, b[1], z0, x1, b[4], z1);
-        }
-        return shape;
+        return switch (facing) {
+            case SOUTH -> Block.box(16.0 - x1, b[1], 16.0 - z1, 16.0 - x0, b[4], 16.0 - z0);
+            case EAST -> Block.box(16.0 - z1, b[1], x0, 16.0 - z0, b[4], x1);
+            case WEST -> Block.box(z0, b[1], 16.0 - x1, z1, b[4], 16.0 - x0);
+            default -> Block.box(x0, b[1], z0, x1, b[4], z1);
+        };
     }
 
     public static final MapCodec<GlyphPressBlock> CODEC = simpleCodec(GlyphPressBlock::new);
@@ -96,7 +93,7 @@ public class GlyphPressBlock extends HorizontalDirectionalBlock implements Entit
         super(properties);
         // The default state faces north, the orientation NORTH_BOXES is drawn for, and starts with
         // WORKING false.
-        this.registerDefaultState(((this.stateDefinition.any()).setValue(FACING, Direction.NORTH))
+        this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH)
                 .setValue(WORKING, false));
     }
 
@@ -106,7 +103,7 @@ public class GlyphPressBlock extends HorizontalDirectionalBlock implements Entit
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(new Property[]{FACING, WORKING});
+        builder.add(FACING, WORKING);
     }
 
     public BlockState getStateForPlacement(BlockPlaceContext context) {

@@ -137,7 +137,7 @@ public class GlyphPressMenu extends AbstractContainerMenu {
 
    // Joins a value that was synced as two 16-bit halves (low at index, high at index + 1).
    public int wide(int index) {
-      return this.data.get(index) & '\uffff' | (this.data.get(index + 1) & '\uffff') << 16;
+      return this.data.get(index) & 0xFFFF | (this.data.get(index + 1) & 0xFFFF) << 16;
    }
 
    public GlyphPressBlockEntity.State state() {
